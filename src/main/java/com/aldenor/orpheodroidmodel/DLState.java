@@ -1,0 +1,9 @@
+package com.aldenor.orpheodroidmodel;
+
+public enum DLState {
+    DOWNLOADED,
+    DOWNLOADING,
+    PAUSED,
+    INITIAL,
+    UPDATE
+}
