@@ -260,9 +260,7 @@ public class Triggering {
 
                     sendDebugMessage("start calculation for portails " + portail.getIdZone() + " <-> " + mnextPortail.getIdZone());
 
-                    // Drops every collected sample list, including lists for any other pair,
-                    // before fresh lists are made for this pair.
-                    portailRssis.clear();
+                    // Fresh sample lists for this pair only; another pair may be calculating.
                     portailRssis.put(portail, new ArrayList<RssiTimestamped>());
                     portailRssis.put(mnextPortail, new ArrayList<RssiTimestamped>());
                 }
