@@ -236,7 +236,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
         // extractNeeded is a field, and it is cleared only after an unzip runs. If this download
         // stops before that point, the flag carries over to the next source.
-        if (source.getFormat().contains("zip"))
+        if (source.getFormat() != null && source.getFormat().contains("zip"))
             extractNeeded = true;
 
         //TODO check if the next api write something to the HDD - if yes test also if you have space left
@@ -358,9 +358,9 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 if(extractNeeded) {
 
                     // The archive saved in the assets folder is expanded into a folder under the
-                    // zips path named after the file. If the unzip fails, the source counts as
-                    // failed.
-                    extractSucces = unzipPack(destinationZipsPath+filename + "/", destinationAssetsPath + "/" + filename);
+                    // zips path named after the file without ".zip", where the stop screens read
+                    // it. If the unzip fails, the source counts as failed.
+                    extractSucces = unzipPack(destinationZipsPath+filename.replace(".zip", "") + "/", destinationAssetsPath + "/" + filename);
 
                     extractNeeded = false;
                 }
