@@ -236,7 +236,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
         // extractNeeded is a field, and it is cleared only after an unzip runs. If this download
         // stops before that point, the flag carries over to the next source.
-        if (source.getFormat() != null && source.getFormat().contains("zip"))
+        if (source.getFormat().contains("zip"))
             extractNeeded = true;
 
         //TODO check if the next api write something to the HDD - if yes test also if you have space left
