@@ -1,0 +1,106 @@
+package com.aldenor.orpheodroidui;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.aldenor.stubs.server.ContentServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+/**
+ * The start, as Android would run it (the host's part): the stand-in content server serves the
+ * sample project on localhost:8080, the application is created, its launcher activity is started,
+ * and each activity that the app starts is launched in turn, printing the screen reached and its
+ * visible text, until the app waits for the user. Run: mvn -q -B test -Dtest=Start
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+
+    /** How long a screen may stay without starting another before it counts as waiting. */
+    private static final long QUIET_MS = 5000;
+
+    @Test
+    public void start() throws Exception {
+        ContentServer server = new ContentServer(8080, new File("stubs/content")).start();
+        try {
+            Context app = RuntimeEnvironment.getApplication();
+            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            ActivityController<? extends Activity> screen = null;
+            while (intent != null) {
+                ActivityController<? extends Activity> next = Robolectric.buildActivity(
+                        Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+                if (screen != null) {
+                    screen.pause();
+                }
+                next.setup();
+                if (screen != null) {
+                    screen.stop();
+                    if (screen.get().isFinishing()) {
+                        screen.destroy();
+                    }
+                }
+                screen = next;
+                intent = settle();
+                print(screen.get());
+            }
+            System.out.println("(waits for the user)");
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs the main looper and its clock until the app starts an activity, or null when it stays quiet. */
+    private static Intent settle() throws InterruptedException {
+        long end = System.currentTimeMillis() + QUIET_MS;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null) {
+                return started;
+            }
+            Thread.sleep(20);
+        }
+        return null;
+    }
+
+    private static void print(Activity activity) {
+        StringBuilder text = new StringBuilder();
+        collect(activity.getWindow().getDecorView(), text);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+            collect(dialog.getWindow().getDecorView(), text.append(" [popup]"));
+        }
+        System.out.println("== " + activity.getClass().getSimpleName() + ":" + text);
+    }
+
+    private static void collect(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(" | ").append(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
