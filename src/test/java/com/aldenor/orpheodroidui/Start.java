@@ -23,6 +23,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.Deque;
 
 /**
  * The start, as Android would run it (the host's part): the stand-in content server serves the
@@ -41,9 +43,16 @@ public class Start {
         ContentServer server = new ContentServer(8080, new File("stubs/content")).start();
         try {
             Context app = RuntimeEnvironment.getApplication();
-            Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+            Deque<Intent> started = new ArrayDeque<>();
+            started.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             ActivityController<? extends Activity> screen = null;
-            while (intent != null) {
+            while (!started.isEmpty()) {
+                Intent intent = started.poll();
+                if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                    // the system's screens (e.g. the permission request) are not the app's
+                    System.out.println("(system: " + intent.getAction() + ")");
+                    continue;
+                }
                 ActivityController<? extends Activity> next = Robolectric.buildActivity(
                         Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
                 if (screen != null) {
@@ -57,7 +66,7 @@ public class Start {
                     }
                 }
                 screen = next;
-                intent = settle();
+                settle(started);
                 print(screen.get());
             }
             System.out.println("(waits for the user)");
@@ -66,18 +75,16 @@ public class Start {
         }
     }
 
-    /** Runs the main looper and its clock until the app starts an activity, or null when it stays quiet. */
-    private static Intent settle() throws InterruptedException {
+    /** Runs the main looper and its clock until the app starts activities (added in order), or QUIET_MS pass. */
+    private static void settle(Deque<Intent> started) throws InterruptedException {
         long end = System.currentTimeMillis() + QUIET_MS;
-        while (System.currentTimeMillis() < end) {
+        while (started.isEmpty() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null) {
-                return started;
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                started.addFirst(i);
             }
             Thread.sleep(20);
         }
-        return null;
     }
 
     private static void print(Activity activity) {
