@@ -1,0 +1,35 @@
+package com.aldenor.orpheodroidui.stop.html;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.StopFixture;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopHTMLActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StopFixture.saveTour();
+	}
+
+	@Test
+	public void showsTheStopsTextUnderItsKeycodeAndTitle() {
+		StopHTMLActivity screen = StopFixture.open(StopHTMLActivity.class, "html");
+		assertEquals("12 - Hall", StopFixture.title(screen));
+		WebView webView = (WebView) screen.findViewById(R.id.stop_html_webview);
+		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<body><p>Welcome</p></body>"));
+		assertNotNull(((ImageView) screen.findViewById(R.id.stop_html_background_imageview)).getDrawable());
+	}
+}
