@@ -49,7 +49,9 @@ public class StopFixture {
 		}
 		s.append("</PropertySet>");
 		for (String ref : refs.split(" ")) {
-			s.append("<AssetRef id='" + ref.split("=")[1] + "' usage='" + ref.split("=")[0] + "'/>");
+			if (!ref.isEmpty()) {
+				s.append("<AssetRef id='" + ref.split("=")[1] + "' usage='" + ref.split("=")[0] + "'/>");
+			}
 		}
 		return s + "</Stop>";
 	}
@@ -66,9 +68,11 @@ public class StopFixture {
 			+ stop("audio", "Poi AUDIO", "Song", "description=Lyrics", "audio_media=snd image=img1 image=img2")
 			+ stop("video", "Poi VIDEO", "Film", "", "video_media=vid")
 			+ stop("yt", "Poi YOUTUBE", "Clip", "youtube_url=https://youtu.be/abc123", "background_image=bg")
-			+ stop("360", "Poi 360", "Round", "", "360=pano")
-			+ stop("ar", "ar_stop", "Cave", "", "context_ar=ctx images_context=img2")
-			+ asset("bg", "image=bg.png") + asset("img1", "image=one.png") + asset("img2", "image=two.png")
+			+ stop("360", "Poi 360", "Round", "", "360=pano") + stop("kr", "Poi KRPANO", "Tower", "", "krpano=pano")
+			+ stop("stream", "Poi VIDEO", "Stream", "youtube_url=https://www.youtube.com/watch?v=xyz", "")
+			+ stop("ar", "ar_stop", "Cave", "", "context_ar=ctx images_context=img2 images_context=img1")
+			+ asset("bg", "image=bg.png") + asset("img1", "image=one.png").replace("</Asset>",
+					"<PropertySet><Property name='image_title'>Front</Property></PropertySet></Asset>") + asset("img2", "image=two.png")
 			+ asset("snd", "audio=song.mp3") + asset("vid", "video=film.mp4") + asset("pano", "zip=pano.zip")
 			+ asset("ctx", "vignette=vignette.png", "audio=intro.mp3").replace("</Asset>",
 					"<Content part='context'><Data><![CDATA[<b>Caves</b> of old]]></Data></Content></Asset>")

@@ -1,0 +1,85 @@
+package com.aldenor.orpheodroidui.stop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
+import com.aldenor.orpheodroidui.stop.krpano.StopKRPANOActivity;
+import com.aldenor.orpheodroidui.stop.m360.Stop360Activity;
+import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
+import com.aldenor.orpheodroidui.stop.unity.StopUnityActivity;
+import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopScreensTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StopFixture.saveTour();
+	}
+
+	@Test
+	public void panoramasLoadTheUnzippedPageOfTheirZip() {
+		Stop360Activity round = StopFixture.open(Stop360Activity.class, "360");
+		assertEquals("Round", StopFixture.title(round));
+		String page = shadowOf((WebView) round.findViewById(R.id.stop_360_webview)).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("file://") && page.endsWith("/zips/pano/360.html"));
+		StopKRPANOActivity tower = StopFixture.open(StopKRPANOActivity.class, "kr");
+		assertEquals(page, shadowOf((WebView) tower.findViewById(R.id.stop_krpano_webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void youTubeStopLoadsTheVideoOfItsUrl() {
+		StopYoutubeActivity clip = StopFixture.open(StopYoutubeActivity.class, "yt");
+		assertEquals("Clip", StopFixture.title(clip));
+		View player = clip.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment).getView();
+		assertEquals("YouTube video abc123", ((TextView) player).getText().toString());
+	}
+
+	@Test
+	public void videoStopStreamsItsYouTubeVideoFromTheContentServer() {
+		final List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			played.add(dataSource);
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, "stream");
+		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.stop_video_surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(played.toString(), played.contains(DataSource.toDataSource(StopFixture.SERVER + "youtube/xyz.mp4")));
+		assertTrue(stream.isPlaying());
+	}
+
+	@Test
+	public void alarmAndUnityStopsShowTheirStop() {
+		AlarmActivity alarm = StopFixture.open(AlarmActivity.class, "html");
+		assertEquals("Hall", StopFixture.title(alarm));
+		StopUnityActivity unity = Robolectric.buildActivity(StopUnityActivity.class,
+				new Intent().putExtra("poi_name", "Cave")).setup().get();
+		assertEquals("Cave", StopFixture.title(unity));
+	}
+}

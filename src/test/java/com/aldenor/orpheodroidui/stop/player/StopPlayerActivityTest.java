@@ -1,0 +1,68 @@
+package com.aldenor.orpheodroidui.stop.player;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.StopActivity;
+import com.aldenor.orpheodroidui.stop.StopFixture;
+import com.aldenor.orpheodroidutils.viewflow.ViewFlow;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopPlayerActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StopFixture.saveTour();
+	}
+
+	@Test
+	public void audioPlaysWithGalleryControlsAndStopBroadcast() {
+		StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, "audio");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Song", StopFixture.title(audio));
+		assertTrue(audio.isPlaying());
+		assertEquals("01:00", StopFixture.text(audio, R.id.mediacontroller_lengthTextView));
+		assertEquals(2, ((ViewFlow) audio.findViewById(R.id.stop_audio_viewflow)).getChildCount());
+		assertEquals(View.VISIBLE, audio.findViewById(R.id.mediacontroller_descriptionButton).getVisibility());
+
+		audio.findViewById(R.id.mediacontroller_playButton).performClick();
+		assertFalse(audio.isPlaying());
+		audio.findViewById(R.id.mediacontroller_playButton).performClick();
+		assertTrue(audio.isPlaying());
+
+		// a trigger popup pauses the stop, then closes it (J32)
+		audio.sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP).putExtra(StopActivity.BROADCAST_ACTION_STOP_PAUSE, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(audio.isPlaying());
+		audio.sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP).putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(audio.isFinishing());
+	}
+
+	@Test
+	public void videoPlaysTheLocalFileOnItsSurface() {
+		StopVideoActivity video = StopFixture.open(StopVideoActivity.class, "video");
+		SurfaceView surface = (SurfaceView) video.findViewById(R.id.stop_video_surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Film", StopFixture.title(video));
+		assertTrue(video.isPlaying());
+		assertEquals(60000, video.getDuration());
+	}
+}

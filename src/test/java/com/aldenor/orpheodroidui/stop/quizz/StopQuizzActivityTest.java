@@ -1,0 +1,90 @@
+package com.aldenor.orpheodroidui.stop.quizz;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.StopFixture;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopQuizzActivityTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StopFixture.saveTour();
+	}
+
+	private static int touch(View choice) {
+		choice.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		return ((ColorDrawable) choice.getBackground()).getColor();
+	}
+
+	private static void after1300ms() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1300));
+	}
+
+	/**
+	 * A wrong choice flashes red and may be tried again; the right one flashes green, then the
+	 * answer screen opens on the same stop and the quiz closes.
+	 */
+	private static void answersWrongThenRight(Activity quiz, View wrong, View right) {
+		assertEquals(Color.RED, touch(wrong));
+		after1300ms();
+		assertEquals(Color.TRANSPARENT, ((ColorDrawable) wrong.getBackground()).getColor());
+		assertNull(shadowOf(quiz).getNextStartedActivity());
+
+		assertEquals(Color.GREEN, touch(right));
+		after1300ms();
+		Intent answer = shadowOf(quiz).getNextStartedActivity();
+		assertEquals(StopQuizzAnswerActivity.class.getName(), answer.getComponent().getClassName());
+		assertEquals("t", answer.getStringExtra("tour"));
+		assertTrue(quiz.isFinishing());
+	}
+
+	@Test
+	public void textQuizShowsQuestionAndChoicesAndJudgesAnswers() {
+		StopQuizzTextsActivity quiz = StopFixture.open(StopQuizzTextsActivity.class, "quiz");
+		assertEquals("Quiz", StopFixture.title(quiz));
+		assertEquals("Which colour?", StopFixture.text(quiz, R.id.stop_quizz_texts_question));
+		assertEquals("Blue", StopFixture.text(quiz, R.id.stop_quizz_texts_text2));
+		assertNotNull(((ImageView) quiz.findViewById(R.id.stop_quizz_texts_question_image)).getDrawable());
+		answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_texts_text1), quiz.findViewById(R.id.stop_quizz_texts_text2));
+	}
+
+	@Test
+	public void imageQuizShowsPicturesAndJudgesAnswers() {
+		StopQuizzImagesActivity quiz = StopFixture.open(StopQuizzImagesActivity.class, "quizimg");
+		assertEquals("Which one?", StopFixture.text(quiz, R.id.stop_quizz_images_question));
+		ImageView right = (ImageView) quiz.findViewById(R.id.stop_quizz_images_image1);
+		assertNotNull(right.getDrawable());
+		answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_images_image2), right);
+	}
+
+	@Test
+	public void answerScreenShowsMessageTextAndPicture() {
+		StopQuizzAnswerActivity answer = StopFixture.open(StopQuizzAnswerActivity.class, "quiz");
+		assertEquals("Right!", StopFixture.text(answer, R.id.stop_quizz_answer_message));
+		assertEquals("Blue it is", StopFixture.text(answer, R.id.stop_quizz_answer_text));
+		assertEquals(View.VISIBLE, answer.findViewById(R.id.stop_quizz_answer_image).getVisibility());
+	}
+}
