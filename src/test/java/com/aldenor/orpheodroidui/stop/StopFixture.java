@@ -67,6 +67,7 @@ public class StopFixture {
 			+ stop("slide", "Poi SLIDESHOW", "Slides", "", "image=img1 image=img2")
 			+ stop("audio", "Poi AUDIO", "Song", "description=Lyrics", "audio_media=snd image=img1 image=img2")
 			+ stop("video", "Poi VIDEO", "Film", "", "video_media=vid")
+			+ stop("sync", "Poi AUDIO", "Sync", "audio_synchro_ntp_server=localhost:1|audio_synchro_url_start_video=SYNCHRO_URL", "audio_media=snd")
 			+ stop("yt", "Poi YOUTUBE", "Clip", "youtube_url=https://youtu.be/abc123", "background_image=bg")
 			+ stop("360", "Poi 360", "Round", "", "360=pano") + stop("kr", "Poi KRPANO", "Tower", "", "krpano=pano")
 			+ stop("stream", "Poi VIDEO", "Stream", "youtube_url=https://www.youtube.com/watch?v=xyz", "")
@@ -78,14 +79,18 @@ public class StopFixture {
 					"<Content part='context'><Data><![CDATA[<b>Caves</b> of old]]></Data></Content></Asset>")
 			+ "</Tour>";
 
-	/**
-	 * Saves TOUR and its sources, and lets the MediaPlayer play any file for 60 s.
-	 */
 	public static void saveTour() throws Exception {
+		saveTour(TOUR);
+	}
+
+	/**
+	 * Saves the tour and its sources, and lets the MediaPlayer play any file for 60 s.
+	 */
+	public static void saveTour(String xml) throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		DataFilesPersistence persistence = new DataFilesPersistence(context);
 		persistence.saveServerURI(SERVER);
-		Tour tour = new Persister().read(Tour.class, new ByteArrayInputStream(TOUR.getBytes("UTF-8")), false);
+		Tour tour = new Persister().read(Tour.class, new ByteArrayInputStream(xml.getBytes("UTF-8")), false);
 		persistence.saveTour(tour, null);
 		for (Asset asset : tour.getAssetList()) {
 			for (Source source : asset.getSourceList()) {

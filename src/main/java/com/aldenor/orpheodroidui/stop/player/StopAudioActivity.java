@@ -514,6 +514,8 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
         if(mSynchroNTPServer != null && mSynchroURLStartVideo != null)
         {
+            mMediaPlayer = new MediaPlayer();
+            mMediaController.setMediaPlayer(this);
             mProgressBar.setVisibility(View.GONE);
             mMediaController.setEnabled(false);
             mMediaController.hide();
@@ -626,7 +628,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                     switchImageAuto = new SwitchImageAuto();
 
                     if (Build.VERSION.SDK_INT >= 11)
-                        switchImageAuto.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
+                        switchImageAuto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         switchImageAuto.execute();
                 }

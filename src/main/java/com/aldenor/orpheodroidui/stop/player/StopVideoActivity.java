@@ -731,5 +731,11 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
 
     @Override
     public void surfaceDestroyed(SurfaceHolder arg0) {
+        // surfaceCreated makes a new player when the surface comes back: this one goes
+        if (mMediaPlayer != null) {
+            mPreviousPosition = mMediaPlayer.getCurrentPosition();
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 }

@@ -11,10 +11,14 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
+import java.net.InetSocketAddress;
+
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopFixture;
 import com.aldenor.orpheodroidutils.viewflow.ViewFlow;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +55,34 @@ public class StopPlayerActivityTest {
 		audio.sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP).putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(audio.isFinishing());
+	}
+
+	/**
+	 * The video started 5 s ago by the start URL's clock: the audio plays from there on (the NTP
+	 * server doesn't answer, so the device clock counts).
+	 */
+	@Test
+	public void synchronisedAudioStartsWhereTheVideoIs() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/start", exchange -> {
+			byte[] answer = String.valueOf(System.currentTimeMillis() - 5000).getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, answer.length);
+			exchange.getResponseBody().write(answer);
+			exchange.close();
+		});
+		server.start();
+		try {
+			StopFixture.saveTour(StopFixture.TOUR.replace("SYNCHRO_URL", "http://localhost:" + server.getAddress().getPort() + "/start"));
+			StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, "sync");
+			for (int i = 0; i < 100 && !audio.isPlaying(); i++) {
+				Thread.sleep(100);
+				shadowOf(Looper.getMainLooper()).idle();
+			}
+			assertTrue(audio.isPlaying());
+			assertTrue(audio.getCurrentPosition() >= 5000);
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	@Test
