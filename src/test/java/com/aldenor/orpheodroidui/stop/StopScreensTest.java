@@ -41,30 +41,32 @@ public class StopScreensTest {
 
 	@Test
 	public void panoramasLoadTheUnzippedPageOfTheirZip() {
-		Stop360Activity round = StopFixture.open(Stop360Activity.class, "360");
-		assertEquals("Round", StopFixture.title(round));
+		Stop360Activity round = StopFixture.open(Stop360Activity.class, "pano");
+		assertEquals("360", StopFixture.title(round));
 		String page = shadowOf((WebView) round.findViewById(R.id.stop_360_webview)).getLastLoadedUrl();
 		assertTrue(page, page.startsWith("file://") && page.endsWith("/zips/pano/360.html"));
-		StopKRPANOActivity tower = StopFixture.open(StopKRPANOActivity.class, "kr");
-		assertEquals(page, shadowOf((WebView) tower.findViewById(R.id.stop_krpano_webview)).getLastLoadedUrl());
+		StopKRPANOActivity tower = StopFixture.open(StopKRPANOActivity.class, "krpano");
+		assertEquals(page.replace("/pano/", "/krpano/"), shadowOf((WebView) tower.findViewById(R.id.stop_krpano_webview)).getLastLoadedUrl());
 	}
 
 	@Test
 	public void youTubeStopLoadsTheVideoOfItsUrl() {
-		StopYoutubeActivity clip = StopFixture.open(StopYoutubeActivity.class, "yt");
-		assertEquals("Clip", StopFixture.title(clip));
+		StopYoutubeActivity clip = StopFixture.open(StopYoutubeActivity.class, "youtube");
+		assertEquals("YouTube", StopFixture.title(clip));
 		View player = clip.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment).getView();
-		assertEquals("YouTube video abc123", ((TextView) player).getText().toString());
+		assertEquals("YouTube video sample", ((TextView) player).getText().toString());
 	}
 
 	@Test
-	public void videoStopStreamsItsYouTubeVideoFromTheContentServer() {
+	public void videoStopStreamsItsYouTubeVideoFromTheContentServer() throws Exception {
+		StopFixture.saveTour(StopFixture.sampleTour().replace("<AssetRef id=\"video_mp4\" usage=\"video_media\"/>", "")
+				.replace("<Property name=\"keycode\">3</Property>", "<Property name=\"youtube_url\">https://www.youtube.com/watch?v=xyz</Property>"));
 		final List<DataSource> played = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			played.add(dataSource);
 			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
-		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, "stream");
+		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, "video");
 		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.stop_video_surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
@@ -76,10 +78,10 @@ public class StopScreensTest {
 
 	@Test
 	public void alarmAndUnityStopsShowTheirStop() {
-		AlarmActivity alarm = StopFixture.open(AlarmActivity.class, "html");
-		assertEquals("Hall", StopFixture.title(alarm));
+		AlarmActivity alarm = StopFixture.open(AlarmActivity.class, "alarm");
+		assertEquals("Alarm", StopFixture.title(alarm));
 		StopUnityActivity unity = Robolectric.buildActivity(StopUnityActivity.class,
-				new Intent().putExtra("poi_name", "Cave")).setup().get();
-		assertEquals("Cave", StopFixture.title(unity));
+				new Intent().putExtra("poi_name", "Unity")).setup().get();
+		assertEquals("Unity", StopFixture.title(unity));
 	}
 }

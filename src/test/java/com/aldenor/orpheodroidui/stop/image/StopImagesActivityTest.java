@@ -45,20 +45,20 @@ public class StopImagesActivityTest {
 
 	@Test
 	public void slideShowPagesPicturesWithCaptions() {
-		StopSlideShowActivity slides = StopFixture.open(StopSlideShowActivity.class, "slide");
+		StopSlideShowActivity slides = StopFixture.open(StopSlideShowActivity.class, "slideshow");
 		ViewFlow flow = (ViewFlow) slides.findViewById(R.id.stop_slideshow_viewflow);
 		assertEquals(2, flow.getChildCount());
-		assertEquals("Front", StopFixture.text(slides, R.id.stop_slideshow_textview));
+		assertEquals("Blue\nA blue square\nSample", StopFixture.text(slides, R.id.stop_slideshow_textview));
 		assertEquals(View.VISIBLE, slides.findViewById(R.id.stop_slideshow_indicator).getVisibility());
 		flow.setSelection(1);
-		assertEquals(View.GONE, slides.findViewById(R.id.stop_slideshow_textview).getVisibility());
+		assertEquals("Red\nA red square\nSample", StopFixture.text(slides, R.id.stop_slideshow_textview));
 	}
 
 	@Test
 	public void arContextShowsItsTextAudioAndPicturesThenGoesOn() {
 		StopARContextActivity context = StopFixture.open(StopARContextActivity.class, "ar");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Caves of old", StopFixture.text(context, R.id.stop_ar_context_header_textview));
+		assertEquals("Look around you.", StopFixture.text(context, R.id.stop_ar_context_header_textview).trim());
 		assertNotNull(((ImageView) context.findViewById(R.id.stop_ar_context_header_vignette)).getDrawable());
 		assertEquals(View.VISIBLE, context.findViewById(R.id.stop_ar_context_player_play).getVisibility());
 		assertEquals(2, ((ViewFlow) context.findViewById(R.id.stop_ar_context_viewflow)).getChildCount());
@@ -67,7 +67,7 @@ public class StopImagesActivityTest {
 		Intent next = shadowOf(context).getNextStartedActivity();
 		assertEquals(StopARActivity.class.getName(), next.getComponent().getClassName());
 		StopARActivity ar = StopFixture.open(StopARActivity.class, "ar");
-		assertEquals("Cave", StopFixture.title(ar));
+		assertEquals("Augmented reality", StopFixture.title(ar));
 	}
 
 	@Test

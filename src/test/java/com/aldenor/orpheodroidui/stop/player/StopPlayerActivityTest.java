@@ -12,6 +12,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 import java.net.InetSocketAddress;
+import java.time.Duration;
 
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
@@ -23,7 +24,9 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopPlayerActivityTest {
@@ -34,13 +37,23 @@ public class StopPlayerActivityTest {
 	}
 
 	@Test
-	public void audioPlaysWithGalleryControlsAndStopBroadcast() {
-		StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, "audio");
+	public void audioPlaysWithGalleryControlsAndStopBroadcast() throws Exception {
+		ActivityController<StopAudioActivity> screen = Robolectric.buildActivity(StopAudioActivity.class,
+				StopFixture.intent(StopAudioActivity.class, "audio")).setup();
+		StopAudioActivity audio = screen.get();
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Song", StopFixture.title(audio));
+		assertEquals("Audio", StopFixture.title(audio));
 		assertTrue(audio.isPlaying());
 		assertEquals("01:00", StopFixture.text(audio, R.id.mediacontroller_lengthTextView));
-		assertEquals(2, ((ViewFlow) audio.findViewById(R.id.stop_audio_viewflow)).getChildCount());
+		ViewFlow gallery = (ViewFlow) audio.findViewById(R.id.stop_audio_viewflow);
+		assertEquals(2, gallery.getChildCount());
+		assertEquals(View.VISIBLE, audio.findViewById(R.id.stop_audio_arrow_right).getVisibility());
+
+		// the gallery follows the pictures' timecodes (0 s and 1 s)
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, gallery.getSelectedItemPosition());
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.mediacontroller_descriptionButton).getVisibility());
 
 		audio.findViewById(R.id.mediacontroller_playButton).performClick();
@@ -55,6 +68,7 @@ public class StopPlayerActivityTest {
 		audio.sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP).putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(audio.isFinishing());
+		screen.destroy();
 	}
 
 	/**
@@ -72,8 +86,10 @@ public class StopPlayerActivityTest {
 		});
 		server.start();
 		try {
-			StopFixture.saveTour(StopFixture.TOUR.replace("SYNCHRO_URL", "http://localhost:" + server.getAddress().getPort() + "/start"));
-			StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, "sync");
+			StopFixture.saveTour(StopFixture.sampleTour().replace("<Property name=\"keycode\">2</Property>",
+					"<Property name=\"audio_synchro_ntp_server\">localhost:1</Property><Property name=\"audio_synchro_url_start_video\">http://localhost:"
+					+ server.getAddress().getPort() + "/start</Property>"));
+			StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, "audio");
 			for (int i = 0; i < 100 && !audio.isPlaying(); i++) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idle();
@@ -93,7 +109,7 @@ public class StopPlayerActivityTest {
 			callback.surfaceCreated(surface.getHolder());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Film", StopFixture.title(video));
+		assertEquals("Video", StopFixture.title(video));
 		assertTrue(video.isPlaying());
 		assertEquals(60000, video.getDuration());
 	}

@@ -48,24 +48,24 @@ public class StopQuizzActivityTest {
 	 * answer screen opens on the same stop and the quiz closes.
 	 */
 	private static void answersWrongThenRight(Activity quiz, View wrong, View right) {
-		assertEquals(Color.RED, touch(wrong));
+		assertEquals(0xFFC62828, touch(wrong));
 		after1300ms();
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) wrong.getBackground()).getColor());
 		assertNull(shadowOf(quiz).getNextStartedActivity());
 
-		assertEquals(Color.GREEN, touch(right));
+		assertEquals(0xFF2E7D32, touch(right));
 		after1300ms();
 		Intent answer = shadowOf(quiz).getNextStartedActivity();
 		assertEquals(StopQuizzAnswerActivity.class.getName(), answer.getComponent().getClassName());
-		assertEquals("t", answer.getStringExtra("tour"));
+		assertEquals("tour_en", answer.getStringExtra("tour"));
 		assertTrue(quiz.isFinishing());
 	}
 
 	@Test
 	public void textQuizShowsQuestionAndChoicesAndJudgesAnswers() {
-		StopQuizzTextsActivity quiz = StopFixture.open(StopQuizzTextsActivity.class, "quiz");
-		assertEquals("Quiz", StopFixture.title(quiz));
-		assertEquals("Which colour?", StopFixture.text(quiz, R.id.stop_quizz_texts_question));
+		StopQuizzTextsActivity quiz = StopFixture.open(StopQuizzTextsActivity.class, "quiz_texts");
+		assertEquals("Text quiz", StopFixture.title(quiz));
+		assertEquals("Which colour is the sky?", StopFixture.text(quiz, R.id.stop_quizz_texts_question));
 		assertEquals("Blue", StopFixture.text(quiz, R.id.stop_quizz_texts_text2));
 		assertNotNull(((ImageView) quiz.findViewById(R.id.stop_quizz_texts_question_image)).getDrawable());
 		answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_texts_text1), quiz.findViewById(R.id.stop_quizz_texts_text2));
@@ -73,8 +73,8 @@ public class StopQuizzActivityTest {
 
 	@Test
 	public void imageQuizShowsPicturesAndJudgesAnswers() {
-		StopQuizzImagesActivity quiz = StopFixture.open(StopQuizzImagesActivity.class, "quizimg");
-		assertEquals("Which one?", StopFixture.text(quiz, R.id.stop_quizz_images_question));
+		StopQuizzImagesActivity quiz = StopFixture.open(StopQuizzImagesActivity.class, "quiz_images");
+		assertEquals("Which image is blue?", StopFixture.text(quiz, R.id.stop_quizz_images_question));
 		ImageView right = (ImageView) quiz.findViewById(R.id.stop_quizz_images_image1);
 		assertNotNull(right.getDrawable());
 		answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_images_image2), right);
@@ -82,9 +82,9 @@ public class StopQuizzActivityTest {
 
 	@Test
 	public void answerScreenShowsMessageTextAndPicture() {
-		StopQuizzAnswerActivity answer = StopFixture.open(StopQuizzAnswerActivity.class, "quiz");
+		StopQuizzAnswerActivity answer = StopFixture.open(StopQuizzAnswerActivity.class, "quiz_texts");
 		assertEquals("Right!", StopFixture.text(answer, R.id.stop_quizz_answer_message));
-		assertEquals("Blue it is", StopFixture.text(answer, R.id.stop_quizz_answer_text));
+		assertEquals("The sky is blue.", StopFixture.text(answer, R.id.stop_quizz_answer_text));
 		assertEquals(View.VISIBLE, answer.findViewById(R.id.stop_quizz_answer_image).getVisibility());
 	}
 }
