@@ -47,7 +47,7 @@ public class UserManualActivityTest {
 		assertEquals(View.GONE, customView.findViewById(R.id.actionbar_custom_view_home_icon).getVisibility());
 
 		customView.performLongClick();
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Last modified : 2024-01-01"));
+		assertEquals("Last modified : " + new java.util.Date(124, 0, 1, 10, 0).toLocaleString(), ShadowToast.getTextOfLatestToast());
 
 		for (int i = 0; i < 7; i++) {
 			customView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
