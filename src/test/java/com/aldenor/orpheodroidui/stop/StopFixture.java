@@ -1,0 +1,98 @@
+package com.aldenor.orpheodroidui.stop;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
+import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.DLState;
+import com.aldenor.orpheodroidmodel.SourceDB;
+import com.aldenor.orpheodroidmodel.tourml.Asset;
+import com.aldenor.orpheodroidmodel.tourml.Source;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
+import com.aldenor.orpheodroidmodel.tourml.extended.Application;
+import com.aldenor.orpheodroidui.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.simpleframework.xml.core.Persister;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.List;
+
+/**
+ * The sample project of the stand-in content server (stubs/content) as a download leaves it: the
+ * application (theme and translations set up from it) and the English tour saved, each source's
+ * file copied into the app's files.
+ */
+public class StopFixture {
+
+	public static final String SERVER = "http://localhost:8080/";
+	private static final File CONTENT = new File("stubs/content");
+
+	public static String sampleTour() throws Exception {
+		return new String(Files.readAllBytes(new File(CONTENT, "tours/tour_en.xml").toPath()), "UTF-8");
+	}
+
+	public static void saveTour() throws Exception {
+		saveTour(sampleTour());
+	}
+
+	/**
+	 * Saves the sample application and the given tour, and lets the MediaPlayer play any file
+	 * for 60 s.
+	 */
+	public static void saveTour(String tourXml) throws Exception {
+		DataFilesPersistence persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
+		persistence.saveServerURI(SERVER);
+		Application application = new Persister().read(Application.class, new File(CONTENT, "app/sample.xml"), false);
+		persistence.saveApplicationID(application.getId());
+		persistence.saveApplication(application, null);
+		saveSources(persistence, application.getAssetList());
+		ThemeManager.getInstance().init(application);
+		TranslationManager.getInstance(RuntimeEnvironment.getApplication()).init(application);
+
+		Tour tour = new Persister().read(Tour.class, tourXml, false);
+		persistence.saveTour(tour, null);
+		saveSources(persistence, tour.getAssetList());
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	private static void saveSources(DataFilesPersistence persistence, List<Asset> assets) throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		for (Asset asset : assets) {
+			if (asset.getSourceList() == null) {
+				continue;
+			}
+			for (Source source : asset.getSourceList()) {
+				String name = source.getUri().substring(source.getUri().lastIndexOf('/') + 1);
+				File file = new File(context.getFilesDir(), "assets/" + name);
+				file.getParentFile().mkdirs();
+				Files.copy(new File(CONTENT, "media/" + name).toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				persistence.saveSource(new SourceDB(source.getUri(), name, file.getPath(), file.length(), DLState.DOWNLOADED), null);
+			}
+		}
+	}
+
+	public static Intent intent(Class<? extends Activity> screen, String stopId) {
+		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("tour", "tour_en").putExtra("stop", stopId);
+	}
+
+	public static <T extends Activity> T open(Class<T> screen, String stopId) {
+		return Robolectric.buildActivity(screen, intent(screen, stopId)).setup().get();
+	}
+
+	public static String title(Activity screen) {
+		return ((TextView) screen.getWindow().getDecorView().findViewById(R.id.actionbar_custom_view_title)).getText().toString();
+	}
+
+	public static String text(Activity screen, int id) {
+		return ((TextView) screen.findViewById(id)).getText().toString();
+	}
+}

@@ -1,0 +1,87 @@
+package com.aldenor.orpheodroidui.stop;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
+import com.aldenor.orpheodroidui.stop.krpano.StopKRPANOActivity;
+import com.aldenor.orpheodroidui.stop.m360.Stop360Activity;
+import com.aldenor.orpheodroidui.stop.player.StopVideoActivity;
+import com.aldenor.orpheodroidui.stop.unity.StopUnityActivity;
+import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopScreensTest {
+
+	@Before
+	public void setUp() throws Exception {
+		StopFixture.saveTour();
+	}
+
+	@Test
+	public void panoramasLoadTheUnzippedPageOfTheirZip() {
+		Stop360Activity round = StopFixture.open(Stop360Activity.class, "pano");
+		assertEquals("360", StopFixture.title(round));
+		String page = shadowOf((WebView) round.findViewById(R.id.stop_360_webview)).getLastLoadedUrl();
+		assertTrue(page, page.startsWith("file://") && page.endsWith("/zips/pano/360.html"));
+		StopKRPANOActivity tower = StopFixture.open(StopKRPANOActivity.class, "krpano");
+		assertEquals(page.replace("/pano/", "/krpano/"), shadowOf((WebView) tower.findViewById(R.id.stop_krpano_webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void youTubeStopLoadsTheVideoOfItsUrl() {
+		StopYoutubeActivity clip = StopFixture.open(StopYoutubeActivity.class, "youtube");
+		assertEquals("YouTube", StopFixture.title(clip));
+		View player = clip.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment).getView();
+		assertEquals("YouTube video sample", ((TextView) player).getText().toString());
+	}
+
+	@Test
+	public void videoStopStreamsItsYouTubeVideoFromTheContentServer() throws Exception {
+		StopFixture.saveTour(StopFixture.sampleTour().replace("<AssetRef id=\"video_mp4\" usage=\"video_media\"/>", "")
+				.replace("<Property name=\"keycode\">3</Property>", "<Property name=\"youtube_url\">https://www.youtube.com/watch?v=xyz</Property>"));
+		final List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			played.add(dataSource);
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, "video");
+		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.stop_video_surface);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(played.toString(), played.contains(DataSource.toDataSource(StopFixture.SERVER + "youtube/xyz.mp4")));
+		assertTrue(stream.isPlaying());
+	}
+
+	@Test
+	public void alarmAndUnityStopsShowTheirStop() {
+		AlarmActivity alarm = StopFixture.open(AlarmActivity.class, "alarm");
+		assertEquals("Alarm", StopFixture.title(alarm));
+		StopUnityActivity unity = Robolectric.buildActivity(StopUnityActivity.class,
+				new Intent().putExtra("poi_name", "Unity")).setup().get();
+		assertEquals("Unity", StopFixture.title(unity));
+	}
+}
