@@ -104,7 +104,7 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
 
 		// customize select markers
 
-		iconDrawable = getResources().getDrawable(R.drawable.mapbox_marker);
+		iconDrawable = getResources().getDrawable(R.drawable.mapbox_marker).mutate();
 		((GradientDrawable)iconDrawable.getCurrent()).setColor(Color.GRAY); //background color
 		// Pressed icons use the same shape with a gray background; displayMap also uses them for
 		// stops already played.

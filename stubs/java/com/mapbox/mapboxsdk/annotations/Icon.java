@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Mapbox Android SDK (com.mapbox.mapboxsdk), whose map renderer is native code
+ * that cannot load here: own plain code, written from this project's calls only. Markers show
+ * as their icons over a blank map, placed inside the camera bounds; no style, tiles or location.
+ */
+package com.mapbox.mapboxsdk.annotations;
+
+import android.graphics.Bitmap;
+
+public class Icon {
+
+	private final Bitmap bitmap;
+
+	Icon(Bitmap bitmap) {
+		this.bitmap = bitmap;
+	}
+
+	public Bitmap getBitmap() {
+		return bitmap;
+	}
+}
