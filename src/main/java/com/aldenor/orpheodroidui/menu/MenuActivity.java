@@ -1212,10 +1212,10 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
     }
 
     /**
-     * Returns a live view of the map's values, so later plays show up in it.
+     * Returns a copy of the stops played so far; callers ask again to see later plays.
      */
-    public Collection<Stop> getStopsAlreadyPlayed() {
-        return mStopsAlreadyPlayed != null ? mStopsAlreadyPlayed.values() : null;
+    public List<Stop> getStopsAlreadyPlayed() {
+        return mStopsAlreadyPlayed != null ? new ArrayList<Stop>(mStopsAlreadyPlayed.values()) : null;
     }
 
     private class EmptyTabFactory implements TabHost.TabContentFactory {

@@ -177,6 +177,8 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 		protected Void doInBackground(Void... arg0) {
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches localName, which the parser fills only when namespace-aware.
+			factory.setNamespaceAware(true);
 			try {
 				SAXParser parseur = factory.newSAXParser();
 
@@ -952,7 +954,7 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 		popup.show(null,message, new IPopupButtonListener() {
 			@Override
 			public void onOk() {
-				startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+				startActivity(new Intent(Settings.ACTION_BLUETOOTH_SETTINGS));
 			}
 			@Override
 			public void onCancel() {
