@@ -358,9 +358,9 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 if(extractNeeded) {
 
                     // The archive saved in the assets folder is expanded into a folder under the
-                    // zips path named after the file. If the unzip fails, the source counts as
-                    // failed.
-                    extractSucces = unzipPack(destinationZipsPath+filename + "/", destinationAssetsPath + "/" + filename);
+                    // zips path named after the file without ".zip", where the stop screens read
+                    // it. If the unzip fails, the source counts as failed.
+                    extractSucces = unzipPack(destinationZipsPath+filename.replace(".zip", "") + "/", destinationAssetsPath + "/" + filename);
 
                     extractNeeded = false;
                 }
