@@ -14,8 +14,10 @@ import com.aldenor.orpheodroidui.menu.IMenuActionBar;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.MenuFragment;
 
+import java.util.Arrays;
+
 /**
- * A "Poi POPUP" stop shown over the menu: its title and its HTML text. The action bar's back
+ * A "Poi POPUP" stop shown over the menu: its title and its HTML text (html or description). The action bar's back
  * closes it.
  */
 public class StopPopupFragment extends MenuFragment implements IMenuActionBar {
@@ -26,7 +28,7 @@ public class StopPopupFragment extends MenuFragment implements IMenuActionBar {
 		View view = inflater.inflate(R.layout.stop_popup, container, false);
 		if (mStop != null) {
 			((TextView) view.findViewById(R.id.stop_popup_title)).setText(mStop.getTitle());
-			String html = TourMLManager.getInstance().getProperty(mStop, "html");
+			String html = TourMLManager.getInstance().getProperty(mStop, Arrays.asList("html", "description", "poi_description"));
 			if (html != null) {
 				((TextView) view.findViewById(R.id.stop_popup_text)).setText(Html.fromHtml(html));
 			}
