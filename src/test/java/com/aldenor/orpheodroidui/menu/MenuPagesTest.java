@@ -68,20 +68,21 @@ public class MenuPagesTest {
 		MenuTour.idle();
 		ListView list = (ListView) menu.mMenuFragments.get(1).getView().findViewById(R.id.list_listview);
 		assertEquals(2, list.getAdapter().getCount());
-		assertEquals("Room 1", title(list, 0));
+		assertEquals("Audio", title(list, 0)); // sorted by keycode
+		assertEquals("Room 1", title(list, 1));
 		assertEquals(View.GONE, menu.getOrpheoActionBar().getBackImageView().getVisibility());
 
-		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 1, 0);
 		MenuTour.idle();
 		assertEquals("Welcome", title(list, 0));
 		assertEquals("Room 1", menu.getOrpheoActionBar().getTitleTextView().getText());
 
 		menu.getOrpheoActionBar().getBackImageView().performClick();
 		MenuTour.idle();
-		assertEquals("Room 1", title(list, 0));
+		assertEquals("Room 1", title(list, 1));
 		assertEquals("Rooms", menu.getOrpheoActionBar().getTitleTextView().getText());
 
-		list.performItemClick(null, 1, 0);
+		list.performItemClick(null, 0, 0);
 		assertEquals(StopAudioActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 	}
 

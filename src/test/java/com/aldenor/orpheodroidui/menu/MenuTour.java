@@ -44,8 +44,8 @@ public class MenuTour {
 	static final String XML = "<Tour id='t1'><TourMetadata><Title>Visit</Title><RootStopRef id='tabs'/></TourMetadata>"
 			+ stop("tabs", "tab_group", "Tabs")
 			+ stop("tk", "Tab", "Keypad", "tab_type", "keyboard") + stop("keypad", "keypad", "Type a number")
-			+ stop("tl", "Tab", "List", "tab_type", "list") + stop("list", "List", "Rooms")
-			+ stop("group", "Group", "Room 1") + stop("popup", "Poi POPUP", "Welcome", "keycode", "1", "description", "<b>Hello</b>")
+			+ stop("tl", "Tab", "List", "tab_type", "list") + stop("list", "List", "Rooms", "list_sort_by_keycode", "true")
+			+ stop("group", "Group", "Room 1", "keycode", "3") + stop("popup", "Poi POPUP", "Welcome", "keycode", "1", "description", "<b>Hello</b>")
 			+ stop("audio", "Poi AUDIO", "Audio", "keycode", "2", "geoposition_latitude", "48.8606", "geoposition_longitude", "2.3376")
 			+ stop("video", "Poi VIDEO", "Beacon", "ble_address", "AA:BB:CC:DD:EE:01;AA:BB:CC:DD:EE:FF", "ble_rssi_in", "-60", "ble_rssi_out", "-80")
 			+ stop("tn", "Tab", "News", "tab_type", "poi html") + stop("news", "Poi HTML", "News", "html", "<p>News of the day</p>")
