@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.aldenor.stubs.server.ContentServer;
@@ -24,13 +25,16 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * The start, as Android would run it (the host's part): the stand-in content server serves the
  * sample project on localhost:8080, the application is created, its launcher activity is started,
  * and each activity that the app starts is launched in turn, printing the screen reached and its
  * visible text, until the app waits for the user. Run: mvn -q -B test -Dtest=Start
+ * With -Dtaps=text1,text2 the user's taps are played in turn, each on the view that shows that text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,7 +50,12 @@ public class Start {
             Deque<Intent> started = new ArrayDeque<>();
             started.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
             ActivityController<? extends Activity> screen = null;
-            while (!started.isEmpty()) {
+            Deque<String> taps = new ArrayDeque<>(List.of(System.getProperty("taps", "").split(",")));
+            taps.remove("");
+            while (!started.isEmpty() || (screen != null && !taps.isEmpty() && tap(screen.get(), taps.poll(), started))) {
+                if (started.isEmpty()) {
+                    continue;
+                }
                 Intent intent = started.poll();
                 if (intent.getComponent() == null || !app.getPackageName().equals(intent.getComponent().getPackageName())) {
                     // the system's screens (e.g. the permission request) are not the app's
@@ -85,6 +94,27 @@ public class Start {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** The user taps the view showing this text (an item of a list, or a clickable view or its parent). */
+    private static boolean tap(Activity activity, String text, Deque<Intent> started) throws InterruptedException {
+        System.out.println("(user taps: " + text + ")");
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        for (View view = found.isEmpty() ? null : found.get(0); view != null && view.getParent() instanceof View; view = (View) view.getParent()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            } else if (!view.isClickable()) {
+                continue;
+            } else {
+                view.performClick();
+            }
+            settle(started);
+            return true;
+        }
+        return false;
     }
 
     private static void print(Activity activity) {
