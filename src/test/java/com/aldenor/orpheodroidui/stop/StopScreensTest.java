@@ -59,20 +59,18 @@ public class StopScreensTest {
 
 	@Test
 	public void videoStopStreamsItsYouTubeVideoFromTheContentServer() throws Exception {
-		StopFixture.saveTour(StopFixture.sampleTour().replace("<AssetRef id=\"video_mp4\" usage=\"video_media\"/>", "")
-				.replace("<Property name=\"keycode\">3</Property>", "<Property name=\"youtube_url\">https://www.youtube.com/watch?v=xyz</Property>"));
 		final List<DataSource> played = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
 			played.add(dataSource);
 			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
-		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, "video");
+		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, "video_stream");
 		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.stop_video_surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(played.toString(), played.contains(DataSource.toDataSource(StopFixture.SERVER + "youtube/xyz.mp4")));
+		assertTrue(played.toString(), played.contains(DataSource.toDataSource(StopFixture.SERVER + "youtube/sample.mp4")));
 		assertTrue(stream.isPlaying());
 	}
 
