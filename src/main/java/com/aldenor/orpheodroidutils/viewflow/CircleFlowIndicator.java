@@ -16,10 +16,6 @@ public class CircleFlowIndicator extends View {
 	private final float mRadius;
 	private ViewFlow mViewFlow;
 
-	public CircleFlowIndicator(Context context) {
-		this(context, null);
-	}
-
 	public CircleFlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mRadius = 4 * context.getResources().getDisplayMetrics().density;

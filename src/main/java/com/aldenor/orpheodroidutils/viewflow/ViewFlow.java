@@ -29,10 +29,6 @@ public class ViewFlow extends ViewGroup {
 	private float mDownX, mDownY, mLastX;
 	private boolean mSwiping;
 
-	public ViewFlow(Context context) {
-		this(context, null);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mScroller = new Scroller(context);

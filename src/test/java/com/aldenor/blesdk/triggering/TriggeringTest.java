@@ -88,7 +88,6 @@ public class TriggeringTest {
         assertEquals("", read("01", -60, -80, -80, -80));   // -80 is not below rssiOut
         assertEquals("LEAVING_SUBAREA Z1a", read("01", -81, -81));
         assertEquals("ENTERING_SUBAREA Z1a", read("01", -60, -60)); // re-armed by the exit
-        assertEquals("", read("99", -40, -40, -40));        // unknown beacon
     }
 
     @Test

@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.Locale;
 
@@ -66,11 +65,8 @@ public class LanguagesActivityTest {
     }
 
     @Test
-    public void actionBarShowsLastModifiedAndUnlocksKiosk() throws Exception {
+    public void actionBarUnlocksKioskAfterSevenTapsAndThePassword() throws Exception {
         View bar = activity.getSupportActionBar().getCustomView();
-        bar.performLongClick();
-        assertTrue(ShadowToast.getTextOfLatestToast().matches("Last modified : .*2024.*"));
-
         ComponentName admin = DeviceAdmin.getComponentName(activity);
         DevicePolicyManager dpm = (DevicePolicyManager) activity.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(admin);

@@ -6,19 +6,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
-import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
-import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
-import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.stop.StopFixture;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.simpleframework.xml.core.Persister;
-
-import java.io.File;
 
 /**
  * A saved tour with one tab of each kind, stops to open and triggers; launch() opens the menu on it.
@@ -61,9 +57,7 @@ public class MenuTour {
 
 	/** Saves the tour, opens the menu on it (texts and theme of the sample project) and waits until its pages are shown. */
 	public static MenuActivity launch() throws Exception {
-		Application app = new Persister().read(Application.class, new File("stubs/content/app/sample.xml"), false);
-		TranslationManager.getInstance(RuntimeEnvironment.getApplication()).init(app);
-		ThemeManager.getInstance().init(app);
+		StopFixture.sampleApplication();
 		Tour tour = new Persister().read(Tour.class, XML, false);
 		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(tour, null);
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class).putExtra("tour", "t1");

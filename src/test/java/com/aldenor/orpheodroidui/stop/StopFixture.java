@@ -51,17 +51,23 @@ public class StopFixture {
 	public static void saveTour(String tourXml) throws Exception {
 		DataFilesPersistence persistence = new DataFilesPersistence(RuntimeEnvironment.getApplication());
 		persistence.saveServerURI(SERVER);
-		Application application = new Persister().read(Application.class, new File(CONTENT, "app/sample.xml"), false);
+		Application application = sampleApplication();
 		persistence.saveApplicationID(application.getId());
 		persistence.saveApplication(application, null);
 		saveSources(persistence, application.getAssetList());
-		ThemeManager.getInstance().init(application);
-		TranslationManager.getInstance(RuntimeEnvironment.getApplication()).init(application);
 
 		Tour tour = new Persister().read(Tour.class, tourXml, false);
 		persistence.saveTour(tour, null);
 		saveSources(persistence, tour.getAssetList());
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+	}
+
+	/** The sample application, theme and translations set up from it. */
+	public static Application sampleApplication() throws Exception {
+		Application application = new Persister().read(Application.class, new File(CONTENT, "app/sample.xml"), false);
+		ThemeManager.getInstance().init(application);
+		TranslationManager.getInstance(RuntimeEnvironment.getApplication()).init(application);
+		return application;
 	}
 
 	private static void saveSources(DataFilesPersistence persistence, List<Asset> assets) throws Exception {

@@ -37,12 +37,16 @@ public class StopARActivity extends StopActivity {
 			public void onSuccessLoadTour(Tour tour) {
 				for (Stop stop : tour.getStopList()) {
 					if (stop.getId().equals(stopId)) {
-						actionBar.setTitle(stop.getTitle());
-						textView.setText(stop.getTitle());
+						showStop(stop, textView);
 					}
 				}
 			}
 		});
+	}
+
+	protected void showStop(Stop stop, TextView textView) {
+		actionBar.setTitle(stop.getTitle());
+		textView.setText(stop.getTitle());
 	}
 
 	@Override
