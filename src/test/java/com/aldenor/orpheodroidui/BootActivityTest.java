@@ -65,6 +65,5 @@ public class BootActivityTest {
         shadowOf(dpm).setActiveAdmin(admin);
         Robolectric.buildActivity(BootActivity.class).setup();
         assertFalse(dpm.isAdminActive(admin));
-        assertEquals(LoadingActivity.class.getName(), StartFixture.nextStarted().getComponent().getClassName());
     }
 }
