@@ -18,7 +18,7 @@ public class Connection {
 	 * The host that {@link #isPinging()} checks: the system property "orpheo.ping.host", by
 	 * default this machine (the content server's host in runs and tests).
 	 */
-	public static final String PING_HOST_PROPERTY = "orpheo.ping.host";
+	private static final String PING_HOST_PROPERTY = "orpheo.ping.host";
 
 	private static final int PING_TIMEOUT_MS = 3000;
 

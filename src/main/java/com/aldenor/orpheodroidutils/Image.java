@@ -6,7 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.util.Log;
 
 /**
  * Bitmap and size helpers for the screens.
@@ -18,15 +17,7 @@ public class Image {
 	 * @return the bitmap, or null when the file is missing or can't be decoded
 	 */
 	public static Bitmap createBitmapFromAssetPaht(Context context, String path) {
-		if (path == null) {
-			return null;
-		}
-		try {
-			return BitmapFactory.decodeFile(path);
-		} catch (OutOfMemoryError e) {
-			Log.e("DEBUG", "image too big " + path);
-			return null;
-		}
+		return path == null ? null : BitmapFactory.decodeFile(path);
 	}
 
 	public static float convertDpToPixel(Context context, float dp) {

@@ -144,17 +144,11 @@ public class DataFilesPersistence implements IDataPersistence {
         return new File(dir, type + "_" + UUID.nameUUIDFromBytes(String.valueOf(key).getBytes(Charset.forName("UTF-8"))) + ".xml");
     }
 
-    /**
-     * Writes to a temporary file first, so a reader never sees half a file.
-     */
     private boolean save(File file, Object object, PersistenceHandler handler) {
         try {
             synchronized (LOCK) {
                 dir.mkdirs();
-                File tmp = new File(dir, file.getName() + ".tmp");
-                serializer.write(object, tmp);
-                if (!tmp.renameTo(file))
-                    throw new Exception("Unable to write " + file);
+                serializer.write(object, file);
             }
             return true;
         } catch (Exception e) {
