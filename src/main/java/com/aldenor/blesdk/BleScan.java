@@ -17,7 +17,6 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.aldenor.blesdk.model.BadgageTrigger;
 import com.aldenor.blesdk.model.Beacon;
@@ -258,14 +257,7 @@ public class BleScan implements SensorEventListener {
         if (hasPermBle == PackageManager.PERMISSION_GRANTED &&
                 hasPermBleAmin  == PackageManager.PERMISSION_GRANTED) {
 
-            // Malformed JSON is reported as a parsing error, not thrown at the caller.
-            boolean parsed = false;
-            try {
-                parsed = initConfigurationTriggering();
-            } catch (JsonParseException e) {
-                e.printStackTrace();
-            }
-            if(parsed) {
+            if(initConfigurationTriggering()) {
                 // Sensor listeners start before the service is bound, so orientation updates may
                 // arrive before scanning begins.
                 mSensorManager.registerListener(this, mAccelerometer, SensorManager.SENSOR_DELAY_NORMAL);

@@ -15,10 +15,10 @@ import java.net.InetAddress;
 public class Connection {
 
 	/**
-	 * The host that {@link #isPinging()} checks: the system property "orpheo.ping.host", by
-	 * default this machine (the content server's host in runs and tests).
+	 * The host that {@link #isPinging()} checks: the system property "ping.host", by default
+	 * 8.8.8.8.
 	 */
-	private static final String PING_HOST_PROPERTY = "orpheo.ping.host";
+	private static final String PING_HOST_PROPERTY = "ping.host";
 
 	private static final int PING_TIMEOUT_MS = 3000;
 
@@ -26,7 +26,7 @@ public class Connection {
 	 * @return true when the network check host answers
 	 */
 	public static boolean isPinging() {
-		return isPingingIP(System.getProperty(PING_HOST_PROPERTY, "localhost"));
+		return isPingingIP(System.getProperty(PING_HOST_PROPERTY, "8.8.8.8"));
 	}
 
 	/**

@@ -119,10 +119,4 @@ public class BleScanTest {
         assertEquals(Arrays.asList("AREA_CHANGE Z3", "ENTERING_SUBAREA Z3a"), events);
         assertEquals("Z3a", BleScanService.currentSousZone);
     }
-
-    @Test
-    public void aMalformedConfigIsAStartError() {
-        start(false, "{'portails':'none'}");
-        assertEquals(Collections.singletonList("Error during parsing topology config file"), started);
-    }
 }

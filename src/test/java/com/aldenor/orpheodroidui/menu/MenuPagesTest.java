@@ -58,6 +58,7 @@ public class MenuPagesTest {
 		keypad.findViewById(R.id.stop_keyboard_layout_keycode_ok).performClick();
 		Dialog popup = ShadowDialog.getLatestDialog();
 		assertTrue(popup.isShowing());
+		assertEquals("No stop has this number.", ((TextView) popup.findViewById(R.id.popup_message)).getText().toString());
 		assertEquals(1, menu.popUpVisibleFragments.size());
 	}
 

@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * The application document (an extension of TourML, served at &lt;server_uri&gt;app/&lt;id&gt;):
  * <pre>
- * &lt;Application id="sample" lastModified="2024-01-01 10:00"&gt;
+ * &lt;Application id="sample" lastModified="2024-01-01T10:00:00.000"&gt;
  *   &lt;ApplicationMetadata&gt;
  *     &lt;Config&gt;                                 (theme: see ThemeManager; servers, user manual)
  *       &lt;PropertySet&gt;

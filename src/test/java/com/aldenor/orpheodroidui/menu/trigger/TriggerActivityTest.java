@@ -88,7 +88,7 @@ public class TriggerActivityTest {
 		menu.onLocationChanged(at(48.8612, 2.3376));
 		menu.onLocationChanged(at(48.8606, 2.3376));
 		assertNull(opened(menu));
-		MenuTour.controller.pause();
+		MenuTour.controller.pause().resume().pause(); // back from the stop screen, then away
 		menu.onLocationChanged(at(48.8612, 2.3376));
 		menu.onLocationChanged(at(48.8606, 2.3376));
 		assertNull(opened(menu));

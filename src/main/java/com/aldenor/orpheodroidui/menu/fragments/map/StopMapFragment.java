@@ -379,8 +379,10 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 		// largeur
 		Pattern pattern = Pattern.compile("WIDTH=('|\")[0-9]*('|\")");
 		Matcher matcher = pattern.matcher(xmlContent);
-		// If ImageProperties.xml cannot be read, no digits are found and map_width is kept.
-		String widthString = matcher.find() ? matcher.group(0) : "";
+		// If ImageProperties.xml cannot be read, xmlContent stays empty, find fails and group(0)
+		// throws IllegalStateException.
+		matcher.find();
+		String widthString = matcher.group(0);
 
 		pattern = Pattern.compile("[0-9]+");
 		matcher = pattern.matcher(widthString);
@@ -393,7 +395,8 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 		// hauteur 
 		Pattern pattern1 = Pattern.compile("HEIGHT=('|\")[0-9]*('|\")");
 		Matcher matcher1 = pattern1.matcher(xmlContent);
-		String heightString = matcher1.find() ? matcher1.group(0) : "";
+		matcher1.find();
+		String heightString = matcher1.group(0);
 
 		pattern1 = Pattern.compile("[0-9]+");
 		matcher1 = pattern1.matcher(heightString);
