@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
+import com.aldenor.stubs.server.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +15,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoadingActivityTest {
@@ -63,10 +65,14 @@ public class LoadingActivityTest {
     }
 
     @Test
-    public void lottiePlaysThenLanguages() throws Exception {
-        String animation = "{\"v\":\"4.8.0\",\"fr\":30,\"ip\":0,\"op\":30,\"w\":10,\"h\":10,\"layers\":[]}";
-        Robolectric.buildActivity(LottieActivity.class, new Intent(RuntimeEnvironment.getApplication(), LottieActivity.class)
-                .putExtra("LOTTIE_JSON", animation)).setup();
+    public void themeAnimationPlaysThenLanguages() throws Exception {
+        ContentServer server = new ContentServer(0, new File("src/test/resources/lottie")).start();
+        fixture.persistence.saveServerURI(server.getUri());
+        Robolectric.buildActivity(LoadingActivity.class).setup();
+        Intent lottie = StartFixture.nextStarted();
+        server.stop();
+        assertEquals(LottieActivity.class.getName(), lottie.getComponent().getClassName());
+        Robolectric.buildActivity(LottieActivity.class, lottie).setup();
         assertEquals(LanguagesActivity.class.getName(), StartFixture.nextStarted().getComponent().getClassName());
     }
 }

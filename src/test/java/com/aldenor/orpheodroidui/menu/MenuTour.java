@@ -60,7 +60,12 @@ public class MenuTour {
 		StopFixture.sampleApplication();
 		Tour tour = new Persister().read(Tour.class, XML, false);
 		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(tour, null);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class).putExtra("tour", "t1");
+		return open("t1");
+	}
+
+	/** Opens the menu on the saved tour and waits until its pages are shown. */
+	public static MenuActivity open(String tourId) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class).putExtra("tour", tourId);
 		controller = Robolectric.buildActivity(MenuActivity.class, intent).setup();
 		MenuActivity menu = controller.get();
 		for (int i = 0; i < 200 && menu.findViewById(R.id.menu_progressbar).getVisibility() != View.GONE; i++) {

@@ -1,5 +1,9 @@
 package com.aldenor.orpheodroidui.stop;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -15,9 +19,12 @@ import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidui.R;
+import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.menu.MenuTour;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.simpleframework.xml.core.Persister;
 
@@ -86,12 +93,23 @@ public class StopFixture {
 		}
 	}
 
-	public static Intent intent(Class<? extends Activity> screen, String stopId) {
-		return new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("tour", "tour_en").putExtra("stop", stopId);
+	/** The last screen opened, for its lifecycle. */
+	public static ActivityController<? extends Activity> controller;
+
+	/** Opens the menu on the saved sample tour and the stop of this keycode, a screen of the given class. */
+	public static <T extends Activity> T open(Class<T> screen, int keycode) throws Exception {
+		MenuActivity menu = MenuTour.open("tour_en");
+		assertTrue(menu.openStop(keycode));
+		return started(menu, screen);
 	}
 
-	public static <T extends Activity> T open(Class<T> screen, String stopId) {
-		return Robolectric.buildActivity(screen, intent(screen, stopId)).setup().get();
+	/** The screen the given one started last, of the given class, built from its intent. */
+	public static <T extends Activity> T started(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		ActivityController<T> started = Robolectric.buildActivity(screen, intent).setup();
+		controller = started;
+		return started.get();
 	}
 
 	public static String title(Activity screen) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -23,7 +22,6 @@ import com.aldenor.orpheodroidui.stop.youtube.StopYoutubeActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -40,18 +38,18 @@ public class StopScreensTest {
 	}
 
 	@Test
-	public void panoramasLoadTheUnzippedPageOfTheirZip() {
-		Stop360Activity round = StopFixture.open(Stop360Activity.class, "pano");
+	public void panoramasLoadTheUnzippedPageOfTheirZip() throws Exception {
+		Stop360Activity round = StopFixture.open(Stop360Activity.class, 12);
 		assertEquals("360", StopFixture.title(round));
 		String page = shadowOf((WebView) round.findViewById(R.id.stop_360_webview)).getLastLoadedUrl();
 		assertTrue(page, page.startsWith("file://") && page.endsWith("/zips/pano/360.html"));
-		StopKRPANOActivity tower = StopFixture.open(StopKRPANOActivity.class, "krpano");
+		StopKRPANOActivity tower = StopFixture.open(StopKRPANOActivity.class, 11);
 		assertEquals(page.replace("/pano/", "/krpano/"), shadowOf((WebView) tower.findViewById(R.id.stop_krpano_webview)).getLastLoadedUrl());
 	}
 
 	@Test
-	public void youTubeStopLoadsTheVideoOfItsUrl() {
-		StopYoutubeActivity clip = StopFixture.open(StopYoutubeActivity.class, "youtube");
+	public void youTubeStopLoadsTheVideoOfItsUrl() throws Exception {
+		StopYoutubeActivity clip = StopFixture.open(StopYoutubeActivity.class, 9);
 		assertEquals("YouTube", StopFixture.title(clip));
 		View player = clip.getSupportFragmentManager().findFragmentById(R.id.youtube_fragment).getView();
 		assertEquals("YouTube video sample", ((TextView) player).getText().toString());
@@ -64,7 +62,7 @@ public class StopScreensTest {
 			played.add(dataSource);
 			return new ShadowMediaPlayer.MediaInfo(60000, 0);
 		});
-		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, "video_stream");
+		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, 22);
 		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.stop_video_surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());
@@ -75,11 +73,10 @@ public class StopScreensTest {
 	}
 
 	@Test
-	public void alarmAndUnityStopsShowTheirStop() {
-		AlarmActivity alarm = StopFixture.open(AlarmActivity.class, "alarm");
+	public void alarmAndUnityStopsShowTheirStop() throws Exception {
+		AlarmActivity alarm = StopFixture.open(AlarmActivity.class, 14);
 		assertEquals("Alarm", StopFixture.title(alarm));
-		StopUnityActivity unity = Robolectric.buildActivity(StopUnityActivity.class,
-				new Intent().putExtra("poi_name", "Unity")).setup().get();
+		StopUnityActivity unity = StopFixture.open(StopUnityActivity.class, 16);
 		assertEquals("Unity", StopFixture.title(unity));
 	}
 }

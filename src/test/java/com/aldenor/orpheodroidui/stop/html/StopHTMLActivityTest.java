@@ -25,13 +25,13 @@ public class StopHTMLActivityTest {
 	}
 
 	@Test
-	public void showsTheStopsTextOrItsUrl() {
-		StopHTMLActivity screen = StopFixture.open(StopHTMLActivity.class, "news");
+	public void showsTheStopsTextOrItsUrl() throws Exception {
+		StopHTMLActivity screen = StopFixture.open(StopHTMLActivity.class, 1);
 		assertEquals("News", StopFixture.title(screen));
 		WebView webView = (WebView) screen.findViewById(R.id.stop_html_webview);
 		assertTrue(shadowOf(webView).getLastLoadDataWithBaseURL().data.contains("<body><h1>News</h1><p>Welcome.</p></body>"));
 		assertNotNull(((ImageView) screen.findViewById(R.id.stop_html_background_imageview)).getDrawable());
-		StopHTMLActivity page = StopFixture.open(StopHTMLActivity.class, "url");
+		StopHTMLActivity page = StopFixture.open(StopHTMLActivity.class, 6);
 		assertEquals("http://localhost:8080/", shadowOf((WebView) page.findViewById(R.id.stop_html_webview)).getLastLoadedUrl());
 	}
 }

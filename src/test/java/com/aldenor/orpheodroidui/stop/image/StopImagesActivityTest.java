@@ -23,6 +23,7 @@ import com.aldenor.orpheodroidutils.viewflow.ViewFlow;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +35,8 @@ public class StopImagesActivityTest {
 	}
 
 	@Test
-	public void flipShowsTwoPicturesAndFlipsOnASwipe() {
-		StopFlipImagesActivity flip = StopFixture.open(StopFlipImagesActivity.class, "flip");
+	public void flipShowsTwoPicturesAndFlipsOnASwipe() throws Exception {
+		StopFlipImagesActivity flip = StopFixture.open(StopFlipImagesActivity.class, 5);
 		ImageView first = (ImageView) flip.findViewById(R.id.stop_flip_images_image_1);
 		assertNotNull(first.getDrawable());
 		assertNotNull(((ImageView) flip.findViewById(R.id.stop_flip_images_image_2)).getDrawable());
@@ -44,8 +45,8 @@ public class StopImagesActivityTest {
 	}
 
 	@Test
-	public void slideShowPagesPicturesWithCaptions() {
-		StopSlideShowActivity slides = StopFixture.open(StopSlideShowActivity.class, "slideshow");
+	public void slideShowPagesPicturesWithCaptions() throws Exception {
+		StopSlideShowActivity slides = StopFixture.open(StopSlideShowActivity.class, 4);
 		ViewFlow flow = (ViewFlow) slides.findViewById(R.id.stop_slideshow_viewflow);
 		assertEquals(2, flow.getChildCount());
 		assertEquals("Blue\nA blue square\nSample", StopFixture.text(slides, R.id.stop_slideshow_textview));
@@ -55,8 +56,8 @@ public class StopImagesActivityTest {
 	}
 
 	@Test
-	public void arContextShowsItsTextAudioAndPicturesThenGoesOn() {
-		StopARContextActivity context = StopFixture.open(StopARContextActivity.class, "ar");
+	public void arContextShowsItsTextAudioAndPicturesThenGoesOn() throws Exception {
+		StopARContextActivity context = StopFixture.open(StopARContextActivity.class, 10);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Look around you.", StopFixture.text(context, R.id.stop_ar_context_header_textview).trim());
 		assertNotNull(((ImageView) context.findViewById(R.id.stop_ar_context_header_vignette)).getDrawable());
@@ -64,16 +65,14 @@ public class StopImagesActivityTest {
 		assertEquals(2, ((ViewFlow) context.findViewById(R.id.stop_ar_context_viewflow)).getChildCount());
 
 		context.findViewById(R.id.stop_ar_context_footer_layout).performClick();
-		Intent next = shadowOf(context).getNextStartedActivity();
-		assertEquals(StopARActivity.class.getName(), next.getComponent().getClassName());
-		StopARActivity ar = StopFixture.open(StopARActivity.class, "ar");
+		StopARActivity ar = StopFixture.started(context, StopARActivity.class);
 		assertEquals("Augmented reality", StopFixture.title(ar));
 	}
 
 	@Test
 	public void fullScreenPagesThePicturesOfOneUsage() {
-		StopImageFullScreenActivity full = org.robolectric.Robolectric.buildActivity(StopImageFullScreenActivity.class,
-				StopFixture.intent(StopImageFullScreenActivity.class, "ar").putExtra("images_type", "images_context")).setup().get();
+		StopImageFullScreenActivity full = Robolectric.buildActivity(StopImageFullScreenActivity.class, new Intent()
+				.putExtra("tour", "tour_en").putExtra("stop", "ar").putExtra("images_type", "images_context")).setup().get();
 		ViewFlow flow = (ViewFlow) full.findViewById(R.id.stop_image_full_screen_viewflow);
 		assertEquals(2, flow.getChildCount());
 		assertNotNull(((ImageView) flow.getChildAt(0).findViewById(R.id.stop_image_full_screen_item_imageview)).getDrawable());

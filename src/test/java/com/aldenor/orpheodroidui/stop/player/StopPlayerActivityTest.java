@@ -24,9 +24,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopPlayerActivityTest {
@@ -38,9 +36,7 @@ public class StopPlayerActivityTest {
 
 	@Test
 	public void audioPlaysWithGalleryControlsAndStopBroadcast() throws Exception {
-		ActivityController<StopAudioActivity> screen = Robolectric.buildActivity(StopAudioActivity.class,
-				StopFixture.intent(StopAudioActivity.class, "audio")).setup();
-		StopAudioActivity audio = screen.get();
+		StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Audio", StopFixture.title(audio));
 		assertTrue(audio.isPlaying());
@@ -68,7 +64,7 @@ public class StopPlayerActivityTest {
 		audio.sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP).putExtra(StopActivity.BROADCAST_ACTION_STOP_FINISH, true));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(audio.isFinishing());
-		screen.destroy();
+		StopFixture.controller.destroy();
 	}
 
 	/**
@@ -86,10 +82,10 @@ public class StopPlayerActivityTest {
 		});
 		server.start();
 		try {
-			StopFixture.saveTour(StopFixture.sampleTour().replace("<Property name=\"keycode\">2</Property>",
+			StopFixture.saveTour(StopFixture.sampleTour().replace("<Property name=\"gallery_display_arrows\">true</Property>",
 					"<Property name=\"audio_synchro_ntp_server\">localhost:1</Property><Property name=\"audio_synchro_url_start_video\">http://localhost:"
 					+ server.getAddress().getPort() + "/start</Property>"));
-			StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, "audio");
+			StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, 2);
 			for (int i = 0; i < 100 && !audio.isPlaying(); i++) {
 				Thread.sleep(100);
 				shadowOf(Looper.getMainLooper()).idle();
@@ -102,8 +98,8 @@ public class StopPlayerActivityTest {
 	}
 
 	@Test
-	public void videoPlaysTheLocalFileOnItsSurface() {
-		StopVideoActivity video = StopFixture.open(StopVideoActivity.class, "video");
+	public void videoPlaysTheLocalFileOnItsSurface() throws Exception {
+		StopVideoActivity video = StopFixture.open(StopVideoActivity.class, 3);
 		SurfaceView surface = (SurfaceView) video.findViewById(R.id.stop_video_surface);
 		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
 			callback.surfaceCreated(surface.getHolder());

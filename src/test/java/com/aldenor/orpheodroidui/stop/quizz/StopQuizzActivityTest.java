@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
@@ -45,9 +44,9 @@ public class StopQuizzActivityTest {
 
 	/**
 	 * A wrong choice flashes red and may be tried again; the right one flashes green, then the
-	 * answer screen opens on the same stop and the quiz closes.
+	 * answer screen (given) opens on the same stop and the quiz closes.
 	 */
-	private static void answersWrongThenRight(Activity quiz, View wrong, View right) {
+	private static StopQuizzAnswerActivity answersWrongThenRight(Activity quiz, View wrong, View right) {
 		assertEquals(0xFFC62828, touch(wrong));
 		after1300ms();
 		assertEquals(Color.TRANSPARENT, ((ColorDrawable) wrong.getBackground()).getColor());
@@ -55,36 +54,29 @@ public class StopQuizzActivityTest {
 
 		assertEquals(0xFF2E7D32, touch(right));
 		after1300ms();
-		Intent answer = shadowOf(quiz).getNextStartedActivity();
-		assertEquals(StopQuizzAnswerActivity.class.getName(), answer.getComponent().getClassName());
-		assertEquals("tour_en", answer.getStringExtra("tour"));
 		assertTrue(quiz.isFinishing());
+		return StopFixture.started(quiz, StopQuizzAnswerActivity.class);
 	}
 
 	@Test
-	public void textQuizShowsQuestionAndChoicesAndJudgesAnswers() {
-		StopQuizzTextsActivity quiz = StopFixture.open(StopQuizzTextsActivity.class, "quiz_texts");
+	public void textQuizJudgesAnswersThenShowsTheAnswer() throws Exception {
+		StopQuizzTextsActivity quiz = StopFixture.open(StopQuizzTextsActivity.class, 7);
 		assertEquals("Text quiz", StopFixture.title(quiz));
 		assertEquals("Which colour is the sky?", StopFixture.text(quiz, R.id.stop_quizz_texts_question));
 		assertEquals("Blue", StopFixture.text(quiz, R.id.stop_quizz_texts_text2));
 		assertNotNull(((ImageView) quiz.findViewById(R.id.stop_quizz_texts_question_image)).getDrawable());
-		answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_texts_text1), quiz.findViewById(R.id.stop_quizz_texts_text2));
+		StopQuizzAnswerActivity answer = answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_texts_text1), quiz.findViewById(R.id.stop_quizz_texts_text2));
+		assertEquals("Right!", StopFixture.text(answer, R.id.stop_quizz_answer_message));
+		assertEquals("The sky is blue.", StopFixture.text(answer, R.id.stop_quizz_answer_text));
+		assertEquals(View.VISIBLE, answer.findViewById(R.id.stop_quizz_answer_image).getVisibility());
 	}
 
 	@Test
-	public void imageQuizShowsPicturesAndJudgesAnswers() {
-		StopQuizzImagesActivity quiz = StopFixture.open(StopQuizzImagesActivity.class, "quiz_images");
+	public void imageQuizShowsPicturesAndJudgesAnswers() throws Exception {
+		StopQuizzImagesActivity quiz = StopFixture.open(StopQuizzImagesActivity.class, 8);
 		assertEquals("Which image is blue?", StopFixture.text(quiz, R.id.stop_quizz_images_question));
 		ImageView right = (ImageView) quiz.findViewById(R.id.stop_quizz_images_image1);
 		assertNotNull(right.getDrawable());
 		answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_images_image2), right);
-	}
-
-	@Test
-	public void answerScreenShowsMessageTextAndPicture() {
-		StopQuizzAnswerActivity answer = StopFixture.open(StopQuizzAnswerActivity.class, "quiz_texts");
-		assertEquals("Right!", StopFixture.text(answer, R.id.stop_quizz_answer_message));
-		assertEquals("The sky is blue.", StopFixture.text(answer, R.id.stop_quizz_answer_text));
-		assertEquals(View.VISIBLE, answer.findViewById(R.id.stop_quizz_answer_image).getVisibility());
 	}
 }
