@@ -73,6 +73,6 @@ public class ThemeTranslationTest {
         assertEquals("No content server found", translations.getTranslationForDefaultLocale("loading_no_server_found"));
         assertNull(translations.getTranslationForDefaultLocale("missing_key"));
         Locale.setDefault(Locale.GERMAN);
-        assertNull(translations.getTranslationForDefaultLocale("ui_ok"));
+        assertEquals("OK", translations.getTranslationForDefaultLocale("ui_ok")); // built-in
     }
 }
