@@ -7,6 +7,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.time.Duration;
@@ -35,6 +38,7 @@ import java.util.List;
  * and each activity that the app starts is launched in turn, printing the screen reached and its
  * visible text, until the app waits for the user. Run: mvn -q -B test -Dtest=Start
  * With -Dtaps=text1,text2 the user's taps are played in turn, each on the view that shows that text.
+ * The media player plays any source (60 s), and a screen's surfaces are created once it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,6 +50,7 @@ public class Start {
     public void start() throws Exception {
         ContentServer server = new ContentServer(8080, new File("stubs/content")).start();
         try {
+            ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
             Context app = RuntimeEnvironment.getApplication();
             Deque<Intent> started = new ArrayDeque<>();
             started.add(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -75,6 +80,7 @@ public class Start {
                     }
                 }
                 screen = next;
+                createSurfaces(screen.get().getWindow().getDecorView());
                 settle(started);
                 print(screen.get());
             }
@@ -115,6 +121,19 @@ public class Start {
             return true;
         }
         return false;
+    }
+
+    /** Runs the surfaceCreated callbacks of the surfaces under this view, as Android does once the window shows. */
+    private static void createSurfaces(View view) {
+        if (view instanceof SurfaceView) {
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(((SurfaceView) view).getHolder());
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                createSurfaces(((ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     private static void print(Activity activity) {
