@@ -32,6 +32,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /**
  * The sample project of the stand-in content server (stubs/content) as a download leaves it: the
@@ -66,6 +68,13 @@ public class StopFixture {
 		Tour tour = new Persister().read(Tour.class, tourXml, false);
 		persistence.saveTour(tour, null);
 		saveSources(persistence, tour.getAssetList());
+		// the map zip unpacked where a download leaves it
+		File zips = new File(RuntimeEnvironment.getApplication().getFilesDir(), "zips/map");
+		zips.mkdirs();
+		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File(CONTENT, "media/map.zip").toPath()))) {
+			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
+				Files.copy(zip, new File(zips, entry.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 

@@ -23,19 +23,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 /**
  * The map tabs of the sample tour (stubs/content) in MenuActivity: the image map of stop "map"
@@ -51,13 +46,6 @@ public class MapFragmentsTest {
 	@Before
 	public void setUp() throws Exception {
 		StopFixture.saveTour();
-		// the map zip unpacked where a download leaves it
-		File zips = new File(RuntimeEnvironment.getApplication().getFilesDir(), "zips/map");
-		zips.mkdirs();
-		try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(new File("stubs/content/media/map.zip").toPath()))) {
-			for (ZipEntry entry; (entry = zip.getNextEntry()) != null; )
-				Files.copy(zip, new File(zips, entry.getName()).toPath());
-		}
 		controller = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("tour", "tour_en")).setup();
 		menu = controller.get();
 		await(() -> ((ViewPager) menu.findViewById(R.id.menu_viewpager)).getAdapter() != null);
