@@ -7,13 +7,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidui.stop.StopFixture;
 import com.aldenor.stubs.server.ContentServer;
 
 import org.junit.Test;
@@ -126,9 +126,7 @@ public class Start {
     /** Runs the surfaceCreated callbacks of the surfaces under this view, as Android does once the window shows. */
     private static void createSurfaces(View view) {
         if (view instanceof SurfaceView) {
-            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) view).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(((SurfaceView) view).getHolder());
-            }
+            StopFixture.createSurface((SurfaceView) view);
         } else if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 createSurfaces(((ViewGroup) view).getChildAt(i));

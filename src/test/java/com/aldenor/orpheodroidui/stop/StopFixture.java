@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.widget.TextView;
 
 import com.aldenor.orpheodroidcontroller.managers.theme.ThemeManager;
@@ -119,6 +121,13 @@ public class StopFixture {
 		ActivityController<T> started = Robolectric.buildActivity(screen, intent).setup();
 		controller = started;
 		return started.get();
+	}
+
+	/** Runs the surface's surfaceCreated callbacks, as Android does once the window shows. */
+	public static void createSurface(SurfaceView surface) {
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+		}
 	}
 
 	public static String title(Activity screen) {

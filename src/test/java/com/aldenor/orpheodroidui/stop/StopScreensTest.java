@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.webkit.WebView;
@@ -64,9 +63,7 @@ public class StopScreensTest {
 		});
 		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, 22);
 		SurfaceView surface = (SurfaceView) stream.findViewById(R.id.stop_video_surface);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		StopFixture.createSurface(surface);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(played.toString(), played.contains(DataSource.toDataSource(StopFixture.SERVER + "youtube/sample.mp4")));
 		assertTrue(stream.isPlaying());

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -101,9 +100,7 @@ public class StopPlayerActivityTest {
 	public void videoPlaysTheLocalFileOnItsSurface() throws Exception {
 		StopVideoActivity video = StopFixture.open(StopVideoActivity.class, 3);
 		SurfaceView surface = (SurfaceView) video.findViewById(R.id.stop_video_surface);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-		}
+		StopFixture.createSurface(surface);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Video", StopFixture.title(video));
 		assertTrue(video.isPlaying());

@@ -15,15 +15,14 @@ import android.view.ViewGroup;
 import com.aldenor.orpheodroidui.OrpheoApplication;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.menu.MenuActivity;
+import com.aldenor.orpheodroidui.menu.MenuTour;
 import com.aldenor.orpheodroidui.menu.fragments.map.mapbox.StopMapBoxFragment;
 import com.aldenor.orpheodroidui.stop.StopFixture;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -40,15 +39,12 @@ import java.util.function.BooleanSupplier;
 @Config(application = OrpheoApplication.class)
 public class MapFragmentsTest {
 
-	private ActivityController<MenuActivity> controller;
 	private MenuActivity menu;
 
 	@Before
 	public void setUp() throws Exception {
 		StopFixture.saveTour();
-		controller = Robolectric.buildActivity(MenuActivity.class, new Intent().putExtra("tour", "tour_en")).setup();
-		menu = controller.get();
-		await(() -> ((ViewPager) menu.findViewById(R.id.menu_viewpager)).getAdapter() != null);
+		menu = MenuTour.open("tour_en");
 	}
 
 	private static void await(BooleanSupplier done) throws InterruptedException {
@@ -124,7 +120,7 @@ public class MapFragmentsTest {
 		markers.get("audio").performClick();
 		assertEquals("audio", shadowOf(menu).getNextStartedActivity().getStringExtra("stop"));
 		// back on the menu, the stop played has the visited look
-		controller.pause().resume();
+		MenuTour.controller.pause().resume();
 		assertEquals(menu.getResources().getColor(R.color.map_poi_already_visited_bg),
 				((GradientDrawable) markers.get("audio").getBackground()).getColor().getDefaultColor());
 	}
