@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.PointF;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -44,6 +46,8 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
     private boolean displayQRCode;
 
+    private boolean cameraPermissionDenied;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
 
@@ -53,7 +57,18 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
         qrcodeLayout = (LinearLayout)findViewById(R.id.qrcode_layout);
 
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS)
+        // From API 23 the write-settings permission is given in the system settings, not by a
+        // runtime request; a kiosk build sends the user there.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Settings.System.canWrite(this)) {
+                setBrightness();
+            }
+            else if (getResources().getBoolean(R.bool.neo)) {
+                startActivityForResult(new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS, Uri.parse("package:" + getPackageName())),
+                        MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
+            }
+        }
+        else if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_SETTINGS},
                     MY_PERMISSIONS_REQUEST_WRITE_SETTINGS);
@@ -110,6 +125,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
                 } else {
 
                     Log.e("DEBUG", "!PERMISSION_GRANTED");
+                    cameraPermissionDenied = true;
 
                 }
                 return;
@@ -244,8 +260,11 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
-                        MY_PERMISSIONS_REQUEST_CAMERA);
+                // Once refused, the resume that follows the dialog does not ask again.
+                if (!cameraPermissionDenied) {
+                    ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA},
+                            MY_PERMISSIONS_REQUEST_CAMERA);
+                }
             }
             else {
                 startScan();
@@ -257,6 +276,13 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.d("DEBUG", "requestCode " + requestCode);
         Log.d("DEBUG", "resultCode " + resultCode);
+
+        if (requestCode == MY_PERMISSIONS_REQUEST_WRITE_SETTINGS) {
+            if (Settings.System.canWrite(this)) {
+                setBrightness();
+            }
+            return;
+        }
 
         if (requestCode == ACTIVATION_REQUEST_ADMIN) {
             if (resultCode == Activity.RESULT_OK) {
@@ -326,8 +352,12 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                // Not a project code: the reader goes on scanning.
+                return;
             }
 
+            // Later frames of the same code start nothing more.
+            qrCodeReaderView.setQRDecodingEnabled(false);
             startNextActivity();
 
         }

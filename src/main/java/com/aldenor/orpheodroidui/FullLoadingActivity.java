@@ -74,8 +74,8 @@ public class FullLoadingActivity extends Activity {
      * waited on.
      */
     private boolean useLottie = false;
-    private boolean lottieAnimationLoopFinished = false;
-    private boolean lottieAnimationOutroFinished = false;
+    private volatile boolean lottieAnimationLoopFinished = false;
+    private volatile boolean lottieAnimationOutroFinished = false;
 
     // =========================================================================
     //
@@ -293,7 +293,13 @@ public class FullLoadingActivity extends Activity {
      */
     private void downloadApplication() {
         if (Connection.isInternetConnected(this)) {
-            infos.setText(TranslationManager.getInstance(getApplicationContext()).getTranslationForDefaultLocale("loading_data_synchro"));
+            // This runs on the loading thread, so the text is set on the UI thread.
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    infos.setText(TranslationManager.getInstance(getApplicationContext()).getTranslationForDefaultLocale("loading_data_synchro"));
+                }
+            });
             // The server URI must end with a separator, since "app/" is appended directly. For
             // example, server URI "S/", ID "42" and version "7" give "S/app/42?versionID=7".
             String url = dataPersistence.getServerURI() + "app/" + applicationID ;
@@ -432,7 +438,7 @@ public class FullLoadingActivity extends Activity {
     private void downloadTours(final Application application, final Server serveur) {
 
         // Each tour is handled independently and its callbacks may complete in any order. Only the
-        // shared counter decides when loading is finished.
+        // shared counter decides when loading is finished, or an empty list below.
         for (final TourRef tourRef : application.getTourRefList()) {
             Log.e("DEBUG", "DL tour "+tourRef.getId());
 
@@ -470,6 +476,10 @@ public class FullLoadingActivity extends Activity {
             }
         }
 
+        // With no tour to download, loading is finished at once.
+        if (application.getTourRefList().isEmpty()) {
+            startNextActivity();
+        }
     }
 
     /** Nb tour download */

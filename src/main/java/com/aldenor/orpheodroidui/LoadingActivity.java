@@ -42,8 +42,8 @@ public class LoadingActivity extends Activity {
     private LottieAnimationView lottieViewLoop;
     private LottieAnimationView lottieViewOutro;
     private boolean useLottie = false;
-    private boolean lottieAnimationLoopFinished = false;
-    private boolean lottieAnimationOutroFinished = false;
+    private volatile boolean lottieAnimationLoopFinished = false;
+    private volatile boolean lottieAnimationOutroFinished = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -155,9 +155,10 @@ public class LoadingActivity extends Activity {
     public void onResume()
     {
         super.onResume();
-        // This runs on every resume, not only the first. It rebuilds the persistence and download
-        // objects and restarts the whole load flow.
-        loadData();
+        // Only the first resume starts the load flow; a later one leaves the running load alone.
+        if (this.dataPersistence == null) {
+            loadData();
+        }
     }
 
     @Override

@@ -240,10 +240,10 @@ public class OrpheoActionBar {
                                             @Override
                                             @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
                                             public void onClick(DialogInterface dialog, int which) {
-                                                // Only an exact match with the fixed code leaves
-                                                // lock task mode. Any other input just shows a
-                                                // toast, and the dialog closes either way.
-                                                if (input.getText().toString().equals("3838")) {
+                                                // Only an exact match with the build setting's
+                                                // code leaves lock task mode. Any other input just
+                                                // shows a toast, and the dialog closes either way.
+                                                if (input.getText().toString().equals(mContext.getString(R.string.neo_unlock_pin))) {
                                                     try{
                                                         mActivity.stopLockTask();
                                                     }catch (Exception e){
@@ -584,6 +584,8 @@ public class OrpheoActionBar {
         mActionBarCustomViewBack.setVisibility(mBackVisible?View.VISIBLE:View.GONE);
         // Menu
         mActionBarCustomViewMenu.setVisibility(mMenuButtonVisible?View.VISIBLE:View.GONE);
+        // Title
+        mActionBarCustomViewTitle.setVisibility(mTitleBarVisible?View.VISIBLE:View.GONE);
     }
 
     /*

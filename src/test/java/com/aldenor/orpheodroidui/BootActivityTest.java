@@ -2,14 +2,17 @@ package com.aldenor.orpheodroidui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 
 import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidui.admin.DeviceAdmin;
@@ -20,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class BootActivityTest {
@@ -56,6 +60,20 @@ public class BootActivityTest {
         scan().decode("not a project");
         assertEquals("sample", persistence.getApplicationId());
         assertEquals("http://localhost:8080/", persistence.getServerURI());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void refusedCameraIsNotAskedAgainOnResume() throws Exception {
+        ActivityController<BootActivity> boot = Robolectric.buildActivity(BootActivity.class,
+                new Intent(app, BootActivity.class).putExtra("FORCE_SHOW_QRCODE", true)).setup();
+        Intent ask = shadowOf(app).getNextStartedActivity();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, ask.getAction());
+        shadowOf(boot.get()).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, new String[]{Manifest.permission.CAMERA})
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, new int[]{PackageManager.PERMISSION_DENIED}));
+        boot.pause().resume();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

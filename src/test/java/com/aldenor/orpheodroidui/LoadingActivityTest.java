@@ -1,11 +1,14 @@
 package com.aldenor.orpheodroidui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.managers.translation.TranslationManager;
 import com.aldenor.orpheodroidui.languages.LanguagesActivity;
 import com.aldenor.stubs.server.ContentServer;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -43,6 +47,14 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void loadingRunsOnceWhenTheScreenResumesAgain() throws Exception {
+        Robolectric.buildActivity(LoadingActivity.class).setup().pause().resume();
+        assertEquals(LanguagesActivity.class.getName(), StartFixture.nextStarted().getComponent().getClassName());
+        StartFixture.run(2000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
     public void downloadFailureAsksForAnotherProject() throws Exception {
         fixture.server.stop();
         Robolectric.buildActivity(LoadingActivity.class).setup();
@@ -57,7 +69,9 @@ public class LoadingActivityTest {
 
     @Test
     public void fullLoadingDownloadsEveryTour() throws Exception {
-        Robolectric.buildActivity(FullLoadingActivity.class).setup();
+        synchronized (TranslationManager.class) { // the loading thread reaches its text once the screen shows
+            Robolectric.buildActivity(FullLoadingActivity.class).setup();
+        }
         assertEquals(LanguagesActivity.class.getName(), StartFixture.nextStarted().getComponent().getClassName());
         assertTrue(fixture.persistence.isTourSaved("tour_en"));
         assertTrue(fixture.persistence.isTourSaved("tour_fr"));

@@ -180,9 +180,8 @@ public class LanguagesActivity extends ActionBarActivity
 					{
 						startNextActivity(0);
 					}
-
-					// Launch last chosen language if saved
-					if (!forceDisplayLanguages && getResources().getBoolean(R.bool.languages_save_selection))
+					// Launch last chosen language if saved, unless the auto-select above already did
+					else if (!forceDisplayLanguages && getResources().getBoolean(R.bool.languages_save_selection))
 					{
 						int languagesIndex = -1;
 						SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, 0);
@@ -338,6 +337,8 @@ public class LanguagesActivity extends ActionBarActivity
 			}
 			else
 			{
+				// A load still pending for this recycled row must not replace its flag.
+				Picasso.with(LanguagesActivity.this).cancelRequest(image);
 				String lang = languages.get(position).getLang();
 
 				if (lang != null)
@@ -352,6 +353,11 @@ public class LanguagesActivity extends ActionBarActivity
 					{
 						image.setImageResource(R.drawable.flag_en);
 					}
+				}
+				else
+				{
+					// Like a new row, a language without a code shows no flag.
+					image.setImageDrawable(null);
 				}
 			}
 

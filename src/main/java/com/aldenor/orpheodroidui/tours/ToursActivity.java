@@ -6,6 +6,7 @@ import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBarActivity;
 import android.util.Log;
 import android.view.View;
@@ -59,6 +60,8 @@ public class ToursActivity extends ActionBarActivity {
 	private int orientation;
 
 	private Context mContext;
+
+	private boolean fragmentsRemoved = false;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -143,6 +146,17 @@ public class ToursActivity extends ActionBarActivity {
 	protected void onResume() {
 		super.onResume();
 		Log.e("DEBUG", "onResume ToursActivity");
+		// The pages removed in onSaveInstanceState are added back when the screen returns
+		// without being recreated.
+		if (fragmentsRemoved) {
+			fragmentsRemoved = false;
+			ViewPager pager = (mHorizontalPager != null) ? mHorizontalPager : mVerticalPager;
+			mPagerAdapter.startUpdate(pager);
+			for (int i = 0; i < fragments.size(); i++) {
+				mPagerAdapter.instantiateItem(pager, i);
+			}
+			mPagerAdapter.finishUpdate(pager);
+		}
 	}
 
 	private void clearAllDownloadTasks() {
@@ -244,14 +258,16 @@ public class ToursActivity extends ActionBarActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 
 		// The tour fragments are removed before the state is saved, so the fragment manager will
-		// not restore them. They are built again from the stored application. These commits must
-		// come before super.onSaveInstanceState, because committing after the state is saved
-		// throws IllegalStateException.
+		// not restore them. They are built again from the stored application, or added back in
+		// onResume. These commits must come before super.onSaveInstanceState, which runs them
+		// before it saves the fragments; they allow state loss because onStop (called first from
+		// API 28) already marks the state as saved.
 		if (fragments != null) {
 			for (Fragment f : fragments) {
 				getSupportFragmentManager().beginTransaction().remove(f)
-						.commit();
+						.commitAllowingStateLoss();
 			}
+			fragmentsRemoved = true;
 		}
 		super.onSaveInstanceState(outState);
 	}

@@ -286,7 +286,7 @@ public class ToursItemFragment extends Fragment {
 			@Override
 			public void onFailure(Throwable e) {
 				Log.e("DEBUG", "Error during loading tour");
-
+				onCriticalError(e.toString());
 			}
 
 			@Override

@@ -136,6 +136,7 @@ public class UserManualActivity extends ActionBarActivity {
 														asset.getId())) {
 
 													if (asset.getSourceList() != null
+															&& asset.getSourceList().size() > 0
 															&& asset.getSourceList()
 																	.get(0) != null) {
 														System.out
@@ -259,10 +260,11 @@ public class UserManualActivity extends ActionBarActivity {
 								@Override
 								public void onSuccessLoadSource(
 										SourceDB sourceDB) {
-									// With no stored source the ImageView keeps whatever it
-									// already showed, which may be a recycled image.
+									// With no stored source the ImageView is cleared, so a
+									// recycled view does not keep the previous slide's image.
 									if (sourceDB == null) {
 										Log.e("DEBUG", "nik sa maire");
+										view.setImageDrawable(null);
 										return;
 									}
 									final Bitmap bmp = com.aldenor.orpheodroidutils.Image.createBitmapFromAssetPaht(

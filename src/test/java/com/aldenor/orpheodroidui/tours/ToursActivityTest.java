@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.tours;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ToursActivityTest {
@@ -29,15 +31,20 @@ public class ToursActivityTest {
         fixture.server.stop();
     }
 
-    @Test
-    public void toursOfTheLanguageDownloadThenPlay() throws Exception {
+    private ActivityController<ToursActivity> openTours() throws Exception {
         fixture = new StartFixture();
         Robolectric.buildActivity(LoadingActivity.class).setup();
         ListView languages = (ListView) Robolectric.buildActivity(com.aldenor.orpheodroidui.languages.LanguagesActivity.class,
                 StartFixture.nextStarted()).setup().get().findViewById(R.id.languages_list);
         languages.performItemClick(languages.getChildAt(0), 0, 0);
-        ToursActivity tours = Robolectric.buildActivity(ToursActivity.class, StartFixture.nextStarted()).setup().get();
+        ActivityController<ToursActivity> controller = Robolectric.buildActivity(ToursActivity.class, StartFixture.nextStarted()).setup();
         StartFixture.run(1000);
+        return controller;
+    }
+
+    @Test
+    public void toursOfTheLanguageDownloadThenPlay() throws Exception {
+        ToursActivity tours = openTours().get();
 
         ViewPager pager = (ViewPager) tours.findViewById(R.id.tours_pager_vertical);
         assertEquals(1, pager.getAdapter().getCount());
@@ -52,5 +59,18 @@ public class ToursActivityTest {
         Intent menu = StartFixture.nextStarted();
         assertEquals(MenuActivity.class.getName(), menu.getComponent().getClassName());
         assertEquals("tour_en", menu.getStringExtra("tour"));
+    }
+
+    @Test
+    public void tourPagesShowAgainWhenTheScreenComesBack() throws Exception {
+        ActivityController<ToursActivity> controller = openTours();
+        controller.pause().stop().saveInstanceState(new Bundle());
+        StartFixture.run(500);
+        controller.restart().start().resume();
+        StartFixture.run(1000);
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.tours_pager_vertical);
+        View page = ((ToursPagerAdapter) pager.getAdapter()).getItem(0).getView();
+        assertEquals(pager, page.getParent());
+        assertEquals("Update", ((TextView) page.findViewById(R.id.tour_item_state)).getText().toString());
     }
 }
