@@ -17,6 +17,7 @@ import android.os.IBinder;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.aldenor.blesdk.model.BadgageTrigger;
 import com.aldenor.blesdk.model.Beacon;
@@ -337,11 +338,19 @@ public class BleScan implements SensorEventListener {
 
     private boolean initConfigurationTriggering(){
         // Gson returns null for a null JSON string, so these lists can become null here.
-        mZones = new Gson().fromJson(ZONES, new TypeToken<ArrayList<Zone>>() {}.getType());
-        mDispositifs = new Gson().fromJson(DISPOSITIFS, new TypeToken<ArrayList<Dispositif>>() {}.getType());
+        // Malformed JSON makes the method return false: startScan reports it as a parsing error.
+        List<Beacon> beacons;
+        Triggers triggers;
+        try {
+            mZones = new Gson().fromJson(ZONES, new TypeToken<ArrayList<Zone>>() {}.getType());
+            mDispositifs = new Gson().fromJson(DISPOSITIFS, new TypeToken<ArrayList<Dispositif>>() {}.getType());
 
-        List<Beacon> beacons = new Gson().fromJson(BEACONS, new TypeToken<ArrayList<Beacon>>() {}.getType());
-        Triggers triggers = new Gson().fromJson(TRIGGERS,Triggers.class);
+            beacons = new Gson().fromJson(BEACONS, new TypeToken<ArrayList<Beacon>>() {}.getType());
+            triggers = new Gson().fromJson(TRIGGERS,Triggers.class);
+        } catch (JsonParseException e) {
+            e.printStackTrace();
+            return false;
+        }
 
         // With null or missing triggers no mapping is built, and the method still returns true.
         if (triggers != null) {

@@ -32,23 +32,26 @@ import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J37 / J38: beacon readings through BleScan and BleScanService become LeScanService events. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScanTest {
 
-    // beacons 01: sub-zone Z1a (in Z1), 02: badge of device D1 (in Z1a), 03: portal to Z3, 04: sub-zone Z3a
+    // beacons 01: sub-zone Z1a (in Z1), 02: badge of device D1 (in Z1a), 03: portal to Z3, 04: sub-zone Z3a,
+    // 05: badge of device D2 (in Z3)
     static final String ZONES = "[{'id':'Z1'},{'id':'Z1a','idParent':'Z1'},{'id':'Z3'},{'id':'Z3a','idParent':'Z3'}]";
-    static final String DISPOSITIFS = "[{'id':'D1','zone':'Z1a'}]";
-    static final String BEACONS = "[{'uuid':'AA:00:00:00:00:01'},{'uuid':'AA:00:00:00:00:02'},{'uuid':'AA:00:00:00:00:03'},{'uuid':'AA:00:00:00:00:04'}]";
+    static final String DISPOSITIFS = "[{'id':'D1','zone':'Z1a'},{'id':'D2','zone':'Z3'}]";
+    static final String BEACONS = "[{'uuid':'AA:00:00:00:00:01'},{'uuid':'AA:00:00:00:00:02'},{'uuid':'AA:00:00:00:00:03'},{'uuid':'AA:00:00:00:00:04'},{'uuid':'AA:00:00:00:00:05'}]";
     static String config(String mac) {
         return "{'uuidBeacon':'" + mac + "','rssiIn':-70,'rssiInCount':2,'rssiOut':-80,'rssiOutCount':2}";
     }
     static final String TRIGGERS = "{'sousZones':["
             + "{'uuid':'s1','idZone':'Z1a','configBeacons':[" + config("AA:00:00:00:00:01") + "],'nbMinBeaconConsiderInRange':1,'nbMinBeaconConsiderOutOfRange':1},"
             + "{'uuid':'s2','idZone':'Z3a','configBeacons':[" + config("AA:00:00:00:00:04") + "],'nbMinBeaconConsiderInRange':1,'nbMinBeaconConsiderOutOfRange':1}],"
-            + "'badgages':[{'uuid':'b1','idDispositif':'D1','configBeacon':" + config("AA:00:00:00:00:02") + "}],"
+            + "'badgages':[{'uuid':'b1','idDispositif':'D1','configBeacon':" + config("AA:00:00:00:00:02") + "},"
+            + "{'uuid':'b2','idDispositif':'D2','configBeacon':" + config("AA:00:00:00:00:05") + "}],"
             + "'portails':[{'uuid':'p1','idZone':'Z3','configBeacons':[" + config("AA:00:00:00:00:03") + "],'nbMinBeaconConsiderInRange':1,'nbMinBeaconConsiderOutOfRange':1,'sortie':false}]}";
 
     private final Application app = RuntimeEnvironment.getApplication();
@@ -105,6 +108,18 @@ public class BleScanTest {
     }
 
     @Test
+    public void badgingADeviceOfAnotherZoneFirstLeavesTheSubZone() {
+        start(false, TRIGGERS);
+        read("AA:00:00:00:00:04", -60);
+        read("AA:00:00:00:00:02", -60); // D1, in sub-zone Z1a
+        read("AA:00:00:00:00:05", -60); // D2, in zone Z3
+        assertEquals(Arrays.asList("AREA_CHANGE Z3", "ENTERING_SUBAREA Z3a",
+                "LEAVING_SUBAREA Z3a", "AREA_CHANGE Z1", "ENTERING_SUBAREA Z1a", "BADGING_DEVICE D1",
+                "DEBADGING_DEVICE D1", "LEAVING_SUBAREA Z1a", "AREA_CHANGE Z3", "BADGING_DEVICE D2"), events);
+        assertNull(BleScanService.currentSousZone);
+    }
+
+    @Test
     public void withUbuduTheSubZonesOfZ3ComeFromIndoorLocation() throws InterruptedException {
         start(true, TRIGGERS);
         assertEquals(Collections.singletonList("ok"), started);
@@ -113,10 +128,19 @@ public class BleScanTest {
         read("AA:00:00:00:00:04", -60);
         assertEquals(Collections.singletonList("AREA_CHANGE Z3"), events);
 
-        new LascauxIndoorLocationDelegate(app).positionChanged(new UbuduPositionUpdate(Collections.singletonList(new UbuduZone("Z3a"))));
+        // Z3b reported in between: Z3a is entered once, 4 s after its last report
+        LascauxIndoorLocationDelegate delegate = new LascauxIndoorLocationDelegate(app);
+        for (String zone : new String[] {"Z3a", "Z3b", "Z3a"})
+            delegate.positionChanged(new UbuduPositionUpdate(Collections.singletonList(new UbuduZone(zone))));
         Thread.sleep(4500);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("AREA_CHANGE Z3", "ENTERING_SUBAREA Z3a"), events);
         assertEquals("Z3a", BleScanService.currentSousZone);
+    }
+
+    @Test
+    public void aMalformedConfigIsAStartError() {
+        start(false, "{'portails':'none'}");
+        assertEquals(Collections.singletonList("Error during parsing topology config file"), started);
     }
 }

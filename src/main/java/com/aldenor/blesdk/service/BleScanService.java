@@ -261,6 +261,10 @@ public class BleScanService extends Service {
                             String dispositifZoneID = d.getZone();
                             Zone z = getZone(dispositifZoneID);
                             if (z != null && z.getIdParent() != null) {
+                                if (currentSousZone != null && !z.getId().equals(currentSousZone)) {
+                                    triggerOutCurrentSousZone();
+                                    currentSousZone = null;
+                                }
                                 if (z.getIdParent() != null && !z.getIdParent().equals(currentZone)) {
                                     currentZone = z.getIdParent();
                                     triggerInCurrentZone();
@@ -273,6 +277,10 @@ public class BleScanService extends Service {
                                 }
 
                             } else if (z != null && z.getIdParent() == null && !z.getId().equals(currentZone)) {
+                                if (currentSousZone != null) {
+                                    triggerOutCurrentSousZone();
+                                    currentSousZone = null;
+                                }
                                 currentZone = z.getId();
                                 triggerInCurrentZone();
                             }

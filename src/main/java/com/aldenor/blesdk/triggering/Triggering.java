@@ -266,7 +266,7 @@ public class Triggering {
                 }
 
                 // Process the calculation step and add RSSI to the list
-                if (startPortailProcessCalulation.containsKey(portail) || startPortailProcessCalulation.containsKey(mnextPortail)) {
+                if (startPortailProcessCalulation.containsKey(portail)) {
 
                     RssiTimestamped rssiTimestamp = new RssiTimestamped(rssi, System.currentTimeMillis());
                     // Samples go only into the list of the portail whose beacon was just heard.
@@ -275,12 +275,12 @@ public class Triggering {
 
                     sendDebugMessage("RSSI "+rssi+" from "+mScanBeacon.getUuid()+" for "+portail.getIdZone());
 
-                    // Check if we are in timeout
-                    if (System.currentTimeMillis() - startPortailProcessCalulation.get(portail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS || System.currentTimeMillis() - startPortailProcessCalulation.get(mnextPortail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS) {
+                    // Check if we are in timeout; only a reading whose next portail is also
+                    // being calculated decides, as a chained portail may be in another pair.
+                    if (startPortailProcessCalulation.containsKey(mnextPortail) && (System.currentTimeMillis() - startPortailProcessCalulation.get(portail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS || System.currentTimeMillis() - startPortailProcessCalulation.get(mnextPortail) > TIMEOUT_PASSING_ZONE_CALCULATION_MS)) {
 
                         // Reached on the first sample after more than
-                        // TIMEOUT_PASSING_ZONE_CALCULATION_MS (2700 ms) from the start. Both
-                        // averages need enough samples by then.
+                        // TIMEOUT_PASSING_ZONE_CALCULATION_MS (2700 ms) from the start.
                         float averagePortail = getAverageRssisPortail(portail);
                         float averageNextPortail = getAverageRssisPortail(mnextPortail);
 
@@ -429,8 +429,8 @@ public class Triggering {
      * Plain mean of the first getNbSamplesRssiAverage() samples in this portail's list. Each pass
      * adds sample k exactly k+1 times and divides by k+1, so every term is just that sample.
      * Example with 3 samples -60, -70, -80: the terms are -80, -70 and -60, the sum is -210, and
-     * the result is -70. The list must hold at least that many samples or get() throws. A count of
-     * 0 gives 0/0, which is NaN.
+     * the result is -70. A list with fewer samples gives the mean of those it has. Only the next
+     * portail's list can be empty; it gives 0/0, which is NaN, and the next portail loses.
      */
     private float getAverageRssisPortail(ScanPortail portail) {
 
@@ -438,7 +438,7 @@ public class Triggering {
 
         float averageRssiBeacon = 0;
 
-        int nbSamplesAveraged = portail.getNbSamplesRssiAverage();
+        int nbSamplesAveraged = Math.min(portail.getNbSamplesRssiAverage(), rssis.size());
         int nbSamplesAveragedSaved = nbSamplesAveraged;
         int nbSamplesAveragedToProcess = nbSamplesAveraged - 1;
 

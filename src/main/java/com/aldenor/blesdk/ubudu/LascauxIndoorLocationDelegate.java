@@ -92,6 +92,7 @@ public class LascauxIndoorLocationDelegate implements UbuduIndoorLocationDelegat
                 sendDebugMessage("entering " + zone.name());
 
                 // We make sure we have been in the zone for at least x seconds before actually triggering a notification.
+                if (inZoneTimer != null) inZoneTimer.cancel();
                 inZoneTimer = new Timer();
                 inZoneTimer.schedule(new TimerTask() {
                     @Override

@@ -126,9 +126,26 @@ public class TriggeringTest {
         assertEquals("", read("03", -60, -60) + read("04", -60, -60)); // another pair starts meanwhile
         assertEquals("", read("01", -50, -50) + read("02", -75));
         ShadowSystemClock.advanceBy(Duration.ofMillis(2800));
-        // means of the first 2 samples: p1 -50, p2 -62.5
+        // means of the first 2 samples: p1 -50, p2 -67.5
         assertEquals("AREA_CHANGE Z1", read("01", -50));
-        assertEquals("", read("04", -50));                 // timed out, but p3 has no 2 samples yet
-        assertEquals("AREA_CHANGE Z3", read("03", -40, -40));
+        assertEquals("AREA_CHANGE Z4", read("04", -50));   // timed out: p3, unheard since the start, has no mean
+        assertEquals("", read("03", -40, -40));            // the pair calculates again
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2800));
+        assertEquals("AREA_CHANGE Z3", read("03", -40));
+    }
+
+    @Test
+    public void aChainedPortalDecidesOnlyWithinItsRunningPair() {
+        setUp("{'portails':[" + portail("p1", "Z1", "AA:00:00:00:00:01", "'uuidNextPortail':'p2','nbSamplesRssiAverage':1") + ","
+                + portail("p2", "Z2", "AA:00:00:00:00:02", "'uuidNextPortail':'p1','nbSamplesRssiAverage':1") + ","
+                + portail("p3", "Z3", "AA:00:00:00:00:03", "'uuidNextPortail':'p2','nbSamplesRssiAverage':1") + "]}");
+
+        assertEquals("", read("01", -60, -60) + read("02", -60, -60));
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2800));
+        assertEquals("AREA_CHANGE Z1", read("01", -40));
+        assertEquals("", read("03", -60, -60));            // p3 <-> p2 starts
+        ShadowSystemClock.advanceBy(Duration.ofMillis(2800));
+        assertEquals("", read("02", -50));                 // p2's next, p1, is not calculating: no result from its old samples
+        assertEquals("AREA_CHANGE Z2", read("03", -60));
     }
 }
