@@ -298,6 +298,8 @@ public class DataDownloadTourML implements IDataDownload {
                 if (application != null) {
                     dataPersistence.saveApplication(application, null);
                     handler.onDownloadedApplication();
+                } else {
+                    handler.onFailure(new Error("Application is null"));
                 }
             }
 
@@ -351,6 +353,8 @@ public class DataDownloadTourML implements IDataDownload {
                                 e.printStackTrace();
                                 handler.onFailure(e);
                             }
+                        } else {
+                            handler.onFailure(new Error("Tours are null"));
                         }
                     }
 
@@ -387,10 +391,10 @@ public class DataDownloadTourML implements IDataDownload {
     @Override
     public boolean isAssetsTaskDownloaded(String idTour) {
         Log.e(TAG, "isAssetsTourDownloaded ");
-        // if the task has been added, it means it`s running
+        // only a task that has ended with every asset downloaded counts
         if (downloadAssetsTasks != null) {
             for (DownloadAssetsTask task : downloadAssetsTasks) {
-                if (task != null && idTour != null && task.getTaskID().equalsIgnoreCase(idTour)) {
+                if (task != null && idTour != null && task.getTaskID().equalsIgnoreCase(idTour) && task.isDownloaded()) {
                     return true;
                 }
             }

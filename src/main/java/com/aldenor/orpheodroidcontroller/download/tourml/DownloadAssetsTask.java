@@ -53,6 +53,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     //check size of downloads
     private long totalSizeDownloaded = 0;
     private long totalSizeToDownload = 0;
+    // time spent reading and writing, over all sources, as totalSizeDownloaded is
+    private long temporaryMS = 0;
 
     private boolean extractNeeded = false;
 
@@ -186,6 +188,13 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     }
 
     /**
+     * True once the task has ended with no failure and no cancel.
+     */
+    public boolean isDownloaded(){
+        return getStatus() == Status.FINISHED && error == null && !cancel;
+    }
+
+    /**
      * The download loop picks up pause and resume through tControl at its next chunk.
      */
     public void pause() {
@@ -279,7 +288,6 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 Log.e("DEBUG" , "destination = " + destinationAssetsPath + "/" + filename);
                 BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(destination));
 
-                long temporaryMS = 0;
                 int numRead = 0;
                 int progression = 0;
                 long remainingTime = 0;
@@ -369,6 +377,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 // TODO this values should be send as param and sent by calling handler within postExecute
                 publishProgress(progression, (int)(totalSizeDownloaded / 1024), (int)(totalSizeToDownload / 1024), (int)(bytespersecond / 1024), (int)remainingTime);
 
+            } else {
+                httpclient.getConnectionManager().shutdown();
             }
         }
 

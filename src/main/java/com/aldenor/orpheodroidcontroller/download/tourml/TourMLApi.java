@@ -101,9 +101,8 @@ public class TourMLApi {
                     nbTourRead++;
                     Log.e(TAG, "onGetTour " + nbTourRead);
                     tours.add(tour);
-                    // Completion counts successful tours only. A failed tour is just logged, so
-                    // onGetTours is called only if every tour parses. An empty tour list starts no
-                    // task and gets no callback.
+                    // Completion counts successful tours only, so onGetTours is called only if
+                    // every tour parses. An empty tour list starts no task and gets no callback.
                     if(tours.size() == tourset.getListTour().size())
                         handler.onGetTours(tours);
 
@@ -115,6 +114,10 @@ public class TourMLApi {
                 @Override
                 public void onFailure(Throwable error) {
                     Log.e(TAG, "error " + error.getMessage());
+                    // nbTourRead counts failed tours too: only the first failure reaches the
+                    // handler, and the tours can then no longer all be read.
+                    if(++nbTourRead - tours.size() == 1)
+                        handler.onFailure(error);
                 }
 
             }, url, Constants.XML_TYPE_TOUR);
@@ -143,8 +146,8 @@ public class TourMLApi {
                 this.url = new URL(url);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
-                // onFailure runs here on the calling thread, and url stays null.
-                handler.onFailure(new Throwable("MalformedURLException : " + url));
+                // url stays null: the task then ends at once, and onPostExecute reports this error.
+                error = new Throwable("MalformedURLException : " + url);
             }
             this.type = type;
         }
@@ -153,6 +156,9 @@ public class TourMLApi {
         protected Object doInBackground(String... arg0) {
 
             InputStream in = null;
+            HttpURLConnection urlConnection = null;
+            if(url == null)
+                return null;
 
             Log.e(TAG, "parse url " + url + " / for type " + type);
             //Build connection
@@ -174,7 +180,7 @@ public class TourMLApi {
                     Log.e(TAG, "ping OK");
 
                 // Open a connection to that source
-                HttpURLConnection urlConnection = (HttpURLConnection)url.openConnection();
+                urlConnection = (HttpURLConnection)url.openConnection();
 
 			    /*
 			     * 2- error if the file is not found on server side
@@ -234,20 +240,23 @@ public class TourMLApi {
                     Log.e(TAG, "no type found" );
 
             } catch (SocketTimeoutException e) {
-                // Both catch branches replace the cause with a fixed message. Only the general
-                // case prints its stack trace.
-                error = new Error ("Socket Timeout");
+                // Both catch branches give a fixed message and keep the exception as its cause.
+                // Only the general case prints its stack trace.
+                error = new Error ("Socket Timeout", e);
             } catch (Exception e) {
                 e.printStackTrace();
-                error = new Error ("Unknown Error");
+                error = new Error ("Unknown Error", e);
             } finally {
-                // This runs after the early returns too, so the stream is closed on every path.
+                // This runs after the early returns too, so the stream is closed and the
+                // connection released on every path.
                 if(in != null)
                     try {
                         in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                if(urlConnection != null)
+                    urlConnection.disconnect();
             }
 
             return null;

@@ -83,20 +83,27 @@ public class ServerManager {
                     // check http uri
                     if(isPinging){
                         // ping is now valid ... we have to check api to verify correct url
+                        HttpURLConnection huc = null;
                         try {
                             URL u = new URL(server.getUri());
-                            HttpURLConnection huc = (HttpURLConnection) u.openConnection();
+                            huc = (HttpURLConnection) u.openConnection();
                             huc.setConnectTimeout(CHECK_SERVER_TIMEOUT_MS);
                             huc.setReadTimeout(CHECK_SERVER_TIMEOUT_MS);
                             huc.connect();
-                            huc.getResponseCode();
-                            Log.d("DEBUG", "URL " + u + " is valid");
-                            // get the correct one
-                            mServer = server;
-                            return server;
+                            // an error status (4xx, 5xx) means a wrong url: try the next server
+                            if (huc.getResponseCode() < HttpURLConnection.HTTP_BAD_REQUEST) {
+                                Log.d("DEBUG", "URL " + u + " is valid");
+                                // get the correct one
+                                mServer = server;
+                                return server;
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                             Log.e("DEBUG", "URL NOT VALID !");
+                        } finally {
+                            if (huc != null) {
+                                huc.disconnect();
+                            }
                         }
                     }
 
@@ -113,6 +120,8 @@ public class ServerManager {
 
         @Override
         protected void onPostExecute(Server server) {
+            // The checked server is the one of this check, null when none was reachable
+            mServer = server;
             // Notify result
             mHandler.onCheckedServers(server);
         }

@@ -1,6 +1,7 @@
 package com.aldenor.orpheodroidcontroller.download.tourml;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -16,7 +17,9 @@ import com.aldenor.stubs.server.ContentServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,8 @@ import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -42,6 +47,9 @@ public class DataDownloadTourMLTest {
     private ContentServer server;
     private String uri;
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private static class Recorder extends DownloadHandler {
         final List<String> events = new ArrayList<>();
         final List<Integer[]> progress = new ArrayList<>();
@@ -51,6 +59,9 @@ public class DataDownloadTourMLTest {
 
         @Override
         public void onDownloadedTour() { events.add("tour"); }
+
+        @Override
+        public void onDownloadedTourSet() { events.add("tourset"); }
 
         @Override
         public void onDownloadedAssetsTask() { events.add("assets"); }
@@ -115,8 +126,10 @@ public class DataDownloadTourMLTest {
 
         Recorder assets = new Recorder();
         download.downloadAssetsTour(context, downloadTour("tour_en"), persistence, assets);
+        assertFalse(download.isAssetsTaskDownloaded("tour_en"));
         await(() -> !assets.events.isEmpty());
         assertEquals("[assets]", assets.events.toString());
+        assertTrue(download.isAssetsTaskDownloaded("tour_en"));
         assertTrue(persistence.isSourceSaved(uri + "media/audio.wav"));
         String zips = download.getPathDownloadZips(context);
         assertTrue(new File(zips + "map/ImageProperties.xml").isFile());
@@ -161,5 +174,41 @@ public class DataDownloadTourMLTest {
         download.stopDownloadAssetsTask("tour_fr");
         await(() -> !h.events.isEmpty());
         assertEquals("[cancel]", h.events.toString());
+        assertFalse(download.isAssetsTaskDownloaded("tour_fr"));
+    }
+
+    @Test
+    public void tourSetEndsInOnFailureWhenOneOfItsToursFails() throws Exception {
+        String ref = "<TourMLRef uri='" + uri + "tours/%s.xml'/>";
+        Files.write(folder.newFile("ok.xml").toPath(), ("<TourSet>" + String.format(ref, "tour_en") + String.format(ref, "tour_fr") + "</TourSet>").getBytes(StandardCharsets.UTF_8));
+        Files.write(folder.newFile("bad.xml").toPath(), ("<TourSet>" + String.format(ref, "tour_en") + String.format(ref, "missing") + "</TourSet>").getBytes(StandardCharsets.UTF_8));
+        ContentServer sets = new ContentServer(0, folder.getRoot()).start();
+        Recorder ok = new Recorder();
+        download.downloadTourSet(context, sets.getUri() + "ok.xml", persistence, ok);
+        Recorder bad = new Recorder();
+        download.downloadTourSet(context, sets.getUri() + "bad.xml", persistence, bad);
+        await(() -> !ok.events.isEmpty() && !bad.events.isEmpty());
+        sets.stop();
+        assertEquals("[tourset]", ok.events.toString());
+        assertEquals("[failure: " + uri + "tours/missing.xml : file not found on remote server]", bad.events.toString());
+    }
+
+    @Test
+    public void serverCheckSkipsAServerAnsweringAnError() throws Exception {
+        server.stop();
+        server = new ContentServer(0, new File("stubs/content")).start();
+        Server notFound = new Server();
+        notFound.setUri(server.getUri() + "missing/");
+        notFound.setIp("127.0.0.1");
+        ServerManager.getInstance().addServer(notFound);
+        Server s = new Server();
+        s.setUri(server.getUri());
+        s.setIp("127.0.0.1");
+        ServerManager.getInstance().addServer(s);
+        final Server[] checked = new Server[1];
+        ServerManager.getInstance().checkServers(server -> checked[0] = server);
+        await(() -> checked[0] != null);
+        assertEquals(server.getUri(), checked[0].getUri());
+        assertEquals(server.getUri(), ServerManager.getInstance().getCheckedServer().getUri());
     }
 }
