@@ -172,7 +172,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 
         // Check if there are some stops already displayed in popup (in case of recreate app after a crash)
         FragmentManager fm = getSupportFragmentManager();
-        for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+        for (int i = fm.getBackStackEntryCount(); i > 0; i--) {
             fm.popBackStackImmediate();
         }
 
@@ -453,7 +453,13 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
                     if (stop.getPropertySet() != null && stop.getPropertySet().getList() != null) {
                         for (Property prop : stop.getPropertySet().getList()) {
                             if (prop.getName().toLowerCase().equals("keycode")) {
-                                int keycode = Integer.parseInt(prop.getProperty());
+                                int keycode;
+                                try {
+                                    keycode = Integer.parseInt(prop.getProperty());
+                                } catch (NumberFormatException e) {
+                                    e.printStackTrace();
+                                    continue;
+                                }
                                 if (keycode == keycodeIntro) {
                                     stopToPlay = stop;
                                     // This break leaves only the property loop. The stop loop goes
@@ -1341,6 +1347,12 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
                     final String audioFilePath = source.getFilePath();
                     try {
                         MediaPlayer mp = new MediaPlayer();
+                        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                            @Override
+                            public void onCompletion(MediaPlayer player) {
+                                player.release();
+                            }
+                        });
                         mp.setDataSource(audioFilePath);
                         mp.prepare();
                         mp.start();

@@ -97,6 +97,15 @@ public class MenuActivityTest {
 	}
 
 	@Test
+	public void introStopOpensPastAStopOfNonNumericKeycode() throws Exception {
+		MenuActivity menu = MenuTour.launch(MenuTour.XML
+				.replace("<RootStopRef", "<PropertySet><Property name='tour_poi_introduction_keycode'>2</Property></PropertySet><RootStopRef")
+				.replace(MenuTour.stop("group", "Group", "Room 1", "keycode", "3"), MenuTour.stop("group", "Group", "Room 1", "keycode", "A3")));
+		MenuTour.idle();
+		assertTrue(menu.mStopsAlreadyPlayed.containsKey("audio"));
+	}
+
+	@Test
 	public void sendsTheCommandByUdpToTheSetAddress() throws Exception {
 		DatagramSocket socket = new DatagramSocket(RuntimeEnvironment.getApplication().getResources().getInteger(R.integer.neo_udp_port), InetAddress.getByName("127.0.0.1"));
 		socket.setSoTimeout(5000);

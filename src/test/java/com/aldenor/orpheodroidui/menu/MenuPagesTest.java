@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -85,6 +86,31 @@ public class MenuPagesTest {
 
 		list.performItemClick(null, 0, 0);
 		assertEquals(StopAudioActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void listRowsShowTheirGroupArrowAndSpreadColors() throws Exception {
+		MenuActivity menu = MenuTour.launch(MenuTour.XML
+				.replace(MenuTour.stop("list", "List", "Rooms", "list_sort_by_keycode", "true"),
+						MenuTour.stop("list", "List", "Rooms", "list_sort_by_keycode", "true", "group_spread_colors", "true", "bg_color", "-65536")
+						+ MenuTour.stop("hall", "stop_group", "Hall", "keycode", "4"))
+				.replace(MenuTour.links("list", "group", "audio"), MenuTour.links("list", "group", "audio", "hall")));
+		((TabHost) menu.findViewById(R.id.menu_tabhost)).setCurrentTab(1);
+		MenuTour.idle();
+		ListView list = (ListView) menu.mMenuFragments.get(1).getView().findViewById(R.id.list_listview);
+
+		// a row of a plain stop used again for a group shows the group's arrow
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals(View.INVISIBLE, row.findViewById(R.id.list_item_image).getVisibility());
+		assertEquals("Hall", title(list, 2));
+		row = list.getAdapter().getView(2, row, list);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.list_item_image).getVisibility());
+
+		// the list's colors spread to the rows of its group
+		list.performItemClick(null, 1, 0);
+		MenuTour.idle();
+		assertEquals("Welcome", title(list, 0));
+		assertEquals(-65536, ((ColorDrawable) list.getAdapter().getView(0, null, list).getBackground().getCurrent()).getColor());
 	}
 
 	@Test

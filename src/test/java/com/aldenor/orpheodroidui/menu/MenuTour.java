@@ -63,6 +63,13 @@ public class MenuTour {
 		return open("t1");
 	}
 
+	/** As launch(), on a variant of XML saved under the same tour id. */
+	public static MenuActivity launch(String xml) throws Exception {
+		StopFixture.sampleApplication();
+		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(new Persister().read(Tour.class, xml, false), null);
+		return open("t1");
+	}
+
 	/** Opens the menu on the saved tour and waits until its pages are shown. */
 	public static MenuActivity open(String tourId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class).putExtra("tour", tourId);

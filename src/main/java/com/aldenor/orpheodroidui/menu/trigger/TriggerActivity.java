@@ -196,8 +196,8 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 
 			// Cycles through the positions forever, wrapping to the first after the last. The loop
 			// ends only when sleep throws, which cancel(true) in onDestroy causes by interrupting
-			// the thread.
-			boolean infinity = true;	
+			// the thread. It never starts when the file gave no position.
+			boolean infinity = !userPositions.isEmpty();
 			while(infinity){
 				final Location loc = new Location("");
 				loc.setLatitude(0);
@@ -668,7 +668,9 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 			if (grantResults.length > 0
 					&& grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
-				startGPS();
+				if(getResources().getBoolean(R.bool.gps)) {
+					startGPS();
+				}
 
 				if(checkBlePermissions()) {
 					startBleScan();

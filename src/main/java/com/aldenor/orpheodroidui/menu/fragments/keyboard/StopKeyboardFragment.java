@@ -258,10 +258,14 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 			for (Stop stop : mTour.getStopList()) {
 				String keycodeProperty = TourMLManager.getInstance().getProperty(stop, "keycode");
 				if (keycodeProperty != null) {
-					// A keycode property that is not a whole number throws NumberFormatException
-					// here. That ends the search with no popup, and PlayListener catches the
-					// exception.
-					long keycode = Long.parseLong(keycodeProperty);
+					// A keycode property that is not a whole number is skipped.
+					long keycode;
+					try {
+						keycode = Long.parseLong(keycodeProperty);
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+						continue;
+					}
 					// The first stop in list order wins, so later stops with the same keycode are
 					// never reachable from the keypad.
 					if (keycode == poiCode) {

@@ -168,6 +168,8 @@ public class ListAdapter extends BaseAdapter {
 		// Every stop's getView() must be non-null, since it is dereferenced here without a check.
 		if (!stop.getView().equalsIgnoreCase("stop_group")) {
 			image.setVisibility(View.INVISIBLE);
+		} else {
+			image.setVisibility(View.VISIBLE);
 		}
 		//Valeur par défaut, elle peut être modifié si l'on a un asset image de vignette
 		vignette.setVisibility(View.GONE);

@@ -128,8 +128,8 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 		mSpreadColor = false;
 		mDisplayKeycode = false;
 		mSortByKeycode = false;
-		mDefaultBGColor = 0;
-		mDefaultTextColor = 0;
+		mDefaultBGColor = bgColor;
+		mDefaultTextColor = txtColor;
 		
 		// Going back re-runs fillList on a stop already in the list; this check keeps it from
 		// being pushed twice.
@@ -137,14 +137,14 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 			backStackStops.add(mStop);
 		}
 		
-		// Theme handling
+		// Theme handling, unless the parent list passed its colors on
 		
-		if(ThemeManager.getInstance().getProperty("theme_listitem_text_color") != null) {
+		if(txtColor == 0 && ThemeManager.getInstance().getProperty("theme_listitem_text_color") != null) {
 			mDefaultTextColor = ThemeManager.getInstance().getProperty("theme_listitem_text_color");
 
 		}
 		
-		if(ThemeManager.getInstance().getProperty("theme_listitem_bg_color") != null) {
+		if(bgColor == 0 && ThemeManager.getInstance().getProperty("theme_listitem_bg_color") != null) {
 			mDefaultBGColor = ThemeManager.getInstance().getProperty("theme_listitem_bg_color");
 
 		}

@@ -338,11 +338,12 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 						public void onSuccessLoadSource(final SourceDB src) {
 
 							// loadMapSrc touches tileView and creates views, so it is posted to
-							// the UI thread.
+							// the UI thread, where onDestroy may have dropped tileView by then.
 							mParentActivity.runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									loadMapSrc(src);
+									if(tileView != null)
+										loadMapSrc(src);
 								}
 							});
 						}
@@ -379,10 +380,8 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 		// largeur
 		Pattern pattern = Pattern.compile("WIDTH=('|\")[0-9]*('|\")");
 		Matcher matcher = pattern.matcher(xmlContent);
-		// If ImageProperties.xml cannot be read, xmlContent stays empty, find fails and group(0)
-		// throws IllegalStateException.
-		matcher.find();
-		String widthString = matcher.group(0);
+		// If ImageProperties.xml cannot be read, no digits are found and map_width is kept.
+		String widthString = matcher.find() ? matcher.group(0) : "";
 
 		pattern = Pattern.compile("[0-9]+");
 		matcher = pattern.matcher(widthString);
@@ -395,8 +394,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 		// hauteur 
 		Pattern pattern1 = Pattern.compile("HEIGHT=('|\")[0-9]*('|\")");
 		Matcher matcher1 = pattern1.matcher(xmlContent);
-		matcher1.find();
-		String heightString = matcher1.group(0);
+		String heightString = matcher1.find() ? matcher1.group(0) : "";
 
 		pattern1 = Pattern.compile("[0-9]+");
 		matcher1 = pattern1.matcher(heightString);
@@ -429,8 +427,8 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 				File f = new File(tileData);
 				Bitmap b = null;
 
-				try {
-					b = BitmapFactory.decodeStream(new FileInputStream(f), null, decoderBitmapOptions);
+				try (FileInputStream in = new FileInputStream(f)) {
+					b = BitmapFactory.decodeStream(in, null, decoderBitmapOptions);
 				} catch (Exception e) {
 					e.printStackTrace();
 					Log.e("DEBUG", "ERROR BITMAP DECODER");

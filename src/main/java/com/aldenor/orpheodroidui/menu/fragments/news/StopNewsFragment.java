@@ -128,7 +128,8 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
         HTML = "<!DOCTYPE html>" +
                 "<html><head><title>WEBVIEW</title></head>" +
                 "<body>";
-        HTML += content;
+        if (content != null)
+            HTML += content;
         HTML += "</body>";
         HTML += "</html>";
         Log.e("DEBUG", "HTML " + HTML);

@@ -1,13 +1,16 @@
 package com.aldenor.orpheodroidui.menu.fragments.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +21,9 @@ import com.aldenor.orpheodroidui.menu.MenuActivity;
 import com.aldenor.orpheodroidui.menu.MenuTour;
 import com.aldenor.orpheodroidui.menu.fragments.map.mapbox.StopMapBoxFragment;
 import com.aldenor.orpheodroidui.stop.StopFixture;
+import com.qozix.tileview.TileView;
+import com.qozix.tileview.graphics.BitmapProvider;
+import com.qozix.tileview.tiles.Tile;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +31,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +134,35 @@ public class MapFragmentsTest {
 	}
 
 	@Test
+	public void tilesAreReadWithoutLeavingTheirFilesOpen() throws Exception {
+		final MyTileView tileView = (MyTileView) page(StopMapFragment.class).getView();
+		await(() -> markers(tileView).size() == 3);
+		Field provider = TileView.class.getDeclaredField("bitmapProvider");
+		provider.setAccessible(true);
+		String tiles = new File(menu.getFilesDir(), "zips/map/0-%d-%d.jpg").getPath();
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 100; i++)
+			((BitmapProvider) provider.get(tileView)).getBitmap(new Tile(0, 0, tiles), menu);
+		assertTrue(new File("/proc/self/fd").list().length < open + 50);
+	}
+
+	@Test
+	public void aMapWithoutImagePropertiesOpensAndLeavingBeforeItLoadsIsFine() throws Exception {
+		assertTrue(new File(menu.getFilesDir(), "zips/map/ImageProperties.xml").delete());
+		menu = MenuTour.open("tour_en");
+		StopMapFragment map = page(StopMapFragment.class);
+		MenuTour.idle();
+		assertEquals("Museum map", title());
+
+		// the page's view made again, then the page gone before its map has loaded
+		FragmentManager fm = menu.getSupportFragmentManager();
+		fm.beginTransaction().detach(map).commitNow();
+		fm.beginTransaction().attach(map).commitNow();
+		fm.beginTransaction().remove(map).commitNow();
+		MenuTour.idle();
+	}
+
+	@Test
 	public void aMapStopOpensInTheMapPageAndBackReturns() throws Exception {
 		final StopMapFragment map = page(StopMapFragment.class);
 		await(() -> markers((ViewGroup) map.getView()).size() == 3);
@@ -149,5 +186,7 @@ public class MapFragmentsTest {
 
 		mapView.getChildAt(1).performClick();
 		assertEquals("video", shadowOf(menu).getNextStartedActivity().getStringExtra("stop"));
+		// the gray of the played markers stays on their own copy of the marker drawable
+		assertNotEquals(Color.GRAY, ((GradientDrawable) menu.getResources().getDrawable(R.drawable.mapbox_marker)).getColor().getDefaultColor());
 	}
 }

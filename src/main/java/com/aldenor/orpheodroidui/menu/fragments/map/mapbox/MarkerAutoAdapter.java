@@ -59,11 +59,11 @@ public class MarkerAutoAdapter extends MapboxMap.MarkerViewAdapter<MarkerAuto> {
             imageView = (ImageView) layoutItem.getTag(R.id.imageView);
             titleTextView = (TextView) layoutItem.getTag(R.id.textView);
         }
-        // A recycled view keeps its earlier image when the resource is zero or below. It also
-        // keeps its earlier title when the title is null, and stays pressed when the marker is not
-        // selected.
+        // A recycled view gets this marker's image, title and pressed state, or none of them.
         if(marker.getResource() > 0) {
             imageView.setImageResource(marker.getResource());
+        } else {
+            imageView.setImageDrawable(null);
         }
 
         imageView.setOnTouchListener(new View.OnTouchListener() {
@@ -75,13 +75,9 @@ public class MarkerAutoAdapter extends MapboxMap.MarkerViewAdapter<MarkerAuto> {
         });
 
         // Customizing the title
-        if (marker.getTitle() != null) {
-            titleTextView.setText(marker.getTitle());
-        }
+        titleTextView.setText(marker.getTitle());
 
-        if (marker.isBackgroundSelected()){
-            convertView.setPressed(true);
-        }
+        convertView.setPressed(marker.isBackgroundSelected());
 
         return convertView;
     }
