@@ -10,6 +10,7 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.alarm.AlarmActivity;
 import com.aldenor.orpheodroidui.stop.krpano.StopKRPANOActivity;
@@ -22,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -55,6 +57,14 @@ public class StopScreensTest {
 	}
 
 	@Test
+	public void youTubeStopWithoutUrlOpensWithoutVideo() throws Exception {
+		StopFixture.saveTour(StopFixture.sampleTour().replace("<Property name=\"keycode\">9</Property><Property name=\"youtube_url\">https://youtu.be/sample</Property>",
+				"<Property name=\"keycode\">9</Property>"));
+		StopYoutubeActivity clip = StopFixture.open(StopYoutubeActivity.class, 9);
+		assertEquals("YouTube", StopFixture.title(clip));
+	}
+
+	@Test
 	public void videoStopStreamsItsYouTubeVideoFromTheContentServer() throws Exception {
 		final List<DataSource> played = new ArrayList<>();
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
@@ -67,6 +77,16 @@ public class StopScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(played.toString(), played.contains(DataSource.toDataSource(StopFixture.SERVER + "youtube/sample.mp4")));
 		assertTrue(stream.isPlaying());
+	}
+
+	/** No stream found for the video (no content server to ask): the stop closes. */
+	@Test
+	public void videoStopClosesWhenItsStreamIsNotFound() throws Exception {
+		StopVideoActivity stream = StopFixture.open(StopVideoActivity.class, 22);
+		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveServerURI(null);
+		StopFixture.createSurface((SurfaceView) stream.findViewById(R.id.stop_video_surface));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(stream.isFinishing());
 	}
 
 	@Test

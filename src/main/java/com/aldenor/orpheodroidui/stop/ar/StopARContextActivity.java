@@ -144,6 +144,7 @@ public class StopARContextActivity extends ActionBarActivity {
 											&& ref.getUsage().equals(
 													"background_image")
 											&& asset.getSourceList() != null
+											&& !asset.getSourceList().isEmpty()
 											&& asset.getSourceList().get(0) != null)
 										dataPersistence
 												.getSourceByUri(
@@ -153,6 +154,8 @@ public class StopARContextActivity extends ActionBarActivity {
 															@SuppressLint("NewApi")
 															public void onSuccessLoadSource(
 																	final SourceDB source) {
+																if (source == null)
+																	return;
 																Log.e("DEBUG",
 																		"asset.getFilePath() "
 																				+ source.getFilePath());
@@ -244,7 +247,7 @@ public class StopARContextActivity extends ActionBarActivity {
 										Bitmap bmp = Image
 												.createBitmapFromAssetPaht(
 														StopARContextActivity.this,
-														source.getFilePath());
+														source != null ? source.getFilePath() : null);
 										if (bmp != null)
 											vignette.setImageBitmap(bmp);
 										else
@@ -259,6 +262,8 @@ public class StopARContextActivity extends ActionBarActivity {
 								new PersistenceHandler() {
 									public void onSuccessLoadSource(
 											final SourceDB source) {
+										if (source == null)
+											return;
 										// This is set inside the load callback. The final check in
 										// setAR() sees it only if the callback has already run by
 										// then.
@@ -266,9 +271,8 @@ public class StopARContextActivity extends ActionBarActivity {
 										Log.e("DEBUG", "resume sound "
 												+ source.getFilePath());
 
-										try {
-											FileInputStream fis = new FileInputStream(
-													source.getFilePath());
+										try (FileInputStream fis = new FileInputStream(
+													source.getFilePath())) {
 											FileDescriptor fd = fis.getFD();
 											mPlayer = new MediaPlayer();
 											mPlayer.setDataSource(fd);
@@ -276,9 +280,13 @@ public class StopARContextActivity extends ActionBarActivity {
 											// longer needs the caller's descriptor, so the stream
 											// is closed after preparing.
 											mPlayer.prepare();
-											fis.close();
 										} catch (Exception e) {
 											e.printStackTrace();
+											// no sound to play: the play buttons get no listener
+											if (mPlayer != null)
+												mPlayer.release();
+											mPlayer = null;
+											return;
 										}
 
 										mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -396,7 +404,7 @@ public class StopARContextActivity extends ActionBarActivity {
 			dataPersistence.getSourceByUri(image.uri, new PersistenceHandler() {
 				public void onSuccessLoadSource(SourceDB source) {
 					Bitmap bmp = Image.createBitmapFromAssetPaht(
-							StopARContextActivity.this, source.getFilePath());
+							StopARContextActivity.this, source != null ? source.getFilePath() : null);
 					if (bmp != null) {
 						Log.e("DEBUG", "set image bitmap");
 						img.setImageBitmap(bmp);
@@ -442,9 +450,12 @@ public class StopARContextActivity extends ActionBarActivity {
 
 	@Override
 	public void onDestroy() {
-		// Stops the audio when the screen closes. mPlayer stays null when the stop has no audio.
-		if (mPlayer != null)
+		// Stops and releases the audio when the screen closes. mPlayer stays null when the stop
+		// has no audio.
+		if (mPlayer != null) {
 			mPlayer.stop();
+			mPlayer.release();
+		}
 		super.onDestroy();
 	}
 

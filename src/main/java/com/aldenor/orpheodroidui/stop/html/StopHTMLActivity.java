@@ -3,6 +3,7 @@ package com.aldenor.orpheodroidui.stop.html;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
@@ -161,7 +162,7 @@ public class StopHTMLActivity extends StopActivity {
 										for (Asset asset : mTour.getAssetList()) {
 											if(ref.getId().equals(asset.getId()))    {
 												if(ref.getUsage().equals("background_image")) {
-													if(asset.getSourceList()!=null) {
+													if(asset.getSourceList()!=null && !asset.getSourceList().isEmpty()) {
 														if(asset.getSourceList().get(0)!=null) {
 
 															dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {						
@@ -271,7 +272,7 @@ public class StopHTMLActivity extends StopActivity {
 				+ "</head>"
 				+ "<body>";
 
-		HTML += content;
+		HTML += content != null ? content : "";
 
 		HTML += "</body>";
 		HTML += "</html>";
@@ -288,7 +289,7 @@ public class StopHTMLActivity extends StopActivity {
 		}
 
 		if(bgColor!=null) {
-			mWebview.setBackgroundColor(Integer.parseInt(bgColor));
+			mWebview.setBackgroundColor(bgColor.matches("-?\\d+") ? (int) Long.parseLong(bgColor) : Color.parseColor(bgColor));
 		} else if(ThemeManager.getInstance().getProperty("theme_html_bg_color")!=null) {
 			mWebview.setBackgroundColor(ThemeManager.getInstance().getProperty("theme_html_bg_color"));
 		}else{		

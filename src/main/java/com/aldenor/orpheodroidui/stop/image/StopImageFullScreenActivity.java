@@ -134,7 +134,7 @@ public class StopImageFullScreenActivity extends StopActivity {
 			dataPersistence.getSourceByUri(image.uri, new PersistenceHandler() {
 				@Override
 				public void onSuccessLoadSource(SourceDB source) {
-					Bitmap bmp = Image.createBitmapFromAssetPaht(StopImageFullScreenActivity.this, source.getFilePath());
+					Bitmap bmp = Image.createBitmapFromAssetPaht(StopImageFullScreenActivity.this, source != null ? source.getFilePath() : null);
 					if (bmp != null) {
 						Log.e("DEBUG", "set image bitmap");
 						imageView.setImageBitmap(bmp);
@@ -260,12 +260,12 @@ public class StopImageFullScreenActivity extends StopActivity {
 				}
 				if (assetRef.getId().equals(asset.getId()) && assetRef.getUsage().equals("background_image")) {
 					// Only the first source of the background asset is loaded.
-					if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+					if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
 
 						dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 							@Override
 							public void onSuccessLoadSource(SourceDB source) {
-								Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
+								Log.e("DEBUG", "asset.getFilePath() " + (source != null ? source.getFilePath() : null));
 								if (source != null) {
 									Bitmap bmp = Image.createBitmapFromAssetPaht(StopImageFullScreenActivity.this, source.getFilePath());
 									if (bmp != null) {

@@ -143,14 +143,15 @@ public class Stop360Activity extends StopActivity {
     								// several match, the last page to load is the one left
     								// showing.
     								if (assetRef.getId().equals(asset.getId()) && assetRef.getUsage().equals("360")) {
-    									if (asset.getSourceList() != null){
+    									if (asset.getSourceList() != null && !asset.getSourceList().isEmpty()){
     										if (asset.getSourceList().get(0) != null){
     											dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
 													@Override
 													public void onSuccessLoadSource(SourceDB source) {
-														Log.e("DEBUG", "asset.getFilePath() " + source.getFilePath());
+														Log.e("DEBUG", "asset.getFilePath() " + (source != null ? source.getFilePath() : null));
 														
-														displayHTML(source);
+														if (source != null)
+															displayHTML(source);
 														
 													}
     											});
@@ -187,6 +188,7 @@ public class Stop360Activity extends StopActivity {
 			// Loading about:blank before the view goes away stops whatever the page was still
 			// running or playing.
 			mWebview.loadUrl("about:blank");
+			mWebview.destroy();
 		}
 	}
 	

@@ -348,7 +348,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                                     if(assetRef.getId().equals(asset.getId()) && assetRef.getUsage().equals("background_image"))
                                     {
 
-                                        if(asset.getSourceList() != null && asset.getSourceList().get(0) != null)
+                                        if(asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null)
                                         {
                                             dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 
@@ -431,9 +431,11 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
                                     @Override
                                     public void onSuccessLoadSource(SourceDB source) {
-                                        mAudioFilePath = source.getFilePath();
+                                        // an audio not downloaded has no source: the screen without sound
+                                        if(source != null)
+                                            mAudioFilePath = source.getFilePath();
                                         Log.e("DEBUG", "resume audio " + mAudioFilePath);
-                                        initPlayer(true);
+                                        initPlayer(source != null);
                                     }
                                 });
                                 break;
@@ -587,10 +589,8 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
     private void playAudio()
     {
 
-        try {
-            FileInputStream fis = new FileInputStream(mAudioFilePath);
+        try (FileInputStream fis = new FileInputStream(mAudioFilePath)) {
             mMediaPlayer.setDataSource(fis.getFD());
-            fis.close();
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -601,8 +601,12 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
             mMediaPlayer.prepare();
         } catch (IllegalStateException e) {
             e.printStackTrace();
+            finish();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            finish();
+            return;
         }
 
         this.seekTo(mPreviousPosition);

@@ -246,7 +246,7 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
                                         // Only the first source of the background asset is loaded.
                                         // This may replace the theme background set above,
                                         // depending on which callback runs last.
-                                        if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+                                        if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
                                             dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                                                 @Override
                                                 public void onSuccessLoadSource(SourceDB source) {
@@ -279,7 +279,10 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
                                     @Override
                                     public void onSuccessLoadSource(SourceDB source) {
                                         // Reaching this callback only records the path and builds
-                                        // the controller and surface.
+                                        // the controller and surface. A video not downloaded has
+                                        // no source: nothing to play.
+                                        if (source == null)
+                                            return;
                                         mVideoFilePath = source.getFilePath();
 
                                         Log.e("DEBUG","resume video " + mVideoFilePath);
@@ -526,13 +529,14 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
             try {
                 // setDataSource(FileDescriptor) lets the caller close the descriptor once the call
                 // returns, so the stream is closed before preparing.
-                FileInputStream fis = new FileInputStream(mVideoFilePath);
-                mMediaPlayer.setDataSource(fis.getFD());
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(mVideoFilePath)) {
+                    mMediaPlayer.setDataSource(fis.getFD());
+                }
 
                 playVideo();
             } catch (Exception e) {
                 e.printStackTrace();
+                finish();
             }
         } else if (mYoutubeURL != null) {
 
@@ -559,6 +563,7 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
 
                 @Override
                 public void onFailure(Error error) {
+                    finish();
                 }
             });
         }

@@ -143,24 +143,24 @@ public class StopQuizzAnswerActivity extends StopActivity {
                                 for (Asset asset : mTour.getAssetList()) {
                                     // Usage names are matched case-sensitively, unlike property
                                     // names. Only the first source of the asset is read.
-                                    if (assetRef.getUsage().equals("quizz_question_audio") && asset.getId().equals(assetRef.getId())) {
-                                        if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+                                    if (assetRef.getUsage().equals("quizz_answer_audio") && asset.getId().equals(assetRef.getId())) {
+                                        if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
                                             dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                                                 @Override
                                                 public void onSuccessLoadSource(SourceDB source) {
                                                     // Set the audio file path
-                                                    audioFilePath = source.getFilePath();
+                                                    audioFilePath = source != null ? source.getFilePath() : null;
                                                 }
                                             });
                                         }
                                     }
                                     if (assetRef.getUsage().equals("quizz_answer_image") && asset.getId().equals(assetRef.getId())) {
-                                        if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+                                        if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
                                         	dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                                                 @Override
                                                 public void onSuccessLoadSource(SourceDB source) {
                                                 // Get the answer picture
-                                                Log.e("DEBUG" , "asset.getFilePath() " + source.getFilePath());
+                                                Log.e("DEBUG" , "asset.getFilePath() " + (source != null ? source.getFilePath() : null));
                                                 if(source != null) {
                                                     // Decode the picture from the asset path
                                                     Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzAnswerActivity.this, source.getFilePath());

@@ -177,12 +177,12 @@ public class StopQuizzImagesActivity extends StopActivity {
                                     // source of each asset is read.
                                     if (assetRef.getUsage().equals("quizz_question_audio") && asset.getId().equals(assetRef.getId())) {
 
-                                        if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+                                        if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
                                             dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                                                 @Override
                                                 public void onSuccessLoadSource(SourceDB source) {
                                                     // Set the question audio file path
-                                                    audioFilePath = source.getFilePath();
+                                                    audioFilePath = source != null ? source.getFilePath() : null;
                                                 }
                                             });
                                         }
@@ -223,8 +223,8 @@ public class StopQuizzImagesActivity extends StopActivity {
      */
     private void initQuizz() {
 
-        // The concatenation turns a missing question into the text "null" instead of throwing.
-        questionTextView.setText("" + question);
+        // A missing question leaves the text empty.
+        questionTextView.setText(question);
 
         View.OnTouchListener listner = new View.OnTouchListener() {
 
@@ -368,12 +368,12 @@ public class StopQuizzImagesActivity extends StopActivity {
 
     private void setBitmapFromAsset(Asset asset, final String indexBitmap){
         // Only the first source of the asset is used.
-        if (asset.getSourceList() != null && asset.getSourceList().get(0) != null) {
+        if (asset.getSourceList() != null && !asset.getSourceList().isEmpty() && asset.getSourceList().get(0) != null) {
             dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
                 @Override
                 public void onSuccessLoadSource(SourceDB source) {
                 // Get the proposition picture
-                Log.e("DEBUG" , "asset.getFilePath() " + source.getFilePath());
+                Log.e("DEBUG" , "asset.getFilePath() " + (source != null ? source.getFilePath() : null));
                 if(source != null) {
                     // Decode the picture from the asset path
                     Bitmap bmp = Image.createBitmapFromAssetPaht(StopQuizzImagesActivity.this, source.getFilePath());

@@ -225,6 +225,7 @@ public class StopQuizzTextsActivity extends StopActivity {
 											&& asset.getId().equals(
 													assetRef.getId())
 											&& asset.getSourceList() != null
+											&& !asset.getSourceList().isEmpty()
 											&& asset.getSourceList().get(0) != null) {
 										dataPersistence
 												.getSourceByUri(
@@ -235,8 +236,8 @@ public class StopQuizzTextsActivity extends StopActivity {
 															@Override
 															public void onSuccessLoadSource(
 																	SourceDB source) {
-																audioFilePath = source
-																		.getFilePath();
+																audioFilePath = source != null ? source
+																		.getFilePath() : null;
 
 															}
 
@@ -249,6 +250,7 @@ public class StopQuizzTextsActivity extends StopActivity {
 											&& asset.getId().equals(
 													assetRef.getId())
 											&& asset.getSourceList() != null
+											&& !asset.getSourceList().isEmpty()
 											&& asset.getSourceList().get(0) != null) {
 
 																dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0))
@@ -300,7 +302,7 @@ public class StopQuizzTextsActivity extends StopActivity {
 
 			questionImageView.setVisibility(View.GONE);
 		}
-		questionTextView.setText("" + question);
+		questionTextView.setText(question);
 
 		OnTouchListener listner = new OnTouchListener() {
 

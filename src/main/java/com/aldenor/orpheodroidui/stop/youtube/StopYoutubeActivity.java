@@ -165,6 +165,7 @@ public class StopYoutubeActivity extends StopActivity {
 												&& assetRefInStop.getUsage()
 														.equals("background_image")
 												&& assetInTour.getSourceList() != null
+												&& !assetInTour.getSourceList().isEmpty()
 												&& assetInTour
 														.getSourceList().get(0) != null) {
 
@@ -253,6 +254,8 @@ public class StopYoutubeActivity extends StopActivity {
 							@Override
 							public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer youTubePlayer,
 																boolean wasRestored) {
+								if (youtubeURL == null)
+									return;
 								String videoId =  youtubeURL.replace("https://youtu.be/", "")
 										.replace("https://www.youtube.com/watch?v=", "");
 								youTubePlayer.loadVideo(videoId);

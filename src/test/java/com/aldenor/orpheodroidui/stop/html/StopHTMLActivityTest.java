@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -33,5 +34,14 @@ public class StopHTMLActivityTest {
 		assertNotNull(((ImageView) screen.findViewById(R.id.stop_html_background_imageview)).getDrawable());
 		StopHTMLActivity page = StopFixture.open(StopHTMLActivity.class, 6);
 		assertEquals("http://localhost:8080/", shadowOf((WebView) page.findViewById(R.id.stop_html_webview)).getLastLoadedUrl());
+	}
+
+	@Test
+	public void theBackgroundColourMayBeHexOrNamed() throws Exception {
+		for (String colour : new String[] {"#336699", "red"}) {
+			StopFixture.saveTour(StopFixture.sampleTour().replace(">-1</Property>", ">" + colour + "</Property>"));
+			StopHTMLActivity screen = StopFixture.open(StopHTMLActivity.class, 1);
+			assertEquals(Color.parseColor(colour), shadowOf((WebView) screen.findViewById(R.id.stop_html_webview)).getBackgroundColor());
+		}
 	}
 }

@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopFixture;
 import com.aldenor.orpheodroidui.stop.ar.StopARActivity;
@@ -25,6 +27,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
+
+import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopImagesActivityTest {
@@ -69,6 +75,16 @@ public class StopImagesActivityTest {
 		assertEquals("Augmented reality", StopFixture.title(ar));
 	}
 
+	/** The sound file gone from the device: the screen shows its text and pictures, silent. */
+	@Test
+	public void arContextWithoutItsSoundFileShowsItsTextAndPictures() throws Exception {
+		new File(RuntimeEnvironment.getApplication().getFilesDir(), "assets/audio.wav").delete();
+		StopARContextActivity context = StopFixture.open(StopARContextActivity.class, 10);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Look around you.", StopFixture.text(context, R.id.stop_ar_context_header_textview).trim());
+		assertEquals(2, ((ViewFlow) context.findViewById(R.id.stop_ar_context_viewflow)).getChildCount());
+	}
+
 	@Test
 	public void fullScreenPagesThePicturesOfOneUsage() {
 		StopImageFullScreenActivity full = Robolectric.buildActivity(StopImageFullScreenActivity.class, new Intent()
@@ -77,5 +93,14 @@ public class StopImagesActivityTest {
 		assertEquals(2, flow.getChildCount());
 		assertNotNull(((ImageView) flow.getChildAt(0).findViewById(R.id.stop_image_full_screen_item_imageview)).getDrawable());
 		assertEquals(View.VISIBLE, full.findViewById(R.id.stop_image_full_screen_indicator).getVisibility());
+	}
+
+	@Test
+	public void fullScreenPagesThePicturesOfAStopWhoseBackgroundIsNotDownloaded() throws Exception {
+		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(new Persister().read(Tour.class,
+				StopFixture.sampleTour().replace("media/bg.png", "media/not_downloaded.png"), false), null);
+		StopImageFullScreenActivity full = Robolectric.buildActivity(StopImageFullScreenActivity.class, new Intent()
+				.putExtra("tour", "tour_en").putExtra("stop", "ar").putExtra("images_type", "images_context")).setup().get();
+		assertEquals(2, ((ViewFlow) full.findViewById(R.id.stop_image_full_screen_viewflow)).getChildCount());
 	}
 }

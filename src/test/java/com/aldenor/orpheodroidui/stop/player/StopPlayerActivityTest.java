@@ -13,6 +13,8 @@ import android.view.View;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
+import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
+import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopFixture;
@@ -24,6 +26,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.simpleframework.xml.core.Persister;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopPlayerActivityTest {
@@ -66,6 +70,22 @@ public class StopPlayerActivityTest {
 		StopFixture.controller.destroy();
 	}
 
+	/** The sample tour saved again, this media of it not downloaded (no source of it saved). */
+	private static void saveTourWithout(String media) throws Exception {
+		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(new Persister().read(Tour.class,
+				StopFixture.sampleTour().replace("media/" + media, "media/not_downloaded_" + media), false), null);
+	}
+
+	@Test
+	public void audioNotDownloadedShowsItsGalleryWithoutSound() throws Exception {
+		saveTourWithout("audio.wav");
+		StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Audio", StopFixture.title(audio));
+		assertFalse(audio.isPlaying());
+		assertEquals(2, ((ViewFlow) audio.findViewById(R.id.stop_audio_viewflow)).getChildCount());
+	}
+
 	/**
 	 * The video started 5 s ago by the start URL's clock: the audio plays from there on (the NTP
 	 * server doesn't answer, so the device clock counts).
@@ -105,5 +125,14 @@ public class StopPlayerActivityTest {
 		assertEquals("Video", StopFixture.title(video));
 		assertTrue(video.isPlaying());
 		assertEquals(60000, video.getDuration());
+	}
+
+	@Test
+	public void videoNotDownloadedOpensWithoutPlaying() throws Exception {
+		saveTourWithout("video.mp4");
+		StopVideoActivity video = StopFixture.open(StopVideoActivity.class, 3);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("Video", StopFixture.title(video));
+		assertFalse(video.isPlaying());
 	}
 }

@@ -22,8 +22,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopQuizzActivityTest {
@@ -69,6 +75,23 @@ public class StopQuizzActivityTest {
 		assertEquals("Right!", StopFixture.text(answer, R.id.stop_quizz_answer_message));
 		assertEquals("The sky is blue.", StopFixture.text(answer, R.id.stop_quizz_answer_text));
 		assertEquals(View.VISIBLE, answer.findViewById(R.id.stop_quizz_answer_image).getVisibility());
+	}
+
+	/** The question plays its audio, the answer screen its own. */
+	@Test
+	public void answerScreenPlaysTheAnswerAudio() throws Exception {
+		StopFixture.saveTour(StopFixture.sampleTour().replace("<AssetRef id=\"img_1\" usage=\"quizz_answer_image\"/>",
+				"<AssetRef id=\"img_1\" usage=\"quizz_answer_image\"/><AssetRef id=\"video_mp4\" usage=\"quizz_answer_audio\"/>"));
+		final List<DataSource> played = new ArrayList<>();
+		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> {
+			played.add(dataSource);
+			return new ShadowMediaPlayer.MediaInfo(60000, 0);
+		});
+		StopQuizzTextsActivity quiz = StopFixture.open(StopQuizzTextsActivity.class, 7);
+		answersWrongThenRight(quiz, quiz.findViewById(R.id.stop_quizz_texts_text1), quiz.findViewById(R.id.stop_quizz_texts_text2));
+		File assets = new File(RuntimeEnvironment.getApplication().getFilesDir(), "assets");
+		assertTrue(played.contains(DataSource.toDataSource(new File(assets, "audio.wav").getPath())));
+		assertEquals(DataSource.toDataSource(new File(assets, "video.mp4").getPath()), played.get(played.size() - 1));
 	}
 
 	@Test
