@@ -431,11 +431,11 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
                                     @Override
                                     public void onSuccessLoadSource(SourceDB source) {
-                                        // an audio not downloaded has no source: the screen without sound
-                                        if(source != null)
+                                        if(source != null) {
                                             mAudioFilePath = source.getFilePath();
-                                        Log.e("DEBUG", "resume audio " + mAudioFilePath);
-                                        initPlayer(source != null);
+                                            Log.e("DEBUG", "resume audio " + mAudioFilePath);
+                                            initPlayer(true);
+                                        }
                                     }
                                 });
                                 break;

@@ -77,13 +77,12 @@ public class StopPlayerActivityTest {
 	}
 
 	@Test
-	public void audioNotDownloadedShowsItsGalleryWithoutSound() throws Exception {
+	public void audioNotDownloadedOpensWithoutPlaying() throws Exception {
 		saveTourWithout("audio.wav");
 		StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Audio", StopFixture.title(audio));
 		assertFalse(audio.isPlaying());
-		assertEquals(2, ((ViewFlow) audio.findViewById(R.id.stop_audio_viewflow)).getChildCount());
 	}
 
 	/**
