@@ -57,10 +57,7 @@ public class MenuTour {
 
 	/** Saves the tour, opens the menu on it (texts and theme of the sample project) and waits until its pages are shown. */
 	public static MenuActivity launch() throws Exception {
-		StopFixture.sampleApplication();
-		Tour tour = new Persister().read(Tour.class, XML, false);
-		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(tour, null);
-		return open("t1");
+		return launch(XML);
 	}
 
 	/** As launch(), on a variant of XML saved under the same tour id. */

@@ -81,13 +81,21 @@ public class DataDownloadTourMLTest {
         server = new ContentServer(0, new File("stubs/content")).start();
         uri = server.getUri();
         persistence.saveServerURI(uri);
-        Server s = new Server();
-        s.setUri(uri);
-        s.setIp("127.0.0.1");
-        ServerManager.getInstance().addServer(s);
+        checkServers(uri);
+    }
+
+    /** Adds a server of each URI (on this machine), checks them all and gives the checked one. */
+    private static Server checkServers(String... uris) throws InterruptedException {
+        for (String serverUri : uris) {
+            Server s = new Server();
+            s.setUri(serverUri);
+            s.setIp("127.0.0.1");
+            ServerManager.getInstance().addServer(s);
+        }
         final Server[] checked = new Server[1];
         ServerManager.getInstance().checkServers(server -> checked[0] = server);
         await(() -> checked[0] != null);
+        return checked[0];
     }
 
     @After
@@ -197,18 +205,7 @@ public class DataDownloadTourMLTest {
     public void serverCheckSkipsAServerAnsweringAnError() throws Exception {
         server.stop();
         server = new ContentServer(0, new File("stubs/content")).start();
-        Server notFound = new Server();
-        notFound.setUri(server.getUri() + "missing/");
-        notFound.setIp("127.0.0.1");
-        ServerManager.getInstance().addServer(notFound);
-        Server s = new Server();
-        s.setUri(server.getUri());
-        s.setIp("127.0.0.1");
-        ServerManager.getInstance().addServer(s);
-        final Server[] checked = new Server[1];
-        ServerManager.getInstance().checkServers(server -> checked[0] = server);
-        await(() -> checked[0] != null);
-        assertEquals(server.getUri(), checked[0].getUri());
+        assertEquals(server.getUri(), checkServers(server.getUri() + "missing/", server.getUri()).getUri());
         assertEquals(server.getUri(), ServerManager.getInstance().getCheckedServer().getUri());
     }
 }

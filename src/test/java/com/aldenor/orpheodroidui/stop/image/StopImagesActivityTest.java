@@ -10,8 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
-import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopFixture;
 import com.aldenor.orpheodroidui.stop.ar.StopARActivity;
@@ -28,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.simpleframework.xml.core.Persister;
 
 import java.io.File;
 
@@ -97,8 +94,7 @@ public class StopImagesActivityTest {
 
 	@Test
 	public void fullScreenPagesThePicturesOfAStopWhoseBackgroundIsNotDownloaded() throws Exception {
-		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(new Persister().read(Tour.class,
-				StopFixture.sampleTour().replace("media/bg.png", "media/not_downloaded.png"), false), null);
+		StopFixture.saveTourWithout("bg.png");
 		StopImageFullScreenActivity full = Robolectric.buildActivity(StopImageFullScreenActivity.class, new Intent()
 				.putExtra("tour", "tour_en").putExtra("stop", "ar").putExtra("images_type", "images_context")).setup().get();
 		assertEquals(2, ((ViewFlow) full.findViewById(R.id.stop_image_full_screen_viewflow)).getChildCount());

@@ -13,8 +13,6 @@ import android.view.View;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
-import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
-import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.R;
 import com.aldenor.orpheodroidui.stop.StopActivity;
 import com.aldenor.orpheodroidui.stop.StopFixture;
@@ -26,8 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.simpleframework.xml.core.Persister;
 
 @RunWith(RobolectricTestRunner.class)
 public class StopPlayerActivityTest {
@@ -70,15 +66,9 @@ public class StopPlayerActivityTest {
 		StopFixture.controller.destroy();
 	}
 
-	/** The sample tour saved again, this media of it not downloaded (no source of it saved). */
-	private static void saveTourWithout(String media) throws Exception {
-		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(new Persister().read(Tour.class,
-				StopFixture.sampleTour().replace("media/" + media, "media/not_downloaded_" + media), false), null);
-	}
-
 	@Test
 	public void audioNotDownloadedOpensWithoutPlaying() throws Exception {
-		saveTourWithout("audio.wav");
+		StopFixture.saveTourWithout("audio.wav");
 		StopAudioActivity audio = StopFixture.open(StopAudioActivity.class, 2);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Audio", StopFixture.title(audio));
@@ -128,7 +118,7 @@ public class StopPlayerActivityTest {
 
 	@Test
 	public void videoNotDownloadedOpensWithoutPlaying() throws Exception {
-		saveTourWithout("video.mp4");
+		StopFixture.saveTourWithout("video.mp4");
 		StopVideoActivity video = StopFixture.open(StopVideoActivity.class, 3);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Video", StopFixture.title(video));
