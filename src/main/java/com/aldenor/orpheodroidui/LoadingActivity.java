@@ -398,7 +398,7 @@ public class LoadingActivity extends Activity {
                     // thread.
                     if (useLottie) {
                         // Boucle jusqu'à ce que loopFinished soit à true
-                        while (!lottieAnimationLoopFinished) {
+                        while (!lottieAnimationLoopFinished && !isDestroyed()) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -416,13 +416,16 @@ public class LoadingActivity extends Activity {
                         });
 
                         // Boucle jusqu'à ce que outroFinished soit à true
-                        while (!lottieAnimationOutroFinished) {
+                        while (!lottieAnimationOutroFinished && !isDestroyed()) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
                         }
+                        // The waits also end when the screen is destroyed, and then this thread
+                        // ends without opening the next screen.
+                        if (isDestroyed()) return;
                     }
 
                     // startActivity and finish are called from the background thread once the

@@ -57,9 +57,9 @@ public class LascauxIndoorLocationDelegate implements UbuduIndoorLocationDelegat
      * Debounces zone changes. A zone counts as entered only after it has been reported for 4000 ms
      * without a different zone replacing it, and an exit is confirmed only after 3000 ms of
      * reports with no zone. Timer tasks run on their own threads, so zoneToTrigger is read and
-     * written outside the caller's thread.
+     * written outside the caller's thread; the exit task and this method share the object's lock.
      */
-    private void onZoneChanged(final UbuduZone zone) {
+    private synchronized void onZoneChanged(final UbuduZone zone) {
 
         // We change the zone values
         if(zone == null) {
@@ -68,14 +68,18 @@ public class LascauxIndoorLocationDelegate implements UbuduIndoorLocationDelegat
 
             // We make sure it has been out of the zone for at least x seoncds before notifying that we may have exited it.
             if (outsideZoneTimer != null) outsideZoneTimer.cancel();
-            outsideZoneTimer = new Timer();
+            final Timer exitTimer = outsideZoneTimer = new Timer();
             outsideZoneTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     // Clearing zoneToTrigger lets a later report of the same zone start a fresh
-                    // confirmation. Cancelling inZoneTimer drops any entry still pending.
-                    zoneToTrigger = null;
-                    if (inZoneTimer != null) inZoneTimer.cancel();
+                    // confirmation. Cancelling inZoneTimer drops any entry still pending. A zone
+                    // report that came meanwhile dropped this timer, and then nothing is cleared.
+                    synchronized (LascauxIndoorLocationDelegate.this) {
+                        if (outsideZoneTimer != exitTimer) return;
+                        zoneToTrigger = null;
+                        if (inZoneTimer != null) inZoneTimer.cancel();
+                    }
                 }
             }, OUTSIDE_ZONE_CANCELLATION_TIMER);
 
@@ -83,6 +87,7 @@ public class LascauxIndoorLocationDelegate implements UbuduIndoorLocationDelegat
 
             // Any zone report aborts a pending exit.
             if (outsideZoneTimer != null) outsideZoneTimer.cancel();
+            outsideZoneTimer = null;
             // Repeated reports of the current zone keep the running timer instead of restarting
             // it.
             if (!zone.name().equals(zoneToTrigger)) {

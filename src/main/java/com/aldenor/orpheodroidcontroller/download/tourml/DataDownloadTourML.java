@@ -331,9 +331,10 @@ public class DataDownloadTourML implements IDataDownload {
                         Log.e(TAG, "onGetTours");
                         if (tours != null) {
                             Log.e(TAG, "nb tours : " + tours.size());
+                            final Throwable[] saveError = {null};
                             for (Tour tour : tours) {
-                                // Tour saves are not awaited. onDownloadedTourSet is called right
-                                // after they are requested, and a failed save is only printed.
+                                // Each save reports before the next one starts. The first failed
+                                // save ends in onFailure instead of onDownloadedTourSet.
                                 dataPersistence.saveTour(tour, new PersistenceHandler() {
                                     @Override
                                     public void onSuccessSaveTour(Tour id) {
@@ -342,8 +343,13 @@ public class DataDownloadTourML implements IDataDownload {
                                     @Override
                                     public void onFailure(Throwable error) {
                                         error.printStackTrace();
+                                        if (saveError[0] == null) saveError[0] = error;
                                     }
                                 });
+                            }
+                            if (saveError[0] != null) {
+                                handler.onFailure(saveError[0]);
+                                return;
                             }
                             // An exception thrown by the handler's own onDownloadedTourSet is
                             // reported back through onFailure.

@@ -293,6 +293,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                 long remainingTime = 0;
 
                 //read onto arbitrarily-sized chunk
+                try {
                 do {
 
                     // While paused, the background thread blocks here between chunks with the HTTP
@@ -351,6 +352,12 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                         progression = (int)((totalSizeDownloaded * 100) / totalSizeToDownload);
                     }
                 } while (numRead > 0);
+                } catch (Exception e) {
+                    // A read or write error mid-download still releases the file and the connection.
+                    httpclient.getConnectionManager().shutdown();
+                    fos.close();
+                    throw e;
+                }
 
                 // The file is closed before extraction so the archive is complete on disk when
                 // unzipPack reads it.

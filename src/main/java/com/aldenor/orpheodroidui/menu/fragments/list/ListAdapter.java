@@ -246,6 +246,9 @@ public class ListAdapter extends BaseAdapter {
 
 			convertView.setBackgroundDrawable(stateListDrawable);
 
+		} else if (ThemeManager.getInstance().getProperty("theme_listitem_bg_color") == null) {
+			// With no color at all, a recycled row drops the previous stop's background.
+			convertView.setBackgroundDrawable(null);
 		}
 		// The description shows only for stops whose view name contains "group", in any case.
 		// Otherwise the field is hidden, which also clears what a recycled row showed.
