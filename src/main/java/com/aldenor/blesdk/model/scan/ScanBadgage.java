@@ -25,11 +25,11 @@ public class ScanBadgage extends BadgageTrigger {
         if(listBeacon == null || badgageTrigger.getConfigBeacon() == null)
             return;
         //We check the list of beacon to find the one assigned to this Badagge and add it to the list
-        for(Beacon tmp : listBeacon) {
+        for(Beacon beacon : listBeacon) {
             // Every listed beacon with a matching uuid is added, so duplicate uuids give several
             // ScanBeacons sharing one config.
-            if(badgageTrigger.getConfigBeacon().getUuidBeacon().equals(tmp.getUuid())) {
-                this.scanBeacons.add(new ScanBeacon(tmp, badgageTrigger.getConfigBeacon()));
+            if(badgageTrigger.getConfigBeacon().getUuidBeacon().equals(beacon.getUuid())) {
+                this.scanBeacons.add(new ScanBeacon(beacon, badgageTrigger.getConfigBeacon()));
             }
         }
 

@@ -27,12 +27,12 @@ public class ScanPortail extends PortailTrigger {
         if(listBeacon == null || portailTrigger.getConfigBeacons() == null)
             return;
         //We check the list of beacon to find the one assigned to this Portail
-        for(Beacon tmp : listBeacon) {
+        for(Beacon beacon : listBeacon) {
             // One ScanBeacon per matching beacon and config pair; a beacon matched by two configs
             // is added twice and counted twice.
             for(BeaconConfig bc : portailTrigger.getConfigBeacons()) {
-                if(bc.getUuidBeacon().equals(tmp.getUuid())) {
-                    this.scanBeacons.add(new ScanBeacon(tmp, bc));
+                if(bc.getUuidBeacon().equals(beacon.getUuid())) {
+                    this.scanBeacons.add(new ScanBeacon(beacon, bc));
                 }
             }
         }

@@ -25,12 +25,12 @@ public class ScanSousZone extends SousZoneTrigger {
         if(listBeacon == null || sousZoneTrigger.getConfigBeacons() == null)
             return;
         //We check the list of beacon to find the one assigned to this SousZone
-        for(Beacon tmp : listBeacon) {
+        for(Beacon beacon : listBeacon) {
             // One ScanBeacon per matching beacon and config pair; a beacon matched by two configs
             // is added and counted twice.
             for(BeaconConfig bc : sousZoneTrigger.getConfigBeacons()) {
-                if(bc.getUuidBeacon().equals(tmp.getUuid())) {
-                    this.scanBeacons.add(new ScanBeacon(tmp, bc));
+                if(bc.getUuidBeacon().equals(beacon.getUuid())) {
+                    this.scanBeacons.add(new ScanBeacon(beacon, bc));
                 }
             }
         }
