@@ -112,15 +112,15 @@ public class LascauxIndoorLocationDelegate implements UbuduIndoorLocationDelegat
                                     // when there is no previous sub-zone or when it is the same
                                     // zone.
                                     if (BleScanService.currentSousZone != null && !BleScanService.currentSousZone.equals(zone.name())) {
-                                        Intent i = new Intent(BleScan.BROADCAST_ACTION_FILTER);
-                                        i.putExtra(BleScan.INTENT_EXTRA_ACTION, BleScan.ACTION.LEAVING_SUBAREA.toString());
-                                        i.putExtra(BleScan.INTENT_EXTRA_ID, BleScanService.currentSousZone);
-                                        mContext.sendBroadcast(i);
+                                        Intent leaving = new Intent(BleScan.BROADCAST_ACTION_FILTER);
+                                        leaving.putExtra(BleScan.INTENT_EXTRA_ACTION, BleScan.ACTION.LEAVING_SUBAREA.toString());
+                                        leaving.putExtra(BleScan.INTENT_EXTRA_ID, BleScanService.currentSousZone);
+                                        mContext.sendBroadcast(leaving);
                                     }
-                                    Intent i2 = new Intent(BleScan.BROADCAST_ACTION_FILTER);
-                                    i2.putExtra(BleScan.INTENT_EXTRA_ACTION, BleScan.ACTION.ENTERING_SUBAREA.toString());
-                                    i2.putExtra(BleScan.INTENT_EXTRA_ID, zone.name());
-                                    mContext.sendBroadcast(i2);
+                                    Intent entering = new Intent(BleScan.BROADCAST_ACTION_FILTER);
+                                    entering.putExtra(BleScan.INTENT_EXTRA_ACTION, BleScan.ACTION.ENTERING_SUBAREA.toString());
+                                    entering.putExtra(BleScan.INTENT_EXTRA_ID, zone.name());
+                                    mContext.sendBroadcast(entering);
                                     // Stored last, so the next confirmed entry can announce
                                     // leaving this sub-zone.
                                     BleScanService.currentSousZone = zone.name();
