@@ -78,7 +78,7 @@ public class BleScanService extends Service {
     private boolean useUbuduSDK = false;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return binder;
     }
 

@@ -49,7 +49,7 @@ public class LascauxIndoorLocationDelegate implements UbuduIndoorLocationDelegat
     }
 
     @Override
-    public void zonesChanged(List<UbuduZone> list) {
+    public void zonesChanged(List<UbuduZone> zones) {
 
     }
 
