@@ -421,9 +421,9 @@ public class BleScanService extends Service {
         return null;
     }
 
-    private Dispositif getDispositif(String dispositifUuid){
+    private Dispositif getDispositif(String dispositifId){
         for (Dispositif d : dispositifs){
-            if (d.getId().equals(dispositifUuid)){
+            if (d.getId().equals(dispositifId)){
                 return d;
             }
         }
