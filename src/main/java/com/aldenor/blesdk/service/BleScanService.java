@@ -119,29 +119,25 @@ public class BleScanService extends Service {
         if (mBluetoothManager == null) {
             mBluetoothManager = (BluetoothManager) this.getSystemService(Context.BLUETOOTH_SERVICE);
             if (mBluetoothManager == null) {
-                String errMsg = "Unable to initialize BluetoothManager.";
-                callBack.onErrorStartScan(errMsg);
+                callBack.onErrorStartScan("Unable to initialize BluetoothManager.");
                 return false;
             }
         }
 
         mBluetoothAdapter = mBluetoothManager.getAdapter();
         if (mBluetoothAdapter == null) {
-            String errMsg = "Unable to obtain a BluetoothAdapter.";
-            callBack.onErrorStartScan(errMsg);
+            callBack.onErrorStartScan("Unable to obtain a BluetoothAdapter.");
             return false;
         }
         // Ensures Bluetooth is enabled on the device.
         if (!mBluetoothAdapter.isEnabled()) {
-            String errMsg = "Bluetooth device is disabled.";
-            callBack.onErrorStartScan(errMsg);
+            callBack.onErrorStartScan("Bluetooth device is disabled.");
         }
         else {
             Log.i(TAG,"Start Scan Bluetooth LE...");
 
             List<ScanFilter> scanFilters = new ArrayList<ScanFilter>();
-            ScanFilter sf2 = new ScanFilter.Builder().setDeviceAddress("C4:E6:78:2D:E8:59").build();
-            scanFilters.add(sf2);
+            scanFilters.add(new ScanFilter.Builder().setDeviceAddress("C4:E6:78:2D:E8:59").build());
 
             ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
             mBluetoothAdapter.getBluetoothLeScanner().startScan(null, scanSettings, mLeScanCallback);
