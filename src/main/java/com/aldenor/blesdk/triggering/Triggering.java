@@ -450,7 +450,7 @@ public class Triggering {
                 rssiAddedSaved += rssis.get(nbSamplesAveragedToProcess).rssi;
             }
 
-            rssiAddedSaved /= (float)nbSamplesAveragedSaved;
+            rssiAddedSaved /= nbSamplesAveragedSaved;
             averageRssiBeacon += rssiAddedSaved;
 
             sendDebugMessage("rssi pondered added "+rssis.get(nbSamplesAveragedToProcess).rssi+" ("+nbSamplesAveragedSaved+")"+" for "+portail.getIdZone());
@@ -459,7 +459,7 @@ public class Triggering {
             nbSamplesAveragedToProcess--;
         }
 
-        averageRssiBeacon /= (float)nbSamplesAveraged;
+        averageRssiBeacon /= nbSamplesAveraged;
 
         sendDebugMessage("averageRssbeacon "+averageRssiBeacon+" for "+portail.getIdZone());
 
