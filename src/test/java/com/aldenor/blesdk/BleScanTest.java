@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J37 / J38: beacon readings through BleScan and BleScanService become LeScanService events. */
+/** Beacon readings through BleScan and BleScanService become LeScanService events. */
 @RunWith(RobolectricTestRunner.class)
 public class BleScanTest {
 
