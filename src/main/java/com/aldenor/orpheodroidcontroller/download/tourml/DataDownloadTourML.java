@@ -206,9 +206,9 @@ public class DataDownloadTourML implements IDataDownload {
                     // only after that save succeeds and use the ID of the saved tour.
                     dataPersistence.saveTour(tour, new PersistenceHandler() {
                         @Override
-                        public void onSuccessSaveTour(Tour id) {
+                        public void onSuccessSaveTour(Tour savedTour) {
                             Log.e(TAG, "onSuccessSaveTour");
-                            startDownloadAssetsTask(getPathDownloadAssets(context), getPathDownloadZips(context), dataPersistence, id.getId(), listAsset, handler);
+                            startDownloadAssetsTask(getPathDownloadAssets(context), getPathDownloadZips(context), dataPersistence, savedTour.getId(), listAsset, handler);
                         }
 
                         @Override
@@ -337,7 +337,7 @@ public class DataDownloadTourML implements IDataDownload {
                                 // save ends in onFailure instead of onDownloadedTourSet.
                                 dataPersistence.saveTour(tour, new PersistenceHandler() {
                                     @Override
-                                    public void onSuccessSaveTour(Tour id) {
+                                    public void onSuccessSaveTour(Tour savedTour) {
                                     }
 
                                     @Override
