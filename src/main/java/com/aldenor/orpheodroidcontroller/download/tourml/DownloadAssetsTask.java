@@ -116,7 +116,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
             // Cancellation is checked only before each asset and each source, so a file already
             // downloading runs to the end. Returning with cancel set makes onPostExecute report a
             // cancel.
-            for (Asset ass : assets) {
+            for (Asset asset : assets) {
                 //First check if the task was cancelled before
                 //TODO: why a isCANCELLED for a pause request - needed for sending to the handler a pause event
                 if(tControl.isCancelled()) {
@@ -124,7 +124,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                     return null;
                 }
 
-                for (Source source : ass.getSourceList()) {
+                for (Source source : asset.getSourceList()) {
                     if(tControl.isCancelled()) {
                         cancel = true;
                         return null;
@@ -447,11 +447,11 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                     fos.close();
 
                 } else {
-                    File fmd = new File(destinationPathZip + zipentry.getName());
+                    File directory = new File(destinationPathZip + zipentry.getName());
                     // Directory entries follow the same rule: a folder is created only if it
                     // resolves inside zipFolder.
-                    if (isInsideFolder(zipFolder, fmd))
-                        fmd.mkdir();
+                    if (isInsideFolder(zipFolder, directory))
+                        directory.mkdir();
                 }
                 zipentry = zis.getNextEntry();
             }
