@@ -232,7 +232,7 @@ public class DataDownloadTourML implements IDataDownload {
         // An empty list reports completion immediately, and no task is recorded.
         if (listAsset.size() > 0) {
             DownloadAssetsTask dl = new DownloadAssetsTask(id, pathDownloadAssets, pathDownloadZip, listAsset, new ThreadControl(), dataPersistence, handler);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 // SERIAL_EXECUTOR runs AsyncTasks one at a time across the whole process, so a
                 // later tour's assets wait until earlier tasks finish.
                 dl.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);

@@ -53,7 +53,7 @@ public class TourMLApi {
         readTask = new ReadURLXML(handler, url, Constants.XML_TYPE_APPLICATION);
         // From API 11 the serial executor is chosen explicitly, so requests run one at a time in
         // submission order.
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             readTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             readTask.execute();
@@ -64,7 +64,7 @@ public class TourMLApi {
      */
     public void getTour(String url, final TourMLApiHandler handler) {
         readTask = new ReadURLXML(handler, url, Constants.XML_TYPE_TOUR);
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             readTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             readTask.execute();
@@ -75,7 +75,7 @@ public class TourMLApi {
      */
     public void getTourSet(String url, final TourMLApiHandler handler) {
         readTask = new ReadURLXML(handler, url, Constants.XML_TYPE_TOURSET);
-        if(Build.VERSION.SDK_INT >= 11)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             readTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
         else
             readTask.execute();
@@ -121,7 +121,7 @@ public class TourMLApi {
                 }
 
             }, url, Constants.XML_TYPE_TOUR);
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 readTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR);
             else
                 readTask.execute();
