@@ -23,6 +23,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -280,7 +281,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
             // For any status other than 200, or a missing body, nothing is written and false is
             // returned. The caller then counts the source as failed.
-            if (entity != null && response.getStatusLine().getStatusCode() == 200) {
+            if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 InputStream in = entity.getContent();
 
                 //create destionation file in asset folder TODO change to unified path

@@ -190,7 +190,7 @@ public class TourMLApi {
                 urlConnection.setReadTimeout(READ_XML_TIMEOUT);
 
                 // Every status other than 200 is reported as a missing file.
-                if (urlConnection.getResponseCode() != 200) {
+                if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 
                     error = new Throwable(url + " : file not found on remote server");
                     return null;
