@@ -2,6 +2,7 @@ package com.aldenor.orpheodroidutils.viewflow;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -19,7 +20,7 @@ public class CircleFlowIndicator extends View {
 	public CircleFlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		mRadius = 4 * context.getResources().getDisplayMetrics().density;
-		mActivePaint.setColor(0xFFFFFFFF);
+		mActivePaint.setColor(Color.WHITE);
 		mInactivePaint.setColor(0xFF808080);
 	}
 
