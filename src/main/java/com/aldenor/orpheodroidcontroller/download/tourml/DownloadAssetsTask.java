@@ -173,8 +173,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        super.onPostExecute(obj);
+    protected void onPostExecute(Object result) {
+        super.onPostExecute(result);
         // Exactly one handler callback runs, on the UI thread, and error is checked before cancel.
         if(error != null)
             handler.onFailure(error);

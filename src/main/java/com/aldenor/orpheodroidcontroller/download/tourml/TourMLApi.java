@@ -153,7 +153,7 @@ public class TourMLApi {
         }
 
         @Override
-        protected Object doInBackground(String... arg0) {
+        protected Object doInBackground(String... params) {
 
             InputStream in = null;
             HttpURLConnection urlConnection = null;
