@@ -23,6 +23,7 @@ import java.util.zip.ZipInputStream;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -116,7 +117,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
             // Cancellation is checked only before each asset and each source, so a file already
             // downloading runs to the end. Returning with cancel set makes onPostExecute report a
             // cancel.
-            for (Asset ass : assets) {
+            for (Asset asset : assets) {
                 //First check if the task was cancelled before
                 //TODO: why a isCANCELLED for a pause request - needed for sending to the handler a pause event
                 if(tControl.isCancelled()) {
@@ -124,7 +125,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                     return null;
                 }
 
-                for (Source source : ass.getSourceList()) {
+                for (Source source : asset.getSourceList()) {
                     if(tControl.isCancelled()) {
                         cancel = true;
                         return null;
@@ -172,8 +173,8 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
     }
 
     @Override
-    protected void onPostExecute(Object obj) {
-        super.onPostExecute(obj);
+    protected void onPostExecute(Object result) {
+        super.onPostExecute(result);
         // Exactly one handler callback runs, on the UI thread, and error is checked before cancel.
         if(error != null)
             handler.onFailure(error);
@@ -280,7 +281,7 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
 
             // For any status other than 200, or a missing body, nothing is written and false is
             // returned. The caller then counts the source as failed.
-            if (entity != null && response.getStatusLine().getStatusCode() == 200) {
+            if (entity != null && response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 InputStream in = entity.getContent();
 
                 //create destionation file in asset folder TODO change to unified path
@@ -447,11 +448,11 @@ public class DownloadAssetsTask extends AsyncTask<String, Integer, Object> {
                     fos.close();
 
                 } else {
-                    File fmd = new File(destinationPathZip + zipentry.getName());
+                    File directory = new File(destinationPathZip + zipentry.getName());
                     // Directory entries follow the same rule: a folder is created only if it
                     // resolves inside zipFolder.
-                    if (isInsideFolder(zipFolder, fmd))
-                        fmd.mkdir();
+                    if (isInsideFolder(zipFolder, directory))
+                        directory.mkdir();
                 }
                 zipentry = zis.getNextEntry();
             }
