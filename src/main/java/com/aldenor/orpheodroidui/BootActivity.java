@@ -171,7 +171,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void checkPermissionsAndLoadData(){
 
         boolean neo_admin = getResources().getBoolean(R.bool.neo_admin);

@@ -184,7 +184,7 @@ public class LanguagesActivity extends ActionBarActivity
 					else if (!forceDisplayLanguages && getResources().getBoolean(R.bool.languages_save_selection))
 					{
 						int languagesIndex = -1;
-						SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, 0);
+						SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
 
 						languagesIndex = mPrefs.getInt("languages_index", -1);
 						// The saved value is a list position, and -1 means nothing is saved.
@@ -252,7 +252,7 @@ public class LanguagesActivity extends ActionBarActivity
 
 			if (getResources().getBoolean(R.bool.languages_save_selection))
 			{
-				SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, 0);
+				SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = mPrefs.edit();
 
 				// Only the position is stored, not the language code. If the language list is

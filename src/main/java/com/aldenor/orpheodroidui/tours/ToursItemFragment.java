@@ -166,7 +166,7 @@ public class ToursItemFragment extends Fragment {
 			}
 
 			// Transparency on webview API >= HC
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				description.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			}
 
