@@ -92,7 +92,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
             if (luminos > 0 && luminos <= 100) {
 
                 float luminosity = ((float) luminos) / 100;
-                int luminosity255 = (int) (255 * luminos / 100);
+                int luminosity255 = 255 * luminos / 100;
                 System.out.println("luminosity255 " + luminosity255);
                 System.out.println("luminosity " + luminosity);
 

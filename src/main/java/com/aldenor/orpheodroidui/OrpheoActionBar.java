@@ -314,7 +314,7 @@ public class OrpheoActionBar {
         View v = actionbar.getCustomView();
         // Layout params are set on the view only once setCustomView has added it. MATCH_PARENT
         // stops the action bar from centring the view at its wrap width.
-        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) v.getLayoutParams();
+        ViewGroup.LayoutParams lp = v.getLayoutParams();
         lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
         v.setLayoutParams(lp);
 

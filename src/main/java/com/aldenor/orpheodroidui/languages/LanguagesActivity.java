@@ -363,8 +363,7 @@ public class LanguagesActivity extends ActionBarActivity
 
 			if (ThemeManager.getInstance().getProperty("theme_languageitem_bg_color") != null)
 			{
-				// The theme property must hold an Integer, or this cast fails.
-				int color = (Integer) ThemeManager.getInstance().getProperty("theme_languageitem_bg_color");
+				int color = ThemeManager.getInstance().getProperty("theme_languageitem_bg_color");
 				int colorPressed = Color.alterColor(color, 0.8f);
 
 				// A StateListDrawable uses the first state that matches, so the empty default

@@ -23,7 +23,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.extended.Application;
 import com.aldenor.orpheodroidmodel.tourml.extended.Config;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
@@ -141,13 +140,13 @@ public class UserManualActivity extends ActionBarActivity {
 																	.get(0) != null) {
 														System.out
 																.println("image tuto : "
-																		+ ((Source) asset.getSourceList()
-																				.get(0))
+																		+ asset.getSourceList()
+																				.get(0)
 																				.getUri());
 														mImageUris
-																.add(((Source) asset
+																.add(asset
 																		.getSourceList()
-																		.get(0))
+																		.get(0)
 																		.getUri());
 
 													}
