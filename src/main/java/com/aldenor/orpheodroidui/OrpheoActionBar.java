@@ -400,8 +400,8 @@ public class OrpheoActionBar {
         mActionBarCustomViewBack.setOnClickListener(listener);
     }
 
-    public void setOnLongClickHomeListener(View.OnLongClickListener listner){
-        mActionBarCustomViewHome.setOnLongClickListener(listner);
+    public void setOnLongClickHomeListener(View.OnLongClickListener listener){
+        mActionBarCustomViewHome.setOnLongClickListener(listener);
     }
 
     public void setOnClickMenuListener(View.OnClickListener listener){

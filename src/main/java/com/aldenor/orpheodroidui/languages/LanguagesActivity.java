@@ -109,10 +109,10 @@ public class LanguagesActivity extends ActionBarActivity
 
 		// Each row slides in from one parent width to the right to its place over 300 ms. With a
 		// delay of 0.5, each following row starts 150 ms later.
-		Animation animation2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
+		Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
 				Animation.RELATIVE_TO_PARENT, 0f);
-		animation2.setDuration(300);
-		set.addAnimation(animation2);
+		animation.setDuration(300);
+		set.addAnimation(animation);
 
 		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
 
@@ -263,10 +263,10 @@ public class LanguagesActivity extends ActionBarActivity
 
 			finish();
 		}
-		catch (ClassNotFoundException e1)
+		catch (ClassNotFoundException e)
 		{
 
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 

@@ -237,14 +237,14 @@ public class ToursItemFragment extends Fragment {
 					// bitmapfailed
 
 					@Override
-					public void onBitmapFailed(Drawable arg0) {
+					public void onBitmapFailed(Drawable errorDrawable) {
 						Log.e("DEBUG", "onBitmapFailed");
 					}
 
 					// prepareload
 
 					@Override
-					public void onPrepareLoad(Drawable arg0) {
+					public void onPrepareLoad(Drawable placeHolderDrawable) {
 					}
 				};
 				tourImage.setTag(target);
@@ -428,11 +428,11 @@ public class ToursItemFragment extends Fragment {
 					public void onClick(View v) {
 						try {
 							@SuppressWarnings("unchecked")
-							Class<Activity> activity = (Class<Activity>) Class
+							Class<Activity> menuActivity = (Class<Activity>) Class
 									.forName(getResources().getString(
 											R.string.intent_menu));
 							Intent intent = new Intent(mParentActivity,
-									activity);
+									menuActivity);
 							intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TASK
 									| Intent.FLAG_ACTIVITY_CLEAR_TOP);
