@@ -45,13 +45,13 @@ public class OrpheoActionBar {
      */
     private int numberOfClickNeededToShowDebugMode = 7;
     /**
-     * number of click Map
+     * number of clicks on the action bar
      */
-    private int countClickMap = 0;
+    private int countClick = 0;
     /**
      * timer
      */
-    private long timerCountClickMapMS = 2000;
+    private long timerCountClickMS = 2000;
     /**
      * to show infos debug
      */
@@ -203,11 +203,11 @@ public class OrpheoActionBar {
                     // ms later, so the first tap's reset clears the count. Seven taps must
                     // therefore land within 2 s of the first; slower tapping never reaches the
                     // threshold.
-                    countClickMap++; //count how many times action bar clicked
+                    countClick++; //count how many times action bar clicked
                     // Once the count reaches the threshold, every further tap inside the same 2 s
                     // window runs this block again and re-registers the home listener. Nothing in
                     // this class sets DEBUG_MODE back to false.
-                    if(countClickMap>= numberOfClickNeededToShowDebugMode){
+                    if(countClick>= numberOfClickNeededToShowDebugMode){
                         DEBUG_MODE = true;
                         // A red bar is the only visible sign that debug mode is on.
                         mActionBarCustomView.setBackgroundColor(Color.RED);
@@ -274,9 +274,9 @@ public class OrpheoActionBar {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            countClickMap = 0;
+                            countClick = 0;
                         }
-                    }, timerCountClickMapMS);
+                    }, timerCountClickMS);
 
                 }
                 // Returning false leaves the touch unconsumed, so the view still detects its long
