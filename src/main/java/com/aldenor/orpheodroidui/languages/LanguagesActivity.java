@@ -326,8 +326,7 @@ public class LanguagesActivity extends ActionBarActivity
 			// definition des informations affichees
 			text.setText(languages.get(position).getValue());
 
-			String uriImageLanguage = null;
-			uriImageLanguage = languages.get(position).getUri();
+			String uriImageLanguage = languages.get(position).getUri();
 
 			// An image URI on the language takes precedence. Otherwise a drawable named "flag_"
 			// plus the language code is used, with flag_en when no such drawable exists.

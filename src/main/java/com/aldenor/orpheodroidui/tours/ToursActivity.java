@@ -227,7 +227,6 @@ public class ToursActivity extends ActionBarActivity {
 								bundle.putString("TOUR_REF_TITLE",tourRef.getTitle());
 								bundle.putString("TOUR_REF_IMAGE", tourRef.getImage());
 								bundle.putString("TOUR_REF_DESCRIPTION", tourRef.getDescription() );
-								bundle.putString("TOUR_REF_IMAGE", tourRef.getImage());
 								bundle.putString("TOUR_REF_PATH", tourRef.getPath());
 								Log.e("DEBUG", "setArguments");
 
