@@ -92,7 +92,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
             if (luminos > 0 && luminos <= 100) {
 
                 float luminosity = ((float) luminos) / 100;
-                int luminosity255 = (int) (255 * luminos / 100);
+                int luminosity255 = 255 * luminos / 100;
                 System.out.println("luminosity255 " + luminosity255);
                 System.out.println("luminosity " + luminosity);
 
@@ -171,7 +171,7 @@ public class BootActivity extends Activity implements QRCodeReaderView.OnQRCodeR
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void checkPermissionsAndLoadData(){
 
         boolean neo_admin = getResources().getBoolean(R.bool.neo_admin);

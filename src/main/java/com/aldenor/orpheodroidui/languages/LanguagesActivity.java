@@ -109,10 +109,10 @@ public class LanguagesActivity extends ActionBarActivity
 
 		// Each row slides in from one parent width to the right to its place over 300 ms. With a
 		// delay of 0.5, each following row starts 150 ms later.
-		Animation animation2 = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
+		Animation animation = new TranslateAnimation(Animation.RELATIVE_TO_PARENT, 1f, Animation.RELATIVE_TO_PARENT, 0f, Animation.RELATIVE_TO_PARENT, 0f,
 				Animation.RELATIVE_TO_PARENT, 0f);
-		animation2.setDuration(300);
-		set.addAnimation(animation2);
+		animation.setDuration(300);
+		set.addAnimation(animation);
 
 		LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
 
@@ -184,7 +184,7 @@ public class LanguagesActivity extends ActionBarActivity
 					else if (!forceDisplayLanguages && getResources().getBoolean(R.bool.languages_save_selection))
 					{
 						int languagesIndex = -1;
-						SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, 0);
+						SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
 
 						languagesIndex = mPrefs.getInt("languages_index", -1);
 						// The saved value is a list position, and -1 means nothing is saved.
@@ -252,7 +252,7 @@ public class LanguagesActivity extends ActionBarActivity
 
 			if (getResources().getBoolean(R.bool.languages_save_selection))
 			{
-				SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, 0);
+				SharedPreferences mPrefs = getSharedPreferences(mySharedPrefFile, Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = mPrefs.edit();
 
 				// Only the position is stored, not the language code. If the language list is
@@ -263,10 +263,10 @@ public class LanguagesActivity extends ActionBarActivity
 
 			finish();
 		}
-		catch (ClassNotFoundException e1)
+		catch (ClassNotFoundException e)
 		{
 
-			e1.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -326,8 +326,7 @@ public class LanguagesActivity extends ActionBarActivity
 			// definition des informations affichees
 			text.setText(languages.get(position).getValue());
 
-			String uriImageLanguage = null;
-			uriImageLanguage = languages.get(position).getUri();
+			String uriImageLanguage = languages.get(position).getUri();
 
 			// An image URI on the language takes precedence. Otherwise a drawable named "flag_"
 			// plus the language code is used, with flag_en when no such drawable exists.
@@ -363,8 +362,7 @@ public class LanguagesActivity extends ActionBarActivity
 
 			if (ThemeManager.getInstance().getProperty("theme_languageitem_bg_color") != null)
 			{
-				// The theme property must hold an Integer, or this cast fails.
-				int color = (Integer) ThemeManager.getInstance().getProperty("theme_languageitem_bg_color");
+				int color = ThemeManager.getInstance().getProperty("theme_languageitem_bg_color");
 				int colorPressed = Color.alterColor(color, 0.8f);
 
 				// A StateListDrawable uses the first state that matches, so the empty default
