@@ -742,15 +742,15 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
             @Override
             public void run() {
                 View tabview = createTabView(mTabMenuFragments.getContext(), tabTitle, srcImageTab, icon, bgColor, textColor);
-                TabHost.TabSpec setContent = mTabMenuFragments.newTabSpec(tabId).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+                TabHost.TabSpec tabSpec = mTabMenuFragments.newTabSpec(tabId).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
                     public View createTabContent(String tag) {
                         return view;
                     }
                 });
                 // The tab content is always an empty view. The page itself is shown by the
                 // ViewPager, so the tab bar only serves as an indicator and a click target.
-                setContent.setContent(new EmptyTabFactory());
-                mTabMenuFragments.addTab(setContent);
+                tabSpec.setContent(new EmptyTabFactory());
+                mTabMenuFragments.addTab(tabSpec);
             }
         });
     }
@@ -775,8 +775,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
             // If the file is missing, the icon gets no background.
             if (imgFile.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                BitmapDrawable ob = new BitmapDrawable(context.getResources(), myBitmap);
-                img.setBackgroundDrawable(ob);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), myBitmap);
+                img.setBackgroundDrawable(bitmapDrawable);
             }
         }
 
@@ -1300,7 +1300,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
      * trigger type.
      */
     private boolean shouldTrigger(Trigger trigger) {
-        boolean z = false;
+        boolean allowed = false;
 
         // Check if triggering is allowed while the activity is in background
         if (isActivityVisible || getResources().getBoolean(R.bool.trigger_even_in_background)) {
@@ -1311,22 +1311,22 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
                     if (getResources().getBoolean(R.bool.ble_debug)) {
                         Toast.makeText(MenuActivity.this, "Ble triggering : " + trigger.stop.getTitle() + " -> skip because trigger_even_if_a_poi_is_playing = false", Toast.LENGTH_SHORT).show();
                     }
-                    return z;
+                    return allowed;
                 } else if (mCurrentStopPlaying.getId().equals(trigger.stop.getId())) {
                     if (getResources().getBoolean(R.bool.ble_debug)) {
                         Toast.makeText(MenuActivity.this, "Ble triggering : " + trigger.stop.getTitle() + " -> skip beacause same poi is playing", Toast.LENGTH_SHORT).show();
                     }
-                    return z;
+                    return allowed;
                 }
             }
-            z = true;
+            allowed = true;
         } else {
             if (getResources().getBoolean(R.bool.ble_debug)) {
                 Toast.makeText(MenuActivity.this, "Ble triggering : " + trigger.stop.getTitle() + " -> skip because trigger_even_in_background = false", Toast.LENGTH_SHORT).show();
             }
         }
 
-        return z;
+        return allowed;
     }
 
     private void trigger(Trigger trigger) {

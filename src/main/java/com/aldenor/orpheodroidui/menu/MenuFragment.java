@@ -86,13 +86,13 @@ public abstract class MenuFragment extends Fragment
 					{
 						// Assets follow the tour's order and match ids regardless of case. An
 						// asset referenced twice is added twice.
-						for (Asset uAsset : mTour.getAssetList())
+						for (Asset asset : mTour.getAssetList())
 						{
 							for (AssetRef assetRef : mStop.getAssetRefList())
 							{
-								if (uAsset.getId().equalsIgnoreCase(assetRef.getId()))
+								if (asset.getId().equalsIgnoreCase(assetRef.getId()))
 								{
-									mAssets.add(uAsset);
+									mAssets.add(asset);
 								}
 							}
 						}

@@ -782,12 +782,12 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 		// When the theme defines ble_beacons, scanning is delegated to BleScan, and the platform
 		// callbacks built in onCreate are not registered.
 		if(ThemeManager.getInstance().getPropertyString("ble_beacons") != null){
-			BleScan mBleScan = new BleScan(this,false, ThemeManager.getInstance().getPropertyString("ble_zones"), 
+			BleScan bleScan = new BleScan(this,false, ThemeManager.getInstance().getPropertyString("ble_zones"), 
 					ThemeManager.getInstance().getPropertyString("ble_dispositif"),
 					ThemeManager.getInstance().getPropertyString("ble_triggers"),
 					ThemeManager.getInstance().getPropertyString("ble_beacons"));
 
-			mBleScan.startScan(new BleScanServiceCallBack() {
+			bleScan.startScan(new BleScanServiceCallBack() {
 
 				@Override
 				public void onSuccessStartScan() {
