@@ -75,8 +75,8 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 
 	
 	
-	public View initLayout(View mView) {
-		mDisplayTextView = (TextView) mView.findViewById(R.id.stop_keyboard_layout_text);
+	public View initLayout(View view) {
+		mDisplayTextView = (TextView) view.findViewById(R.id.stop_keyboard_layout_text);
 		// This runs again on every configuration change, so digits already typed are discarded
 		// when the layout is rebuilt.
 		String currentDisplay = "";
@@ -91,16 +91,16 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 		}
 
 		AppendListener appendListener = new AppendListener();
-		TextView key0 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_0);
-		TextView key1 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_1);
-		TextView key2 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_2);
-		TextView key3 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_3);
-		TextView key4 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_4);
-		TextView key5 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_5);
-		TextView key6 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_6);
-		TextView key7 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_7);
-		TextView key8 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_8);
-		TextView key9 = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_9);
+		TextView key0 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_0);
+		TextView key1 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_1);
+		TextView key2 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_2);
+		TextView key3 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_3);
+		TextView key4 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_4);
+		TextView key5 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_5);
+		TextView key6 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_6);
+		TextView key7 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_7);
+		TextView key8 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_8);
+		TextView key9 = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_9);
 
 		key0.setOnClickListener(appendListener);
 		key1.setOnClickListener(appendListener);
@@ -113,13 +113,13 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 		key8.setOnClickListener(appendListener);
 		key9.setOnClickListener(appendListener);
 
-		TextView cancel = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_c);
+		TextView cancel = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_c);
 		cancel.setOnClickListener(new EraseListener());
 
-		TextView play = (TextView) mView.findViewById(R.id.stop_keyboard_layout_keycode_ok);
+		TextView play = (TextView) view.findViewById(R.id.stop_keyboard_layout_keycode_ok);
 		play.setOnClickListener(new PlayListener());
 
-		final ImageView backgroundImage = (ImageView) mView.findViewById(R.id.stop_keyboard_background_imageview);
+		final ImageView backgroundImage = (ImageView) view.findViewById(R.id.stop_keyboard_background_imageview);
 		DataFilesPersistence dataPersistence = new DataFilesPersistence(mContext);
 		if(ThemeManager.getInstance().getAssetUri("theme_keyboard_bg_image")!=null)
 		{
@@ -135,7 +135,7 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 			});
 		}
 
-		LinearLayout layoutKeycodes = (LinearLayout)mView.findViewById(R.id.stop_keyboard_layout_keycodes);
+		LinearLayout layoutKeycodes = (LinearLayout)view.findViewById(R.id.stop_keyboard_layout_keycodes);
 		if (ThemeManager.getInstance().getProperty("theme_keyboard_bg_color") != null) {
 			// The keypad layout's background must be a GradientDrawable; any other drawable makes
 			// this cast throw.
@@ -147,7 +147,7 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 		}
 
 
-		return mView;
+		return view;
 	}
 
 	@Override
@@ -232,9 +232,9 @@ public class StopKeyboardFragment extends MenuFragment implements IMenuActionBar
 			// entry, 999999999999999999, is below Long.MAX_VALUE, 9223372036854775807.
 			if (mDisplayTextView.getText().toString().length() < 18) {
 				TextView textView = (TextView) view;
-				String s1 = mDisplayTextView.getText().toString();
-				String s2 = textView.getText().toString();
-				mDisplayTextView.setText(s1 + s2);
+				String typed = mDisplayTextView.getText().toString();
+				String digit = textView.getText().toString();
+				mDisplayTextView.setText(typed + digit);
 			}
 		}
 	}

@@ -204,8 +204,8 @@ public class StopListFragment extends MenuFragment implements IMenuActionBar {
 				set.addAnimation(transition);
 				// Each row starts half the 300 ms duration after the row before it, a 150 ms
 				// stagger, and slides in from the right edge.
-				LayoutAnimationController c = new LayoutAnimationController(set, 0.5f);
-				listView.setLayoutAnimation(c);
+				LayoutAnimationController controller = new LayoutAnimationController(set, 0.5f);
+				listView.setLayoutAnimation(controller);
 
 				listView.setAdapter(new ListAdapter(mContext, dataPersistence, mTour, stops, mDisplayKeycode, mDefaultBGColor, mDefaultTextColor));
 

@@ -231,7 +231,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 			actionBar.setOnClickBackListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					Log.e("DEBUG", "setOnClickListener closeLastPopUpFragment from map");
 					((MenuActivity)mParentActivity).closeLastPopUpFragment();
 				}
@@ -262,7 +262,7 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 				actionBar.setOnClickBackListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						// stop precedent -1
 						String stopID = backStackStopIds.get(backStackStopIds.size()-2);
 						// retrait du stop 
@@ -392,23 +392,23 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 			widthMap = Integer.parseInt(matcher.group());
 
 		// hauteur 
-		Pattern pattern1 = Pattern.compile("HEIGHT=('|\")[0-9]*('|\")");
-		Matcher matcher1 = pattern1.matcher(xmlContent);
-		String heightString = matcher1.find() ? matcher1.group(0) : "";
+		Pattern heightPattern = Pattern.compile("HEIGHT=('|\")[0-9]*('|\")");
+		Matcher heightMatcher = heightPattern.matcher(xmlContent);
+		String heightString = heightMatcher.find() ? heightMatcher.group(0) : "";
 
-		pattern1 = Pattern.compile("[0-9]+");
-		matcher1 = pattern1.matcher(heightString);
+		heightPattern = Pattern.compile("[0-9]+");
+		heightMatcher = heightPattern.matcher(heightString);
 
-		while(matcher1.find())
-			heightMap = Integer.parseInt(matcher1.group());
+		while(heightMatcher.find())
+			heightMap = Integer.parseInt(heightMatcher.group());
 
 		Log.e("DEBUG", "widthMap "+widthMap);
 		Log.e("DEBUG", "heightMap "+heightMap);
 
 
-		ImageView zenImage = new ImageView(mParentActivity);
-		zenImage.setImageResource(R.drawable.stop_map_bg);
-		tileView.addView(zenImage, 0);
+		ImageView backgroundImage = new ImageView(mParentActivity);
+		backgroundImage.setImageResource(R.drawable.stop_map_bg);
+		tileView.addView(backgroundImage, 0);
 
 		/* Set the size of the virtual map */
 		tileView.setSize(widthMap, heightMap);
@@ -602,16 +602,16 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 			marker.setOnTouchListener(new View.OnTouchListener() {
 
 				@Override
-				public boolean onTouch(View arg0, MotionEvent arg1) {
+				public boolean onTouch(View v, MotionEvent event) {
 
 					// Swaps bitmaps only for single-pointer events, so pinch gestures leave the
 					// marker alone. Returns false so the click listener still fires.
-					if(arg1.getPointerCount() <=1){
+					if(event.getPointerCount() <=1){
 
-						if(arg1.getAction() == MotionEvent.ACTION_DOWN)
-							((MarkerImage)arg0).setAutoBitmapTouchDown();
-						else if(arg1.getAction() == MotionEvent.ACTION_UP)
-							((MarkerImage)arg0).setOrignalBitmap();
+						if(event.getAction() == MotionEvent.ACTION_DOWN)
+							((MarkerImage)v).setAutoBitmapTouchDown();
+						else if(event.getAction() == MotionEvent.ACTION_UP)
+							((MarkerImage)v).setOrignalBitmap();
 					}
 					return false;
 				}

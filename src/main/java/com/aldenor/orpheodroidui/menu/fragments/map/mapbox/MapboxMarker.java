@@ -8,8 +8,8 @@ import com.mapbox.mapboxsdk.annotations.Marker;
  */
 public class MapboxMarker extends Marker {
 
-    public MapboxMarker(BaseMarkerOptions baseMarkerViewOptions) {
-        super(baseMarkerViewOptions);
+    public MapboxMarker(BaseMarkerOptions baseMarkerOptions) {
+        super(baseMarkerOptions);
     }
 
 

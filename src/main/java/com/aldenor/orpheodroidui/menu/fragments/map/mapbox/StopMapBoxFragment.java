@@ -131,15 +131,15 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
 				}
 
 				String accountName = getResources().getString(R.string.mapbox_account_name);
-				String p = ThemeManager.getInstance().getPropertyString("settings_mapbox_account_name");
-				if (p != null){
-					accountName = p;
+				String value = ThemeManager.getInstance().getPropertyString("settings_mapbox_account_name");
+				if (value != null){
+					accountName = value;
 				}
 				String styleUUID = getResources().getString(R.string.mapbox_default_style);
 				// A style id set on this stop takes priority over the default style.
-				p = TourMLManager.getInstance().getProperty(mStop, Arrays.asList("map_mapbox_ID","mapbox_uuid"));
-				if (p != null){
-					styleUUID = p;
+				value = TourMLManager.getInstance().getProperty(mStop, Arrays.asList("map_mapbox_ID","mapbox_uuid"));
+				if (value != null){
+					styleUUID = value;
 				}
 				final String url = "mapbox://styles/"+accountName+"/"+styleUUID;
 				Log.e("DEBUG","mapbox url "+url);
