@@ -137,11 +137,11 @@ public class StopQRCodeFragment extends MenuFragment implements IMenuActionBar, 
         }
     }
 
-    boolean showInvalidQrCodeDialog = false;
+    boolean invalidQrCodeDialogShown = false;
     boolean openingPoi = false;
     private void showInvalidQrCodeDialog() {
-        if (showInvalidQrCodeDialog == false) {
-            showInvalidQrCodeDialog = true;
+        if (invalidQrCodeDialogShown == false) {
+            invalidQrCodeDialogShown = true;
 
             String title = TranslationManager.getInstance(mParentActivity)
                     .getTranslationForDefaultLocale("stop_qrcode_invalid_title");
@@ -165,7 +165,7 @@ public class StopQRCodeFragment extends MenuFragment implements IMenuActionBar, 
     @Override
     public void refresh() {
         openingPoi = false;
-        showInvalidQrCodeDialog = false;
+        invalidQrCodeDialogShown = false;
         Log.e("DEBUG", "refresh QRCODE fragment");
         updateActionBar();
         if (mParentActivity != null) {
