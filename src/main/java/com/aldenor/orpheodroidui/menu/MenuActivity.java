@@ -418,8 +418,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 
         // First look for the keycode in theme.conf
         if (ThemeManager.getInstance().getProperty("theme_intro_poi") != null) {
-            // The theme value must be an Integer object. Any other type fails this cast.
-            keycodeIntro = (int) ThemeManager.getInstance().getProperty("theme_intro_poi");
+            // ThemeManager reads the value as an Integer.
+            keycodeIntro = ThemeManager.getInstance().getProperty("theme_intro_poi");
         }
 
         // Then try to override the propert keycode by tour composer property (if we want to customize the poi intro per tour)
@@ -588,7 +588,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
                         }
                     };
                     // Only the first source of the asset is used for the tab image.
-                    dataPersistence.getSourceByUri(((Source) assetImageTab.getSourceList().get(0)).getUri(), handler);
+                    dataPersistence.getSourceByUri(assetImageTab.getSourceList().get(0).getUri(), handler);
                 } else {
                     setFragment(tabStop, null, typeTab, bgColor, textColor);
                 }
