@@ -1143,11 +1143,10 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
     private void openPopUpFragment(final Tour tour, final Stop stop) {
 
         final FragmentManager fragMan = getSupportFragmentManager();
-        final FragmentTransaction transaction = fragMan.beginTransaction();
+        final FragmentTransaction fragTransaction = fragMan.beginTransaction();
 
         try {
             final MenuFragment fragment;
-            final FragmentTransaction fragTransaction = transaction;
             if (stop.getView().equalsIgnoreCase("Poi MAP")) {
                 fragment = (StopMapFragment) Fragment.instantiate(MenuActivity.this, StopMapFragment.class.getName());
             } else if (stop.getView().equalsIgnoreCase("Poi POPUP")) {

@@ -519,7 +519,6 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 		tileView.setScaleLimits(0, 2f);
 		tileView.setShouldScaleToFit(true);
 
-		final float f1 = 1f/(scale/2);
 		Log.e("Map", "map scale "+tileView.getScale());
 
 		center();
@@ -747,13 +746,8 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 		int y = (int)((longitude*tb)+(latitude*td)+tty);
 
 		// The tile view counts y from the top, so y is flipped against the map height.
-		int h = heightMap;
-		
 		// y etant en bas a gauche 
-		Point p = new Point(x, (h-y));
-		
-		
-		return p;
+		return new Point(x, (heightMap-y));
 	}
 
 	/**

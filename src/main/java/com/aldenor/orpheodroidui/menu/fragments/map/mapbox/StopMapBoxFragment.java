@@ -168,7 +168,6 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
         // Only the list is replaced; markers added earlier stay on the map.
         markers = new ArrayList<>();
         LatLngBounds.Builder latLngBoundsBuilder = new LatLngBounds.Builder();
-        int i = 0;
         for (MarkerProperties markerProperties : markersProperties) {
 
             // Stops without a GPS position get no marker and do not widen the bounds.
@@ -190,7 +189,6 @@ public class StopMapBoxFragment extends MapFragment implements IMenuActionBar {
 				markers.add(mapboxMap.addMarker(new MarkerOptions().position(latlng).icon(icon).setTitle(markerProperties.stopUUID)));
                 latLngBoundsBuilder.include(latlng);
             }
-            i++;
         }
 
         // Waits 333 ms, then eases over 1000 ms to fit all markers with 200 px padding.
