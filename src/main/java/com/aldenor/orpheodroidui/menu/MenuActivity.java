@@ -924,7 +924,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 
                     // From API 11, plain execute() queues tasks on one serial executor.
                     // THREAD_POOL_EXECUTOR lets the send run beside other tasks.
-                    if (Build.VERSION.SDK_INT >= 11){//if Android version>=3.0,then,use the following ways
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){//if Android version>=3.0,then,use the following ways
                         send.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
                     } else {//if Android version<3.0 use the following ways
                         send.execute(new String[]{});
@@ -1388,7 +1388,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
         sendBroadcast(intent);
 
         // From API 23 the popup needs the overlay permission. Without it only a toast is shown.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             Toast.makeText(this, "Missing permission to show popup !", Toast.LENGTH_SHORT).show();
         } else {
             getTriggerDisplayPopup().show(mTour, stop, new Popup.IPopupButtonListener() {

@@ -24,7 +24,7 @@ public class TriggerPopup {
 	public void show(Tour tour, Stop stop, Popup.IPopupButtonListener listener) {
 		TranslationManager translations = TranslationManager.getInstance(mContext);
 		Popup popup = new Popup(mContext);
-		popup.getWindow().setType(Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
+		popup.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE);
 		popup.setOKText(translations.getTranslationForDefaultLocale("ui_ok"));
 		popup.setCancelText(translations.getTranslationForDefaultLocale("ui_cancel"));
 		popup.show(tour.getTourMetaData().getTitle(), stop.getTitle(), listener);

@@ -279,7 +279,7 @@ public class ListAdapter extends BaseAdapter {
 			textDescription.setText(Html.fromHtml(description));
 			textDescription.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 			// setLayerType exists only from API 11, hence the version check.
-			if(android.os.Build.VERSION.SDK_INT >= 11)
+			if(android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				textDescription.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 			
 		}else{

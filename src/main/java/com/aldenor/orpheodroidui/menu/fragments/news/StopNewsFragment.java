@@ -1,5 +1,6 @@
 package com.aldenor.orpheodroidui.menu.fragments.news;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Log;
@@ -51,7 +52,7 @@ public class StopNewsFragment extends MenuFragment implements IMenuActionBar {
         mWebview.getSettings().setJavaScriptEnabled(true);
         mWebview.getSettings().setBuiltInZoomControls(false);
         mWebview.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
-        String databasePath = mContext.getApplicationContext().getDir("databases", 0).getPath();
+        String databasePath = mContext.getApplicationContext().getDir("databases", Context.MODE_PRIVATE).getPath();
         mWebview.getSettings().setDatabasePath(databasePath);
         mWebview.getSettings().setDomStorageEnabled(true);
 
