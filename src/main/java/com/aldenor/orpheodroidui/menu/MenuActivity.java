@@ -418,8 +418,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 
         // First look for the keycode in theme.conf
         if (ThemeManager.getInstance().getProperty("theme_intro_poi") != null) {
-            // The theme value must be an Integer object. Any other type fails this cast.
-            keycodeIntro = (int) ThemeManager.getInstance().getProperty("theme_intro_poi");
+            // ThemeManager reads the value as an Integer.
+            keycodeIntro = ThemeManager.getInstance().getProperty("theme_intro_poi");
         }
 
         // Then try to override the propert keycode by tour composer property (if we want to customize the poi intro per tour)
@@ -588,7 +588,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
                         }
                     };
                     // Only the first source of the asset is used for the tab image.
-                    dataPersistence.getSourceByUri(((Source) assetImageTab.getSourceList().get(0)).getUri(), handler);
+                    dataPersistence.getSourceByUri(assetImageTab.getSourceList().get(0).getUri(), handler);
                 } else {
                     setFragment(tabStop, null, typeTab, bgColor, textColor);
                 }
@@ -742,15 +742,15 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
             @Override
             public void run() {
                 View tabview = createTabView(mTabMenuFragments.getContext(), tabTitle, srcImageTab, icon, bgColor, textColor);
-                TabHost.TabSpec setContent = mTabMenuFragments.newTabSpec(tabId).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
+                TabHost.TabSpec tabSpec = mTabMenuFragments.newTabSpec(tabId).setIndicator(tabview).setContent(new TabHost.TabContentFactory() {
                     public View createTabContent(String tag) {
                         return view;
                     }
                 });
                 // The tab content is always an empty view. The page itself is shown by the
                 // ViewPager, so the tab bar only serves as an indicator and a click target.
-                setContent.setContent(new EmptyTabFactory());
-                mTabMenuFragments.addTab(setContent);
+                tabSpec.setContent(new EmptyTabFactory());
+                mTabMenuFragments.addTab(tabSpec);
             }
         });
     }
@@ -775,8 +775,8 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
             // If the file is missing, the icon gets no background.
             if (imgFile.exists()) {
                 Bitmap myBitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
-                BitmapDrawable ob = new BitmapDrawable(context.getResources(), myBitmap);
-                img.setBackgroundDrawable(ob);
+                BitmapDrawable bitmapDrawable = new BitmapDrawable(context.getResources(), myBitmap);
+                img.setBackgroundDrawable(bitmapDrawable);
             }
         }
 
@@ -924,7 +924,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
 
                     // From API 11, plain execute() queues tasks on one serial executor.
                     // THREAD_POOL_EXECUTOR lets the send run beside other tasks.
-                    if (Build.VERSION.SDK_INT >= 11){//if Android version>=3.0,then,use the following ways
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){//if Android version>=3.0,then,use the following ways
                         send.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{});
                     } else {//if Android version<3.0 use the following ways
                         send.execute(new String[]{});
@@ -1143,11 +1143,10 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
     private void openPopUpFragment(final Tour tour, final Stop stop) {
 
         final FragmentManager fragMan = getSupportFragmentManager();
-        final FragmentTransaction transaction = fragMan.beginTransaction();
+        final FragmentTransaction fragTransaction = fragMan.beginTransaction();
 
         try {
             final MenuFragment fragment;
-            final FragmentTransaction fragTransaction = transaction;
             if (stop.getView().equalsIgnoreCase("Poi MAP")) {
                 fragment = (StopMapFragment) Fragment.instantiate(MenuActivity.this, StopMapFragment.class.getName());
             } else if (stop.getView().equalsIgnoreCase("Poi POPUP")) {
@@ -1300,7 +1299,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
      * trigger type.
      */
     private boolean shouldTrigger(Trigger trigger) {
-        boolean z = false;
+        boolean allowed = false;
 
         // Check if triggering is allowed while the activity is in background
         if (isActivityVisible || getResources().getBoolean(R.bool.trigger_even_in_background)) {
@@ -1311,22 +1310,22 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
                     if (getResources().getBoolean(R.bool.ble_debug)) {
                         Toast.makeText(MenuActivity.this, "Ble triggering : " + trigger.stop.getTitle() + " -> skip because trigger_even_if_a_poi_is_playing = false", Toast.LENGTH_SHORT).show();
                     }
-                    return z;
+                    return allowed;
                 } else if (mCurrentStopPlaying.getId().equals(trigger.stop.getId())) {
                     if (getResources().getBoolean(R.bool.ble_debug)) {
                         Toast.makeText(MenuActivity.this, "Ble triggering : " + trigger.stop.getTitle() + " -> skip beacause same poi is playing", Toast.LENGTH_SHORT).show();
                     }
-                    return z;
+                    return allowed;
                 }
             }
-            z = true;
+            allowed = true;
         } else {
             if (getResources().getBoolean(R.bool.ble_debug)) {
                 Toast.makeText(MenuActivity.this, "Ble triggering : " + trigger.stop.getTitle() + " -> skip because trigger_even_in_background = false", Toast.LENGTH_SHORT).show();
             }
         }
 
-        return z;
+        return allowed;
     }
 
     private void trigger(Trigger trigger) {
@@ -1389,7 +1388,7 @@ public class MenuActivity extends TriggerActivity implements IMenuActivity {
         sendBroadcast(intent);
 
         // From API 23 the popup needs the overlay permission. Without it only a toast is shown.
-        if (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this)) {
             Toast.makeText(this, "Missing permission to show popup !", Toast.LENGTH_SHORT).show();
         } else {
             getTriggerDisplayPopup().show(mTour, stop, new Popup.IPopupButtonListener() {
