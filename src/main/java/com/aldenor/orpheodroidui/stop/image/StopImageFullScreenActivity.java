@@ -123,7 +123,7 @@ public class StopImageFullScreenActivity extends StopActivity {
 				img = (ImageView) layoutItem.getTag(R.id.stop_image_full_screen_item_imageview);
 			}
 
-			FullScreenImage image = (FullScreenImage) mImages.get(position);
+			FullScreenImage image = mImages.get(position);
 
 			Log.e("DEBUG", "image.uri " + image.uri);
 

@@ -19,7 +19,6 @@ import com.aldenor.orpheodroidcontroller.persistence.files.DataFilesPersistence;
 import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
@@ -145,7 +144,7 @@ public class Stop360Activity extends StopActivity {
     								if (assetRef.getId().equals(asset.getId()) && assetRef.getUsage().equals("360")) {
     									if (asset.getSourceList() != null && !asset.getSourceList().isEmpty()){
     										if (asset.getSourceList().get(0) != null){
-    											dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0)).getUri(), new PersistenceHandler() {
+    											dataPersistence.getSourceByUri(asset.getSourceList().get(0).getUri(), new PersistenceHandler() {
 													@Override
 													public void onSuccessLoadSource(SourceDB source) {
 														Log.e("DEBUG", "asset.getFilePath() " + (source != null ? source.getFilePath() : null));

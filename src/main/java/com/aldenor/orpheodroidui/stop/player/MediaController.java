@@ -153,7 +153,7 @@ public class MediaController extends FrameLayout {
 				playerColor = ThemeManager.getInstance().getProperty("theme_player_mediacontroller_color");
 			}
 			
-			Drawable drawableRipple = ((SeekBar) mProgress).getThumb();
+			Drawable drawableRipple = mProgress.getThumb();
 			// mutate() is called first so the recolor does not change the thumb drawable shared
 			// with other SeekBars. The cast requires the thumb's current drawable to be a
 			// GradientDrawable.

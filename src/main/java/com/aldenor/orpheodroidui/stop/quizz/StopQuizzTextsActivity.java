@@ -24,7 +24,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
@@ -94,8 +93,8 @@ public class StopQuizzTextsActivity extends StopActivity {
 		Intent intent = getIntent();
 		// The intent must carry extras with the "tour" and "stop" ids, otherwise getExtras()
 		// returns null here.
-		final String tourId = (String) intent.getExtras().getString("tour");
-		final String stopId = (String) intent.getExtras().getString("stop");
+		final String tourId = intent.getExtras().getString("tour");
+		final String stopId = intent.getExtras().getString("stop");
 
 		questionTextView.setMovementMethod(new ScrollingMovementMethod());
 		
@@ -104,13 +103,13 @@ public class StopQuizzTextsActivity extends StopActivity {
 		if (ThemeManager.getInstance().getProperty(
 				"theme_quizz_color_right_answer")
 				 != null) {
-			colorRightAnswer = (int) ThemeManager.getInstance().getProperty(
+			colorRightAnswer = ThemeManager.getInstance().getProperty(
 					"theme_quizz_color_right_answer");
 		  }
 		if (ThemeManager.getInstance().getProperty(
 				"theme_quizz_color_wrong_answer")
 				 != null) {
-			colorWrongAnswer = (int) ThemeManager.getInstance().getProperty(
+			colorWrongAnswer = ThemeManager.getInstance().getProperty(
 					"theme_quizz_color_wrong_answer");
 		  }
 
@@ -229,8 +228,8 @@ public class StopQuizzTextsActivity extends StopActivity {
 											&& asset.getSourceList().get(0) != null) {
 										dataPersistence
 												.getSourceByUri(
-														((Source) asset.getSourceList()
-																.get(0)).getUri(),
+														asset.getSourceList()
+																.get(0).getUri(),
 														new PersistenceHandler() {
 
 															@Override
@@ -253,7 +252,7 @@ public class StopQuizzTextsActivity extends StopActivity {
 											&& !asset.getSourceList().isEmpty()
 											&& asset.getSourceList().get(0) != null) {
 
-																dataPersistence.getSourceByUri(((Source) asset.getSourceList().get(0))
+																dataPersistence.getSourceByUri(asset.getSourceList().get(0)
 																		.getUri(), new PersistenceHandler() {
 
 																	@Override

@@ -20,7 +20,6 @@ import com.aldenor.orpheodroidmodel.SourceDB;
 import com.aldenor.orpheodroidmodel.tourml.Asset;
 import com.aldenor.orpheodroidmodel.tourml.AssetRef;
 import com.aldenor.orpheodroidmodel.tourml.Property;
-import com.aldenor.orpheodroidmodel.tourml.Source;
 import com.aldenor.orpheodroidmodel.tourml.Stop;
 import com.aldenor.orpheodroidmodel.tourml.Tour;
 import com.aldenor.orpheodroidui.OrpheoActionBar;
@@ -172,8 +171,8 @@ public class StopYoutubeActivity extends StopActivity {
 
 
 											dataPersistence.getSourceByUri(
-													((Source) assetInTour.getSourceList()
-															.get(0)).getUri(),
+													assetInTour.getSourceList()
+															.get(0).getUri(),
 													new PersistenceHandler() {
 														@Override
 														public void onSuccessLoadSource(
