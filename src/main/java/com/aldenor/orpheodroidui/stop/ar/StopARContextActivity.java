@@ -163,7 +163,7 @@ public class StopARContextActivity extends ActionBarActivity {
 																		getResources(),
 																		source.getFilePath());
 																if (myDrawable != null)
-																	if (Build.VERSION.SDK_INT < 16) {
+																	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 																		mLayout.setBackgroundDrawable(myDrawable);
 																	} else {
 																		mLayout.setBackground(myDrawable);

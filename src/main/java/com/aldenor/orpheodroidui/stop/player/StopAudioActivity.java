@@ -121,7 +121,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
         if(getResources().getBoolean(R.bool.neo) && getResources().getBoolean(R.bool.neo_disable_power_button)) {
             if(!hasFocus) {
-                Intent closeDialog = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 sendBroadcast(closeDialog);
             }
         }
@@ -460,7 +460,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                     webviewDescription.loadDataWithBaseURL("file://"+getExternalFilesDir(null), HTML, "text/html", "utf-8", null);
                     webviewDescription.setBackgroundColor(Color.TRANSPARENT);
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         webviewDescription.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                     }
                 }
@@ -524,7 +524,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
             mMediaController.updateStates();
 
             task = new RequestSynchroTaskThenPlay(this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
             else
                 task.execute(new String[0]);
@@ -631,7 +631,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
                     switchImageAuto = new SwitchImageAuto();
 
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         switchImageAuto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         switchImageAuto.execute();

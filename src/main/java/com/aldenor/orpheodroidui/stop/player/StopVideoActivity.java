@@ -351,7 +351,7 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
 
         // Below API 11, a SurfaceView used for video must declare push buffers. Later versions set
         // this automatically.
-        if (Integer.valueOf(android.os.Build.VERSION.SDK_INT) < 11)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
             holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
     }
 
