@@ -153,12 +153,12 @@ public class MediaController extends FrameLayout {
 				playerColor = ThemeManager.getInstance().getProperty("theme_player_mediacontroller_color");
 			}
 			
-			Drawable drawableRipple = mProgress.getThumb();
+			Drawable thumb = mProgress.getThumb();
 			// mutate() is called first so the recolor does not change the thumb drawable shared
 			// with other SeekBars. The cast requires the thumb's current drawable to be a
 			// GradientDrawable.
-			Drawable drawableRipple2 = drawableRipple.mutate();
-			GradientDrawable gradientDrawable = (GradientDrawable) drawableRipple2.getCurrent();
+			Drawable mutatedThumb = thumb.mutate();
+			GradientDrawable gradientDrawable = (GradientDrawable) mutatedThumb.getCurrent();
 			gradientDrawable.setColor(playerColor);
 			
 			// Custom Progressbar
@@ -330,7 +330,7 @@ public class MediaController extends FrameLayout {
 
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		boolean flag = true;
+		boolean handled = true;
 		int keyCode = event.getKeyCode();
 		final boolean uniqueDown = event.getRepeatCount() == 0
 				&& event.getAction() == KeyEvent.ACTION_DOWN;
@@ -348,16 +348,16 @@ public class MediaController extends FrameLayout {
 			}
 		} else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN 
 				|| keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
-			flag = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		} else if (keyCode == KeyEvent.KEYCODE_BACK 
 				|| keyCode == KeyEvent.KEYCODE_MENU) {
 			hide();
 		} else {
 			show(sDefaultTimeout);
-			flag = super.dispatchKeyEvent(event);
+			handled = super.dispatchKeyEvent(event);
 		}
 
-		return flag;
+		return handled;
 	}
 
 	private void updatePausePlay() {
@@ -407,9 +407,9 @@ public class MediaController extends FrameLayout {
 		super.setEnabled(enabled);
 	}
 
-	public void setDescriptionListener(View.OnClickListener prev) {
+	public void setDescriptionListener(View.OnClickListener listener) {
 		if (mDescriptionButton != null) {
-			mDescriptionButton.setOnClickListener(prev);
+			mDescriptionButton.setOnClickListener(listener);
 		}
 	}
 
