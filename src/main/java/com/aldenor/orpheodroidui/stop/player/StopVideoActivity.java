@@ -516,11 +516,11 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder arg0, int arg1, int arg2, int arg3) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     @Override
-    public void surfaceCreated(SurfaceHolder arg0) {
+    public void surfaceCreated(SurfaceHolder surfaceHolder) {
         mMediaPlayer = new MediaPlayer();
         mMediaPlayer.setScreenOnWhilePlaying(true);
 
@@ -598,13 +598,13 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
         // Fit the surface to the screen width, keeping the video ratio
         int width = mMediaPlayer.getVideoWidth();
         int height = mMediaPlayer.getVideoHeight();
-        int sh = getWindowManager().getDefaultDisplay().getWidth();
+        int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
         ViewGroup.LayoutParams lp = mSurfaceView.getLayoutParams();
-        lp.width = sh;
+        lp.width = screenWidth;
         // Scales the surface height by the video's aspect ratio against the display width. For
         // example, a 1280x720 video on a 1080-pixel-wide display gives 720 / 1280 * 1080 = 607.5,
         // which is truncated to 607.
-        lp.height = (int) (((float) height / (float) width) * (float) sh);
+        lp.height = (int) (((float) height / (float) width) * (float) screenWidth);
         mSurfaceView.setLayoutParams(lp);
 
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -704,17 +704,17 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
 
             if (mMediaPlayer != null && mMediaPlayer.isPlaying()) {
 
-                int currentSeconds = mMediaPlayer.getCurrentPosition();
-                Collection<Caption> times = srt.captions.values();
+                int currentPosition = mMediaPlayer.getCurrentPosition();
+                Collection<Caption> captions = srt.captions.values();
 
-                for (Caption each : times) {
+                for (Caption each : captions) {
 
                     // Both bounds are inclusive and compared in milliseconds. The first caption
                     // containing the position is shown and the scan stops.
-                    if (currentSeconds >= each.start.getMseconds() && currentSeconds <= each.end.getMseconds()) {
+                    if (currentPosition >= each.start.getMseconds() && currentPosition <= each.end.getMseconds()) {
                         onTimedText(each);
                         break;
-                    } else if (currentSeconds > each.end.getMseconds()) {
+                    } else if (currentPosition > each.end.getMseconds()) {
                         onTimedText(null);
                     }
                 }
@@ -735,7 +735,7 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
     }
 
     @Override
-    public void surfaceDestroyed(SurfaceHolder arg0) {
+    public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
         // surfaceCreated makes a new player when the surface comes back: this one goes
         if (mMediaPlayer != null) {
             mPreviousPosition = mMediaPlayer.getCurrentPosition();
