@@ -820,7 +820,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
         } 
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             try 
             {
@@ -901,7 +901,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
 
             LinearLayout layoutItem;
             ImageView img;
@@ -909,7 +909,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
             // if it's not recycled, initialize some attributes
             if (view == null)
             {
-                layoutItem = (LinearLayout)mInflater.inflate(R.layout.stop_all_image_item, arg2, false);
+                layoutItem = (LinearLayout)mInflater.inflate(R.layout.stop_all_image_item, parent, false);
                 img = (ImageView)layoutItem.findViewById(R.id.stop_all_image_item_imageview);
                 layoutItem.setTag(R.id.stop_all_image_item_imageview, img);
             }
@@ -927,7 +927,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                     Image image = mImages.get(position);
 
                     Log.e("DEBUG", "image.uri " + image.uri);
-                    final ImageView view1 = img;
+                    final ImageView imageView = img;
                     dataPersistence.getSourceByUri(image.uri, new PersistenceHandler() {
 
                         @Override
@@ -940,7 +940,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                             if(bmp != null)
                             {
                                 Log.e("DEBUG", "set image bitmap");
-                                view1.setImageBitmap(bmp);
+                                imageView.setImageBitmap(bmp);
                             }
                             else {
                                 Log.e("DEBUG", "bmp is null");
