@@ -98,7 +98,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
 
                         // read keycode
                         String keycode = null;
-                        boolean boolKeycode =  false;
+                        boolean displayKeycode =  false;
 
                         // Get the properties for this stop: the answer texts and the keycode
                         if (mStop.getPropertySet() != null && mStop.getPropertySet().getList() != null) {
@@ -120,7 +120,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
                                     // parseBoolean gives true only for "true" in any letter case.
                                     // Any other value, including null, leaves the title without
                                     // this prefix.
-                                    boolKeycode =  Boolean.parseBoolean(property.getProperty());
+                                    displayKeycode =  Boolean.parseBoolean(property.getProperty());
                                 }
                             }
                         }
@@ -134,7 +134,7 @@ public class StopQuizzAnswerActivity extends StopActivity {
                             actionBar.setTitle(keycode + " - " + stop.getTitle());
                         }
                         // set "keycode - title" when the property poi_display_keycode is true
-                        if (keycode != null && boolKeycode ) {
+                        if (keycode != null && displayKeycode ) {
                             actionBar.setTitle(keycode + " - " + stop.getTitle());
                         }
 

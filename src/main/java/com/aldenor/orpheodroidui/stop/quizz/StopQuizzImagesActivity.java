@@ -133,7 +133,7 @@ public class StopQuizzImagesActivity extends StopActivity {
 
                         // read keycode
                         String keycode = null;
-                        boolean boolKeycode =  false;
+                        boolean displayKeycode =  false;
 
                         // Get properties of the stop: the question and the answer
                         if (mStop.getPropertySet() != null && mStop.getPropertySet().getList() != null) {
@@ -151,7 +151,7 @@ public class StopQuizzImagesActivity extends StopActivity {
                                     keycode = property.getProperty();
                                 }
                                 if (property.getName().equalsIgnoreCase("poi_display_keycode")) {
-                                    boolKeycode =  Boolean.parseBoolean(property.getProperty());
+                                    displayKeycode =  Boolean.parseBoolean(property.getProperty());
                                 }
                             }
                         }
@@ -165,7 +165,7 @@ public class StopQuizzImagesActivity extends StopActivity {
                             actionBar.setTitle(keycode + " - " + stop.getTitle());
                         }
                         // set "keycode - title" when the property poi_display_keycode is true
-                        if (keycode != null && boolKeycode) {
+                        if (keycode != null && displayKeycode) {
                             actionBar.setTitle(keycode + " - " + stop.getTitle());
                         }
 
