@@ -33,7 +33,7 @@ public class FlipAnimator extends Animation {
 	/**
 	 * Turns the other way round (for a swipe to the right).
 	 */
-	public void reverse2() {
+	public void reverse() {
 		mReverse = true;
 	}
 

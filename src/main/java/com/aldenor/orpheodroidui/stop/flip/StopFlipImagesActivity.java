@@ -239,7 +239,7 @@ public class StopFlipImagesActivity extends ActionBarActivity {
 			@Override
 			public void onSwipeRight() {
 				FlipAnimator animator = new FlipAnimator(mFlipImage1, mFlipImage2, mFlipImage2.getWidth() / 2, mFlipImage2.getHeight() / 2);
-				animator.reverse2();
+				animator.reverse();
 				layoutAnimation.startAnimation(animator);
 				
 			}
@@ -254,7 +254,7 @@ public class StopFlipImagesActivity extends ActionBarActivity {
 			@Override
 			public void onSwipeRight() {
 				FlipAnimator animator = new FlipAnimator(mFlipImage2, mFlipImage1, mFlipImage1.getWidth() / 2, mFlipImage1.getHeight() / 2);
-				animator.reverse2();				
+				animator.reverse();				
 				layoutAnimation.startAnimation(animator);
 				
 			}
