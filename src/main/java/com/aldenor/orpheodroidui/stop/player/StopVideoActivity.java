@@ -545,15 +545,12 @@ public class StopVideoActivity extends StopActivity implements MediaController.M
             String videoId = mYoutubeURL.replace("https://youtu.be/", "");
             videoId = videoId.replace("https://www.youtube.com/watch?v=", "");
 
-            YouTubeExtractor mYouTubeExtractor = new YouTubeExtractor(videoId);
-            mYouTubeExtractor.startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
+            new YouTubeExtractor(videoId).startExtracting(new YouTubeExtractor.YouTubeExtractorListener() {
 
                 @Override
                 public void onSuccess(YouTubeExtractor.YouTubeExtractorResult result) {
                     try {
-                        String url_steam = result.getVideoUri().toString();
-
-                        mMediaPlayer.setDataSource(url_steam);
+                        mMediaPlayer.setDataSource(result.getVideoUri().toString());
                         playVideo();
                     } catch (Exception e) {
                         e.printStackTrace();

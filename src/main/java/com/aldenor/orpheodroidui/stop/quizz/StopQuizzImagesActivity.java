@@ -296,8 +296,7 @@ public class StopQuizzImagesActivity extends StopActivity {
         view.setImageBitmap(null);
         // A Handler created on the main thread posts back to it, so the runnable may touch views.
         // The flash lasts 1300 ms.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 view.setBackgroundColor(Color.TRANSPARENT);
@@ -317,8 +316,7 @@ public class StopQuizzImagesActivity extends StopActivity {
     private void animateRed (final ImageView view) {
         view.setBackgroundColor(colorWrongAnswer);
         view.setImageBitmap(null);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 view.setBackgroundColor(Color.TRANSPARENT);
