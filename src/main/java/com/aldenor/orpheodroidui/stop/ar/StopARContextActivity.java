@@ -415,9 +415,9 @@ public class StopARContextActivity extends ActionBarActivity {
 
 			// Tapping the zoomable image opens the full-screen view of this stop's
 			// "images_context" images.
-			final PhotoViewAttacher mAttacher = new PhotoViewAttacher(img);
+			final PhotoViewAttacher attacher = new PhotoViewAttacher(img);
 
-			mAttacher
+			attacher
 					.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 						public void onPhotoTap(View view, float x, float y) {
 							Log.e("", "onPhotoTap");
@@ -433,15 +433,15 @@ public class StopARContextActivity extends ActionBarActivity {
 
 			// Every touch goes to the attacher and is reported as consumed, so the ImageView's own
 			// touch handling never sees these events.
-			mAttacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
+			attacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
-					mAttacher.onTouch(v, event);
+					attacher.onTouch(v, event);
 					return true;
 				}
 			});
 			// The untyped tag holds the attacher, while the keyed tag set earlier still holds the
 			// ImageView.
-			layoutItem.setTag(mAttacher);
+			layoutItem.setTag(attacher);
 
 			return layoutItem;
 		}

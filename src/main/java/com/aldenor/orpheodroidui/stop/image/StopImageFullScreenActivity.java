@@ -145,8 +145,8 @@ public class StopImageFullScreenActivity extends StopActivity {
 			});
 
 			// A new attacher is built on every call to give the image view pinch zoom and pan.
-			final PhotoViewAttacher mAttacher = new PhotoViewAttacher(img);
-			mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+			final PhotoViewAttacher attacher = new PhotoViewAttacher(img);
+			attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 				@Override
 				public void onPhotoTap(View view, float x, float y) {
 					Log.e("", "onPhotoTap");
@@ -155,14 +155,14 @@ public class StopImageFullScreenActivity extends StopActivity {
 
 			// Every touch is forwarded to the attacher and reported as consumed, so the image view
 			// receives no other touch handling.
-			mAttacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
+			attacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
-					mAttacher.onTouch(v, event);
+					attacher.onTouch(v, event);
 					return true;
 				}
 			});
-			layoutItem.setTag(mAttacher);
+			layoutItem.setTag(attacher);
 
 			return layoutItem;
 		}

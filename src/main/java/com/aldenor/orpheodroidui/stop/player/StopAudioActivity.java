@@ -953,9 +953,9 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                 }
             }
 
-            final PhotoViewAttacher mAttacher = new PhotoViewAttacher(img);
+            final PhotoViewAttacher attacher = new PhotoViewAttacher(img);
 
-            mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+            attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
                 @Override
                 public void onPhotoTap(View view, float x, float y) {                   
@@ -971,20 +971,20 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                 }
             });
 
-            mAttacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
+            attacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     restartSwitchImageTime = System.currentTimeMillis() + pauseSwitchAuto;
 
-                    mAttacher.onTouch(v, event);
+                    attacher.onTouch(v, event);
 
                     return true;
                 }
             });
 
 
-            layoutItem.setTag(mAttacher);
+            layoutItem.setTag(attacher);
 
 
             return layoutItem;

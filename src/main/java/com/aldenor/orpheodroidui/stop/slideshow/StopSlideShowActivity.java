@@ -396,17 +396,17 @@ public class StopSlideShowActivity extends StopActivity {
     		});
 			// A new attacher is built on every getView call, recycled views included, and replaces
 			// the previous one in the tag.
-			final PhotoViewAttacher mAttacher = new PhotoViewAttacher(img);
-			mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+			final PhotoViewAttacher attacher = new PhotoViewAttacher(img);
+			attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 			    @Override
 			    public void onPhotoTap(View view, float x, float y) {
 			    	Log.e("", "onPhotoTap");
 			    }
 			});
-			mAttacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
+			attacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
 			     @Override
 			     public boolean onTouch(View v, MotionEvent event) {
-			          mAttacher.onTouch(v, event);
+			          attacher.onTouch(v, event);
 			          // Returning true consumes every touch, so the attacher alone handles zoom
 			          // and pan.
 			          return true;
@@ -414,7 +414,7 @@ public class StopSlideShowActivity extends StopActivity {
 			});
 			// The untagged slot holds the attacher, which onSwitched reads to reset zoom; the
 			// ImageView sits under a keyed tag so the two never overwrite each other.
-			layoutItem.setTag(mAttacher);
+			layoutItem.setTag(attacher);
 			return layoutItem;
         }
 
