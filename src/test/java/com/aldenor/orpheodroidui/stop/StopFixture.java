@@ -80,13 +80,13 @@ public class StopFixture {
 		ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 	}
 
-	/** The sample application, theme and translations set up from it. */
 	/** The sample tour saved again, this media of it not downloaded (no source of it saved). */
 	public static void saveTourWithout(String media) throws Exception {
 		new DataFilesPersistence(RuntimeEnvironment.getApplication()).saveTour(new Persister().read(Tour.class,
 				sampleTour().replace("media/" + media, "media/not_downloaded_" + media), false), null);
 	}
 
+	/** The sample application, theme and translations set up from it. */
 	public static Application sampleApplication() throws Exception {
 		Application application = new Persister().read(Application.class, new File(CONTENT, "app/sample.xml"), false);
 		ThemeManager.getInstance().init(application);
