@@ -56,7 +56,7 @@ public class StopPlayerActivityTest {
 		audio.findViewById(R.id.mediacontroller_playButton).performClick();
 		assertTrue(audio.isPlaying());
 
-		// a trigger popup pauses the stop, then closes it (J32)
+		// a trigger popup pauses the stop, then closes it
 		audio.sendBroadcast(new Intent(StopActivity.BROADCAST_ACTION_STOP).putExtra(StopActivity.BROADCAST_ACTION_STOP_PAUSE, true));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(audio.isPlaying());
