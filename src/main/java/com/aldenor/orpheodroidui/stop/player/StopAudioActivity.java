@@ -121,7 +121,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
         if(getResources().getBoolean(R.bool.neo) && getResources().getBoolean(R.bool.neo_disable_power_button)) {
             if(!hasFocus) {
-                Intent closeDialog = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+                Intent closeDialog = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
                 sendBroadcast(closeDialog);
             }
         }
@@ -460,7 +460,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                     webviewDescription.loadDataWithBaseURL("file://"+getExternalFilesDir(null), HTML, "text/html", "utf-8", null);
                     webviewDescription.setBackgroundColor(Color.TRANSPARENT);
 
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         webviewDescription.setLayerType(WebView.LAYER_TYPE_SOFTWARE, null);
                     }
                 }
@@ -524,7 +524,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
             mMediaController.updateStates();
 
             task = new RequestSynchroTaskThenPlay(this, dataPersistence, mTour, mSynchroNTPServer, mSynchroURLStartVideo, mMediaPlayer, mMediaController);
-            if (Build.VERSION.SDK_INT >= 11)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 task.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new String[0]);
             else
                 task.execute(new String[0]);
@@ -631,7 +631,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
 
                     switchImageAuto = new SwitchImageAuto();
 
-                    if (Build.VERSION.SDK_INT >= 11)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                         switchImageAuto.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     else
                         switchImageAuto.execute();
@@ -820,7 +820,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
         } 
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
 
             try 
             {
@@ -901,7 +901,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
         }
 
         @Override
-        public View getView(int position, View view, ViewGroup arg2) {
+        public View getView(int position, View view, ViewGroup parent) {
 
             LinearLayout layoutItem;
             ImageView img;
@@ -909,7 +909,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
             // if it's not recycled, initialize some attributes
             if (view == null)
             {
-                layoutItem = (LinearLayout)mInflater.inflate(R.layout.stop_all_image_item, arg2, false);
+                layoutItem = (LinearLayout)mInflater.inflate(R.layout.stop_all_image_item, parent, false);
                 img = (ImageView)layoutItem.findViewById(R.id.stop_all_image_item_imageview);
                 layoutItem.setTag(R.id.stop_all_image_item_imageview, img);
             }
@@ -927,7 +927,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                     Image image = mImages.get(position);
 
                     Log.e("DEBUG", "image.uri " + image.uri);
-                    final ImageView view1 = img;
+                    final ImageView imageView = img;
                     dataPersistence.getSourceByUri(image.uri, new PersistenceHandler() {
 
                         @Override
@@ -940,7 +940,7 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                             if(bmp != null)
                             {
                                 Log.e("DEBUG", "set image bitmap");
-                                view1.setImageBitmap(bmp);
+                                imageView.setImageBitmap(bmp);
                             }
                             else {
                                 Log.e("DEBUG", "bmp is null");
@@ -953,9 +953,9 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                 }
             }
 
-            final PhotoViewAttacher mAttacher = new PhotoViewAttacher(img);
+            final PhotoViewAttacher attacher = new PhotoViewAttacher(img);
 
-            mAttacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
+            attacher.setOnPhotoTapListener(new PhotoViewAttacher.OnPhotoTapListener() {
 
                 @Override
                 public void onPhotoTap(View view, float x, float y) {                   
@@ -971,20 +971,20 @@ public class StopAudioActivity extends StopActivity implements MediaController.M
                 }
             });
 
-            mAttacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
+            attacher.getImageView().setOnTouchListener(new View.OnTouchListener() {
 
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     restartSwitchImageTime = System.currentTimeMillis() + pauseSwitchAuto;
 
-                    mAttacher.onTouch(v, event);
+                    attacher.onTouch(v, event);
 
                     return true;
                 }
             });
 
 
-            layoutItem.setTag(mAttacher);
+            layoutItem.setTag(attacher);
 
 
             return layoutItem;

@@ -133,7 +133,7 @@ public class StopQuizzImagesActivity extends StopActivity {
 
                         // read keycode
                         String keycode = null;
-                        boolean boolKeycode =  false;
+                        boolean displayKeycode =  false;
 
                         // Get properties of the stop: the question and the answer
                         if (mStop.getPropertySet() != null && mStop.getPropertySet().getList() != null) {
@@ -151,7 +151,7 @@ public class StopQuizzImagesActivity extends StopActivity {
                                     keycode = property.getProperty();
                                 }
                                 if (property.getName().equalsIgnoreCase("poi_display_keycode")) {
-                                    boolKeycode =  Boolean.parseBoolean(property.getProperty());
+                                    displayKeycode =  Boolean.parseBoolean(property.getProperty());
                                 }
                             }
                         }
@@ -165,7 +165,7 @@ public class StopQuizzImagesActivity extends StopActivity {
                             actionBar.setTitle(keycode + " - " + stop.getTitle());
                         }
                         // set "keycode - title" when the property poi_display_keycode is true
-                        if (keycode != null && boolKeycode) {
+                        if (keycode != null && displayKeycode) {
                             actionBar.setTitle(keycode + " - " + stop.getTitle());
                         }
 
@@ -296,8 +296,7 @@ public class StopQuizzImagesActivity extends StopActivity {
         view.setImageBitmap(null);
         // A Handler created on the main thread posts back to it, so the runnable may touch views.
         // The flash lasts 1300 ms.
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 view.setBackgroundColor(Color.TRANSPARENT);
@@ -317,8 +316,7 @@ public class StopQuizzImagesActivity extends StopActivity {
     private void animateRed (final ImageView view) {
         view.setBackgroundColor(colorWrongAnswer);
         view.setImageBitmap(null);
-        Handler handler = new Handler();
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 view.setBackgroundColor(Color.TRANSPARENT);
