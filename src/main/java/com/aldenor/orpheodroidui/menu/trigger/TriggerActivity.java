@@ -174,7 +174,7 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			// The handler matches localName, which the parser fills only when namespace-aware.
@@ -872,8 +872,8 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 				// Min time and distance come from resources. The same listener is reused, so this
 				// call replaces any low-accuracy request.
 				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getResources().getInteger(R.integer.gps_min_time_high_accuracy), getResources().getInteger(R.integer.gps_min_distance_high_accuracy), this);
-			} catch (SecurityException e1) {
-				e1.printStackTrace();
+			} catch (SecurityException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -887,8 +887,8 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 			try {
 				Log.e("DEBUG","startLocationLowAccuracy");
 				mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, getResources().getInteger(R.integer.gps_min_time_low_accuracy), getResources().getInteger(R.integer.gps_min_distance_low_accuracy), this);
-			} catch (SecurityException e1) {
-				e1.printStackTrace();
+			} catch (SecurityException e) {
+				e.printStackTrace();
 			}
 		}
 	}
@@ -902,8 +902,8 @@ public abstract class TriggerActivity extends ActionBarActivity implements Locat
 			try {
 				Log.e("DEBUG","stopLocation");
 				mLocationManager.removeUpdates(this);
-			} catch (SecurityException e1) {
-				e1.printStackTrace();
+			} catch (SecurityException e) {
+				e.printStackTrace();
 			}
 		}
 	}

@@ -373,8 +373,8 @@ public class StopMapFragment extends MapFragment implements IMenuActionBar {
 		
 		try {
 			xmlContent = IO.readFromFile(sourceMapPath+configFile);
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 		// largeur
